@@ -1,0 +1,5 @@
+package com.dralelix.helper
+
+interface AlertCancel {
+    fun onCanceled() {}
+}

@@ -1,0 +1,7 @@
+package com.dralelix.helper
+
+import com.dralelix.ini.Constant
+
+interface Authenticate {
+    fun onAuthenticated(appData: Constant.App.AppData)
+}

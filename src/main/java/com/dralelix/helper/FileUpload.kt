@@ -1,0 +1,5 @@
+package com.dralelix.helper
+
+import java.io.File
+
+data class FileUpload(val fileKey: String, val file: File)

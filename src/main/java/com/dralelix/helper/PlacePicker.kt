@@ -1,0 +1,87 @@
+package com.dralelix.helper
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
+import android.util.Log
+import androidx.appcompat.app.AppCompatActivity
+import com.google.android.gms.maps.model.LatLng
+import com.dralelix.R
+import com.schibstedspain.leku.LocationPickerActivity
+import com.sucho.placepicker.MapType
+import org.json.JSONObject
+
+class PlacePicker : AppCompatActivity() {
+
+    private val mapCode = 1000
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_place_picker)
+        supportActionBar!!.setDisplayHomeAsUpEnabled(true)
+        initialize()
+    }
+
+    private fun initialize() {
+        startActivityForResult(Leku(), mapCode)
+    }
+
+    private fun Leku(): Intent {
+
+        return LocationPickerActivity.Builder()
+            .withGeolocApiKey(getString(R.string.g_api_key))
+            .shouldReturnOkOnBackPressed()
+            .withLocation(LatLng(-1.28333, 36.81667))
+            .withGooglePlacesEnabled()
+            .build(applicationContext)
+    }
+
+    private fun suchoX(): Intent {
+
+        return com.sucho.placepicker.PlacePicker.IntentBuilder()
+            .showLatLong(true)
+            .setMapZoom(12f)
+            .setAddressRequired(true)
+            .hideMarkerShadow(true)
+            .setMarkerImageImageColor(R.color.colorPrimary)
+            .setFabColor(R.color.accent_black)
+            .setPrimaryTextColor(R.color.accent_black)
+            .setSecondaryTextColor(R.color.accent_black)
+            .setBottomViewColor(R.color.accent_black)
+            .setMapType(MapType.NORMAL)
+            .setPlaceSearchBar(false, getString(R.string.g_api_key))
+            .onlyCoordinates(true)
+            .hideLocationButton(true)
+            .disableMarkerAnimation(true)
+            .build(this)
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+
+        if (requestCode == mapCode && resultCode == Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK && data != null) {
+                Log.e("RESULT****","OK")
+
+                val address = data.getStringExtra("location_address")!!
+                val arr = address.split(",")
+
+                val object_ = JSONObject()
+
+                val lat = data.getDoubleExtra("latitude", .0).toString()
+                val lng = data.getDoubleExtra("longitude", .0).toString()
+                object_.put("location", JSONObject().put("latitude", lat).put("longitude", lng))
+                object_.put("physical_address", arr.first())
+                object_.put("city", "city " + data.getStringExtra("location_address"))
+                object_.put("name", "~ " + data.getStringExtra("location_address"))
+                object_.put("country", arr.last())
+
+                val i = Intent()
+                i.putExtra("map", object_.toString())
+                setResult(Activity.RESULT_OK, i)
+
+                Log.e("e___", object_.toString(2))
+            }
+        }
+        finish()
+    }
+}

@@ -1,0 +1,29 @@
+package com.dralelix.ini
+
+import com.jallebex.twirrylibrary.database.collectors.A
+import com.jallebex.twirrylibrary.database.finalizers.Read
+import org.json.JSONArray
+import org.json.JSONObject
+
+/**
+ * Stores data as a JSON string in general_table under code 000004, with one row per code.
+ */
+class ClassDataRead(private val store: A, private val data: JSONObject) :
+    Read {
+    override fun onComplete(e: Exception?, array: JSONArray) {
+        // Update the existing row if there is one, otherwise insert it
+        if (array.length() > 0) {
+            // The read result only picks the path; the update matches rows by code.
+            store.update()
+                .set("value", data.toString()).where("code", "000004").inTable("general_table")
+                .execute(ClassDataUpdate())
+        } else {
+            val params: MutableMap<String, String> = HashMap()
+            params["value"] = data.toString()
+            params["code"] = "000004"
+            store.insert(JSONObject(params as Map<*, *>)).intoTable("general_table")
+                .execute(ClassDataInsert())
+        }
+    }
+
+}
