@@ -92,7 +92,7 @@ class AddressSelection : AppCompatActivity() {
             Jallebex.setContext(this).load(data).setSingleLayout(R.layout.unit_address, true)
                 .dataMapTextView(R.id.name, "name").dataMapTextView(R.id.area, "area")
                 .intoRecyclerView(addresses_list)
-                .addSearch(search_bar, "name|area", "#0000ff").getEvents(object : Event() {
+                .addSearch(search_bar, "name|area", "#0000ff").getEvents(object : Event {
                     override fun onBindItem(view: View, position: Int) {
                         view.tag as JSONObject
                     }

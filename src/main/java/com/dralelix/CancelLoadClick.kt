@@ -78,7 +78,7 @@ class CancelLoadClick(private val dashboard: Dashboard, private val window: Popu
 
                     },
                     dashboard,
-                    jsonRequest = JSONObject(szData as Map<*, *>)
+                    params = JSONObject(szData as Map<*, *>)
                 )
 
             }

@@ -48,9 +48,9 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
      */
     private var locationPermission = 56543
     lateinit var supplyList:JallebexRecyclerView
-    private var supplierAt = 0
+    var supplierAt = 0
     lateinit var trucksList: JallebexRecyclerView
-    private var truckOwnerAt = 0
+    var truckOwnerAt = 0
     lateinit var menu: Menu
     var classData = JSONObject()
     private var activeRole = Constant.App.Roles.INDIVIDUAL_CLIENT
@@ -134,7 +134,7 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         .dataMapTextView(R.id.quantity, "detail")
                         .dataMapTextView(R.id.location, "location")
                         .intoRecyclerView(R.id.all_supplies)
-                        .getEvents(SupplyEvent(this@Dashboard, supplies))
+                        .getEvents(SupplyEvents(this@Dashboard, supplies))
                 for (i in 0 until roles.length()) {
                     if (roles.getJSONObject(i).getString("code") == Constant.App.roleCode(Constant.App.Roles.SUPPLIER)) {
                         supplierAt = i
@@ -144,12 +144,12 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         supplies.element = roles.getJSONObject(supplierAt).getJSONObject("details").getJSONArray("materials")
                         // cleanSupplies puts online=true on the loaded objects themselves and then
                         // appends the stored paused supplies after them.
-                        supplyList.setNewLoad(supplies.element.cleanSupplies()).notifyDataSetChanged()
+                        supplyList.setNewLoad(cleanSupplies(supplies.element)).notifyDataSetChanged()
                         break
                     }
                 }
                 findViewById<CardView>(R.id.my_supplies).visibility = View.VISIBLE
-                findViewById<TextView>(R.id.add_supply).setOnClickListener(AddSupplyClick(this@Dashboard, supplies))
+                findViewById<TextView>(R.id.add_supply).setOnClickListener(SupplyClickListener(this@Dashboard, supplies))
             }
             Constant.App.Roles.TRUCK_OWNER -> {
                 // Shared holder so the list events see the trucks loaded below
@@ -166,7 +166,7 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         .dataMapTextView(R.id.plate, "registration_number")
                         .dataMapTextView(R.id.status, "status")
                         .intoRecyclerView(R.id.all_trucks)
-                        .getEvents(TruckEvent(this@Dashboard, trucks))
+                        .getEvents(DisplayProfileEvent(this@Dashboard, trucks))
                 for (i in 0 until roles.length()) {
                     if (roles.getJSONObject(i).getString("code") == Constant.App.roleCode(Constant.App.Roles.TRUCK_OWNER)) {
                         truckOwnerAt = i
@@ -231,7 +231,7 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 val holder = alert.setView(R.layout.popup_pay)
                 alert.setTitle("Pay")
                 alert.setNegativeBtn("Cancel")
-                alert.setPositiveBtn("Pay", PayClick(holder, alert))
+                alert.setPositiveBtn("Pay", PayPopupClick(holder, alert))
                 alert.showAlertDialogue()
             }
             findViewById<CardView>(R.id.go_sell_top).id -> if (canSell) {
@@ -281,7 +281,7 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                     displayProfile()
                 }
             }, classData)
-            Constant.App.Roles.CORPORATE_CLIENT -> Constant.App.loadCorporateData(onRefresh, this, CorporateRefreshEvent())
+            Constant.App.Roles.CORPORATE_CLIENT -> Constant.App.loadCorporateData(onRefresh, this, EmptyRefreshEvent())
             Constant.App.Roles.SUPPLIER -> Constant.App.loadSupplierData(onRefresh, this, object : RefreshEvent {
                 override fun startedRefreshing() {}
                 override fun doneRefreshing(dataBack: JSONObject) {
@@ -456,8 +456,8 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
               last.getString("material_quantity")
             // The fourth argument makes the popup focusable so it takes touches and the back key.
             val popupWindow = PopupWindow(popupView, WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT, true)
-            popupView.findViewById<TextView>(R.id.cancel).setOnClickListener(CancelClick(this, popupWindow))
-            popupView.findViewById<TextView>(R.id.complete_delivery).setOnClickListener(CompleteClick(this, popupWindow))
+            popupView.findViewById<TextView>(R.id.cancel).setOnClickListener(CancelLoadClick(this, popupWindow))
+            popupView.findViewById<TextView>(R.id.complete_delivery).setOnClickListener(PopupWindowClickListener(this, popupWindow))
             // A background drawable is set so that outside touches can dismiss the popup.
             popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             popupWindow.isOutsideTouchable = true
@@ -602,14 +602,7 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         for (i in 0 until dataArray.length()) {
             popupMenu.menu.add(0, i, 0, dataArray.getJSONObject(i).getString("name"))
         }
-        popupMenu.setOnMenuItemClickListener(object : PopupMenu.OnMenuItemClickListener {
-            override fun onMenuItemClick(menuItem: MenuItem): Boolean {
-                // The item id is the index that was used when the menu was filled, so it picks the
-                // matching entry.
-                editText.text = dataArray.getJSONObject(menuItem.itemId).getString("name")
-                return true
-            }
-        })
+        popupMenu.setOnMenuItemClickListener(PopMenuItemClick(editText, holder, dataArray))
         popupMenu.show()
     }
 
@@ -617,10 +610,9 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
      * The result keeps the loaded order with all paused entries after it. The same objects are put
      * into it, so the online flag also lands in the source array.
      */
-    fun JSONArray.cleanSupplies(): JSONArray {
+    fun cleanSupplies(supply: JSONArray): JSONArray {
         // Marks every supply as online and appends the locally paused supplies
         val paused = getPausedSupplies()
-        val supply = this
         val cleaned = JSONArray()
         for (i in 0 until supply.length()) {
             supply.getJSONObject(i).put("online", true)
@@ -640,21 +632,20 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         return paused
     }
 
-    fun JSONObject.pauseSupplies(paused: Boolean) {
-        val supply = this
+    fun pauseSupplies(supply: JSONObject, paused: Boolean) {
         // The online flag is dropped before storing, so the stored paused row never holds it.
         supply.remove("online")
         if (paused) { //insert into paused supplies
             Constant.App.dataStore(this@Dashboard)
               .insert(supply)
               .intoTable("paused_supplies")
-              .execute(PauseInsert())
+              .execute(EmptyInsert())
         } else if (!paused) { //remove from paused supplies
             Constant.App.dataStore(this@Dashboard)
               .delete()
               .where("id", supply.getString("id"))
               .fromTable("paused_supplies")
-              .execute(PauseDelete())
+              .execute(PauseDeleteLogger())
         }
     }
 

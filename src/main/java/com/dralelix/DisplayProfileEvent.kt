@@ -6,8 +6,6 @@ import android.widget.PopupMenu
 import android.widget.TextView
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
-import com.google.android.material.textfield.TextInputEditText
-import com.dralelix.actions.FetchEvents
 import com.dralelix.helper.Alert
 import com.dralelix.helper.AlertClick
 import com.dralelix.ini.Constant
@@ -20,7 +18,7 @@ import org.json.JSONObject
  * Binds one truck row from the JSONObject kept in the holder's tag, and builds that row's
  * long-press menu.
  */
-class DisplayProfileEvent(private val dashboard: Dashboard, private val trucks : Ref.ObjectRef<Array<JSONObject>> ): Event {
+class DisplayProfileEvent(val dashboard: Dashboard, val trucks : Ref.ObjectRef<JSONArray> ): Event {
     override fun onBindItem(holder: View, position: Int) {
 
         val data = holder.tag as JSONObject;
@@ -44,6 +42,7 @@ class DisplayProfileEvent(private val dashboard: Dashboard, private val trucks :
 
     override fun onLongClick(holder: View, position: Int) {
         val data = holder.tag as JSONObject;
+        val longClick = LongClickAlert(this, data, position)
 
         val popUp = PopupMenu(dashboard, holder )
         popUp.menu.add(0, 0, 0, "Edit")
@@ -71,7 +70,8 @@ class DisplayProfileEvent(private val dashboard: Dashboard, private val trucks :
                     })
                     alert.setPositiveBtn("Delete", object: AlertClick{
                         override fun onClicked() {
-
+                            alert.dismissAlertDialogue()
+                            DeleteTruckClick(longClick).onClicked()
                         }
 
                     })
@@ -95,7 +95,8 @@ class DisplayProfileEvent(private val dashboard: Dashboard, private val trucks :
                         })
                         alert.setPositiveBtn("Unlink", object: AlertClick{
                             override fun onClicked() {
-
+                                alert.dismissAlertDialogue()
+                                UnlinkDriverClick(longClick).onClicked()
                             }
 
                         })
@@ -103,43 +104,7 @@ class DisplayProfileEvent(private val dashboard: Dashboard, private val trucks :
 
                         val view = alert.setView(R.layout.popup_link_driver)
 
-                        view.findViewById<CardView>(R.id.ok_btn).setOnClickListener(object: View.OnClickListener{
-                            override fun onClick(p0: View?) {
-
-
-
-                                // Input must be non-blank and at least 9 characters before
-                                // anything is sent.
-                                if("${view.findViewById<TextInputEditText>(R.id.input_0).text}".isBlank() || "${view.findViewById<TextInputEditText>(R.id.input_0).text}".length < 9)
-                                {
-
-                                    Constant.App.showToast("Please enter a valid phone number")
-
-                                }else{
-
-                                    val dataToLink = JSONObject()
-                                    // Keeps the last nine characters and prefixes "0". For
-                                    // example, "12345678901" is sent as "0345678901".
-                                    dataToLink.put("driver_phone", "0"+"${view.findViewById<TextInputEditText>(R.id.input_0).text}".takeLast(9))
-                                    Constant.App.pushDataToServer(dashboard, "trucks/${data.getString("id")}/link-driver", dataToLink, object : FetchEvents{
-                                        override fun whileFetching(oldCache: JSONArray) {
-
-                                        }
-
-                                        // The dialog closes only on success. A failure shows the
-                                        // server message and leaves the dialog open so the user
-                                        // can retry.
-                                        override fun doneFetching(newData: Boolean, appData: Constant.App.AppData) {
-                                            if(newData)
-                                                alert.dismissAlertDialogue()
-                                            else
-                                                Constant.App.showToast(appData.message)
-                                        }
-
-                                    })
-                                }
-                            }
-                        })
+                        view.findViewById<CardView>(R.id.ok_btn).setOnClickListener(LinkDriverClick(longClick, alert, view))
                         view.findViewById<CardView>(R.id.cancel_btn).setOnClickListener(object : View.OnClickListener{
                             override fun onClick(p0: View?) {
                                 alert.dismissAlertDialogue()

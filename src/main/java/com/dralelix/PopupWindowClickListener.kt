@@ -25,7 +25,7 @@ internal class PopupWindowClickListener(
         val alert = Alert(dashboard)
         val complete = alert.setView(R.layout.popup_complete)
         complete.findViewById<CardView>(R.id.cancel_btn).setOnClickListener(
-            CancelClickListener(alert)
+            DismissClickListener(alert)
         )
 
         complete.findViewById<CardView>(R.id.ok_btn).setOnClickListener {

@@ -130,7 +130,7 @@ class Signup : AppCompatActivity() {
         // The cast matches the Map parameter that JSONObject's constructor takes.
         val json = JSONObject(map as Map<String, Any>)
         Constant.App.pushDataToServer(this, "auth/signup", json, object :
-            FetchEvents() {
+            FetchEvents {
             override fun whileFetching(oldCache: JSONArray) {
 
             }

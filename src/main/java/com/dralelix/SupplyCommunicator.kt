@@ -28,7 +28,7 @@ class SupplyCommunicator(val listener: SupplyClickListener): Communicator{
         }
 
         val cancel = viewSupply.findViewById<CardView>(R.id.cancel_supply)
-        cancel.setOnClickListener(CancelSupplyClick(alert))
+        cancel.setOnClickListener(DismissOnClick(alert))
         val update = viewSupply.findViewById<CardView>(R.id.update_supply)
         update.setOnClickListener(SupplyUpdateClickListener(this,viewSupply,alert))
         (viewSupply.findViewById<TextView>(R.id.service_description)).text = listener.dashboard.getString(R.string.message_buy,Constant.App.selectedBuyData.run { Constant.App.productSelected }.getString("materialName"))

@@ -31,7 +31,7 @@ class SupplyFetchEvents(private val update: SupplyUpdateClickListener): FetchEve
                 data.put("online",true)
                 (update.communicator.listener.supplies.element as JSONArray).put(data)
             }
-            val pausedSupplies:JSONArray = (update.communicator.listener.dashboard.pausedSupplies)
+            val pausedSupplies:JSONArray = (update.communicator.listener.dashboard.getPausedSupplies())
             val readySupplies = ((update.communicator.listener.supplies.element)) as JSONArray
             for(i in 0 until pausedSupplies.length()){
                 readySupplies.put(pausedSupplies.getJSONObject(i))

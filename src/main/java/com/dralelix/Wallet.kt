@@ -77,7 +77,9 @@ class Wallet : JallebexBaseActivity(true) , SwipeRefreshLayout.OnRefreshListener
                                 // cannot be cancelled, so on failure it stays open with the amount
                                 // still entered.
                                 if( appData.isSuccessful ){
+                                    App.saveData( this@Wallet, "last_top_up_transaction", appData.data.getJSONObject("top_up").toString() );
                                     alert.dismissAlertDialogue();
+                                    display();
                                 }else{
                                     App.showError( this@Wallet, appData );
                                 }

@@ -73,6 +73,9 @@ class Alert(private val context: AppCompatActivity) {
         alert.setCancelable(isCancellable)
     }
 
+    var isCancelable = true
+        @JvmName("setCancelableProperty") set(isCancellable) { field = isCancellable; setCancelable(isCancellable) }
+
     fun onCanceled(alertCancel: AlertCancel) {
         this.alertCancel = alertCancel
     }

@@ -109,7 +109,7 @@ class ReLoginClick(
                 }
             },
             activity,
-            parameter = parameter
+            params = parameter
         )
     }
 

@@ -16,7 +16,7 @@ import org.json.JSONException
  * View holder for one row; its view lists are filled in the same order as the matching data-map
  * lists, so index i in a view list belongs to index i in its map list.
  */
-class A(
+class AdapterViewHolder(
         jallebexItemView: View,
         private val recyclerView: RecyclerView
 ) : androidx.recyclerview.widget.RecyclerView.ViewHolder(jallebexItemView), View.OnClickListener,

@@ -1,0 +1,5 @@
+package com.jallebex.twirrylibrary.database.finalizers
+
+interface Update {
+    fun onComplete(e: Exception?, updatedRows: Long)
+}

@@ -1,0 +1,79 @@
+package com.dralelix
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import com.dralelix.backend.Backend
+import org.json.JSONObject
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Starts the backend stand-in for each test and drives the app the way a user does. */
+@RunWith(RobolectricTestRunner::class)
+abstract class JobTestBase {
+    @Before
+    fun startBackend() {
+        Backend.start()
+        Backend.reset()
+    }
+
+    fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Runs the main looper until [done] holds: network answers arrive on other threads. */
+    fun waitUntil(what: String, timeoutMs: Long = 15000, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            idle()
+            if (done()) return
+            if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> launch(screen: Class<T>, data: JSONObject? = null): T {
+        val intent = Intent(RuntimeEnvironment.getApplication(), screen)
+        if (data != null) intent.putExtra("data", data.toString())
+        return Robolectric.buildActivity(screen, intent).setup().get()
+    }
+
+    /** The next screen the app asked to open, waiting for it. */
+    fun nextScreen(from: Activity, what: String = "next screen"): Intent {
+        var next: Intent? = null
+        waitUntil(what) { next = shadowOf(from).nextStartedActivity; next != null }
+        return next!!
+    }
+
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()
+
+    fun waitForToast(text: String) = waitUntil("toast '$text' (last: ${toast()})") { toast() == text }
+
+    /** A plain HTTP call to the backend, as another user's device would make it. */
+    fun api(path: String, body: JSONObject = JSONObject(), token: String? = null): JSONObject {
+        val connection = URL("http://127.0.0.1:8765/api/$path").openConnection() as HttpURLConnection
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("Content-Type", "application/json")
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer $token")
+        connection.outputStream.use { it.write(body.toString().toByteArray()) }
+        val stream = if (connection.responseCode < 400) connection.inputStream else connection.errorStream
+        return JSONObject(stream.bufferedReader().readText())
+    }
+
+    /** An account made on the backend; returns its access token. */
+    fun account(email: String, password: String = "secret12", phone: String = "0712345678"): String {
+        api("auth/signup", JSONObject().put("fname", "Jane").put("lname", "Doe").put("id_no", "1234")
+            .put("email", email).put("phone", phone).put("password", password)
+            .put("password_confirmation", password).put("promo_code", ""))
+        return api("auth/login", JSONObject().put("username", email).put("password", password)
+            .put("client_id", "2").put("client_secret", "YOUR_CLIENT_SECRET").put("grant_type", "password"))
+            .getJSONObject("data").getString("access_token")
+    }
+}
