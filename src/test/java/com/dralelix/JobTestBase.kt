@@ -3,7 +3,10 @@ package com.dralelix
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.view.View
 import com.dralelix.backend.Backend
+import com.dralelix.ini.Constant
+import com.google.android.material.textfield.TextInputEditText
 import org.json.JSONObject
 import org.junit.Assert.fail
 import org.junit.Before
@@ -23,6 +26,12 @@ abstract class JobTestBase {
     fun startBackend() {
         Backend.start()
         Backend.reset()
+        // App is one object for the whole test run: what one test left there must not leak into the next
+        Constant.App.shown = false
+        Constant.App.invalidAttempts = 0
+        Constant.App.user = JSONObject()
+        Constant.App.selectedBuyData = JSONObject()
+        Constant.App.productSelected = JSONObject()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
@@ -75,5 +84,27 @@ abstract class JobTestBase {
         return api("auth/login", JSONObject().put("username", email).put("password", password)
             .put("client_id", "2").put("client_secret", "YOUR_CLIENT_SECRET").put("grant_type", "password"))
             .getJSONObject("data").getString("access_token")
+    }
+
+    /** Adds a role to the account on the backend, with the fields AddRole sends for it. */
+    fun role(token: String, code: String) {
+        val form = when (code) {
+            "XDRI" -> JSONObject().put("competence_number", "C-100").put("truck_registration", "KAA 001A")
+                .put("sacco_number", "1")
+            "XSUP" -> JSONObject().put("name", "Stones Ltd").put("kra_pin", "P051").put("materials", org.json.JSONArray())
+            else -> JSONObject().put("sacco_member_number", "M-7").put("sacco", "P052").put("kra_pin", "P052")
+        }
+        api("roles", form.put("role_id", code), token)
+    }
+
+    /** Signs in on the Login screen, then follows Splash's fetches to the Dashboard. */
+    fun signIn(email: String, password: String = "secret12"): Dashboard {
+        val login = launch(Login::class.java)
+        login.findViewById<TextInputEditText>(R.id.username).setText(email)
+        login.findViewById<TextInputEditText>(R.id.password).setText(password)
+        login.findViewById<View>(R.id.login_btn).performClick()
+        val splash = Robolectric.buildActivity(Splash::class.java, nextScreen(login, "Splash")).setup().get()
+        val dashboard = nextScreen(splash, "Dashboard")
+        return Robolectric.buildActivity(Dashboard::class.java, dashboard).setup().get()
     }
 }
