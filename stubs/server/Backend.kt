@@ -68,11 +68,24 @@ object Backend {
         if (server != null && running === server) return
         (running as? HttpServer)?.stop(0)
         reset()
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+        val s = bind(port)
         s.createContext("/api/") { handle(it) }
         s.start()
         server = s
         System.getProperties()[KEY] = s
+    }
+
+    // Another run on this machine may still hold the port: wait for it to end (ten minutes at most).
+    private fun bind(port: Int): HttpServer {
+        val until = System.currentTimeMillis() + 600_000
+        while (true) {
+            try {
+                return HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
+            } catch (e: java.net.BindException) {
+                if (System.currentTimeMillis() > until) throw e
+                Thread.sleep(200)
+            }
+        }
     }
 
     @Synchronized

@@ -1,0 +1,291 @@
+package com.dralelix
+
+import android.Manifest
+import android.app.Activity
+import android.app.Notification
+import android.app.NotificationManager
+import android.content.Intent
+import android.location.LocationManager
+import android.view.View
+import android.widget.EditText
+import android.widget.PopupMenu
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.SearchView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.dralelix.helper.NotificationHandler
+import com.dralelix.ini.Constant
+import com.jallebex.twirrylibrary.database.finalizers.Read
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import java.net.HttpURLConnection
+import java.net.URL
+
+/** Jobs 12, 13, 16, 18, 20 and 21 against the backend stand-in. */
+class BackendJobsTest : JobTestBase() {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val sand = JSONObject().put("selectedServiceId", "1").put("selectedMaterialId", "11")
+        .put("enteredUnitFigure", "10").put("clientLocation", "-1.28,36.82")
+
+    @Test
+    fun job12_driverRegistersLoadWithSupplierPicked() {
+        val (token, dashboard) = driver("dan@example.com")
+        dashboard.findViewById<View>(R.id.go_sell_top).performClick()
+        pick("Aggregates", "Sand")
+        val sell = open<Sell>(dashboard)
+        sell.findViewById<View>(R.id.detail_drop).performClick(); pick("River sand")
+        sell.findViewById<View>(R.id.classes_drop).performClick(); pick("Coarse")
+        assertEquals("Tonnes", sell.text(R.id.unit)) // the one unit is taken at once
+        sell.findViewById<View>(R.id.submit).performClick()
+        waitForToast("Select all required field")
+
+        sell.findViewById<View>(R.id.select_1).performClick()
+        sell.findViewById<View>(R.id.supplier_search).performClick()
+        val suppliers = open<SupplierSelect>(sell)
+        val list = suppliers.findViewById<RecyclerView>(R.id.supplier_list)
+        pull(suppliers.findViewById(R.id.refresh))
+        waitUntil("the suppliers of sand") { rows(list) == 2 }
+        suppliers.findViewById<SearchView>(R.id.search_bar).setQuery("juja", false)
+        assertEquals(1, rows(list))
+        list.getChildAt(0).performClick()
+        assertTrue(suppliers.isFinishing)
+        assertEquals("Juja Stones", sell.text(R.id.supplier))
+
+        sell.findViewById<EditText>(R.id.unit_figure).setText("12")
+        sell.findViewById<View>(R.id.submit).performClick()
+        val preview = ShadowDialog.getLatestDialog()
+        assertEquals("12", preview.findViewById<TextView>(R.id.material_quantity).text.toString())
+        preview.findViewById<View>(R.id.proceed).performClick()
+        waitForToast("Load registered")
+        assertTrue(sell.isFinishing)
+        val load = api("sellings", token = token).getJSONObject("data").getJSONArray("loadRequests").getJSONObject(0)
+        assertEquals("Sand River sand Coarse Tonnes 12 Juja Stones", listOf("material_item", "material_detail",
+            "material_class", "material_unit", "material_quantity", "supplier").joinToString(" ") { load.getString(it) })
+    }
+
+    @Test
+    fun job13_ordersListRefreshesAndShowsDetails() {
+        val token = account("cora@example.com")
+        api("orders/create", sand, token)
+        val dashboard = signIn("cora@example.com")
+        dashboard.findViewById<View>(R.id.go_orders).performClick()
+        val summary = open<Summary>(dashboard)
+        val list = summary.findViewById<RecyclerView>(R.id.all_orders)
+        waitUntil("the order") { rows(list) == 1 }
+        assertEquals("Sand", list.getChildAt(0).text(R.id.material_detail))
+        assertEquals("KES 15,000.00", list.getChildAt(0).text(R.id.amount))
+
+        api("orders/create", JSONObject(sand.toString()).put("selectedMaterialId", "12"), token)
+        pull(summary.findViewById(R.id.refresh))
+        waitUntil("the refreshed orders") { rows(list) == 2 }
+        list.getChildAt(0).performClick()
+        val details = ShadowDialog.getLatestDialog()
+        assertEquals("Ballast Pending KES 20,000.00", listOf(R.id.material_item, R.id.order_status, R.id.quote)
+            .joinToString(" ") { details.findViewById<TextView>(it).text })
+        details.findViewById<View>(R.id.done).performClick()
+        assertFalse(details.isShowing)
+    }
+
+    @Test
+    fun job16_walletShowsBalanceAndLastFiveAndWithdraws() {
+        val token = account("wale@example.com")
+        repeat(6) { api("wallet/load", JSONObject().put("amount", "1000").put("phoneNumber", "254712345678"), token) }
+        val dashboard = signIn("wale@example.com")
+        dashboard.findViewById<View>(R.id.go_wallet).performClick()
+        val wallet = open<Wallet>(dashboard)
+        val list = wallet.findViewById<RecyclerView>(R.id.transactions)
+        pull(wallet.findViewById(R.id.refresh))
+        waitUntil("the balance") { wallet.text(R.id.money) == "KES 6,000.00" && rows(list) == 5 }
+
+        withdraw(wallet, "9000")
+        waitForToast("Insufficient balance: you have 6000.00")
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        withdraw(wallet, "2500")
+        waitForToast("Withdrawal successful")
+        pull(wallet.findViewById(R.id.refresh))
+        waitUntil("the new balance") { wallet.text(R.id.money) == "KES 3,500.00" }
+        assertEquals("Withdrawal", list.getChildAt(0).text(R.id.description))
+    }
+
+    @Test
+    fun job18_profileEditRolesAndTruckLink() {
+        val owner = account("otto@example.com", phone = "0722000001")
+        role(owner, "XTON")
+        form("trucks", owner, "logbook_file", "registration_number" to "KBC 123D", "make_model" to "Isuzu FVZ", "tonnage" to "2")
+        val (token, dashboard) = driver("dan@example.com")
+        dashboard.findViewById<View>(R.id.go_profile).performClick()
+        val profile = open<Profile>(dashboard)
+        assertEquals("Jane Doe 2", profile.text(R.id.full_name) + " " + rows(profile.findViewById(R.id.all_roles)))
+
+        profile.findViewById<View>(R.id.edit).performClick()
+        val edit = ShadowDialog.getLatestDialog()
+        assertEquals("0712345678", edit.findViewById<EditText>(R.id.input_1).text.toString())
+        edit.findViewById<EditText>(R.id.input_0).setText("Janet Doe")
+        edit.findViewById<View>(R.id.update).performClick()
+        val saving = ShadowDialog.getLatestDialog()
+        waitUntil("the profile saved") { !saving.isShowing }
+        assertEquals("Janet", api("profile", token = token).getJSONObject("data").getJSONObject("user").getString("fname"))
+
+        profile.findViewById<View>(R.id.link_btn).performClick()
+        val link = ShadowDialog.getLatestDialog()
+        link.findViewById<EditText>(R.id.input_0).setText("KXX 999Z")
+        link.findViewById<View>(R.id.ok_btn).performClick()
+        waitForToast("No truck with registration KXX999Z")
+        link.findViewById<EditText>(R.id.input_0).setText("KBC 123D")
+        link.findViewById<View>(R.id.ok_btn).performClick()
+        waitForToast("Linked successfully")
+        assertEquals("KBC 123D 10 Tonnes UnLink Truck", profile.text(R.id.display_0) + " " +
+            profile.text(R.id.display_2) + " " + profile.text(R.id.link_btn))
+        profile.findViewById<View>(R.id.link_btn).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitForToast("Unlinking successful")
+        assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.not_linked).visibility)
+
+        profile.findViewById<View>(R.id.add_role).performClick()
+        pick("supplier")
+        val next = nextScreen(profile)
+        assertEquals(AddRole::class.java.name + " XSUP", next.component!!.className + " " + next.getStringExtra("role"))
+    }
+
+    @Test
+    fun job18_allRolesHeldLeavesNoRoleToAdd() {
+        val token = account("alma@example.com")
+        listOf("XDRI", "XSUP", "XTON").forEach { role(token, it) }
+        form("", token, "certificate_file", *(1..5).map { "input$it" to "x$it" }.toTypedArray())
+        val dashboard = signIn("alma@example.com")
+        dashboard.findViewById<View>(R.id.go_profile).performClick()
+        open<Profile>(dashboard).findViewById<View>(R.id.add_role).performClick()
+        waitForToast("You already have all the roles")
+    }
+
+    @Test
+    fun job20_acceptOrderFromTheNotification() {
+        val (client, orders) = driverWithLoadAndOrders(2)
+        val accept = open<AcceptOrder>(notify(null, orders[0]))
+        assertEquals("Sand 10 Tonnes", accept.text(R.id.extra))
+        accept.findViewById<View>(R.id.accept).performClick()
+        waitForToast("Done you can now start delivering")
+        assertTrue(accept.isFinishing)
+        assertEquals("Accepted", order(client, orders[0]).getString("order_status"))
+
+        val second = open<AcceptOrder>(notify(null, orders[1])) // the one load is taken now
+        second.findViewById<View>(R.id.accept).performClick()
+        waitUntil("the error") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)
+            ?.text?.toString() == "Register a load before accepting an order" }
+        assertFalse(second.isFinishing)
+    }
+
+    @Test
+    fun job21_notificationActionsAcceptAtOnceOrDecline() {
+        val (client, orders) = driverWithLoadAndOrders(2)
+        val manager = app.getSystemService(NotificationManager::class.java)
+        manager.notify(7, Notification.Builder(app, "orders").setSmallIcon(R.drawable.ic_account_black_24dp).build())
+        open<AcceptOrder>(notify("ACCEPT_ACTION", orders[0]))
+        waitForToast("Done you can now start delivering")
+        assertEquals("Accepted", order(client, orders[0]).getString("order_status"))
+        assertEquals(0, shadowOf(manager).size())
+
+        notify("DECLINE_ACTION", orders[1])
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+        var rejected = JSONArray()
+        Constant.App.dataStore(app).readAll().fromTable("rejectedOrders").asJSONArray()
+            .execute(object : Read { override fun onComplete(e: Exception?, rows: JSONArray) { rejected = rows } })
+        assertEquals(orders[1], rejected.getJSONObject(0).getString("id"))
+        assertEquals("Pending", order(client, orders[1]).getString("order_status"))
+    }
+
+    /** A driver account signed in, switched to its driver role on the Dashboard's menu. */
+    private fun driver(email: String): Pair<String, Dashboard> {
+        val token = account(email)
+        role(token, "XDRI")
+        val dashboard = signIn(email)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        dashboard.onOptionsItemSelected(dashboard.menu.findItem(R.id.action_switch).subMenu!!.getItem(0))
+        return token to open<Dashboard>(dashboard)
+    }
+
+    /** A signed-in driver with a registered load, and [n] orders of sand placed by a client. */
+    private fun driverWithLoadAndOrders(n: Int): Pair<String, List<String>> {
+        val client = account("cora@example.com", phone = "0733000002")
+        val orders = (1..n).map { api("orders/create", sand, client).getJSONObject("data").getJSONObject("order").getString("id") }
+        val token = account("dan@example.com")
+        role(token, "XDRI")
+        api("sellings/register", JSONObject().put("material_item", "11").put("material_quantity", "10"), token)
+        signIn("dan@example.com")
+        return client to orders
+    }
+
+    private fun notify(action: String?, orderId: String): Intent {
+        app.sendBroadcast(Intent(app, NotificationHandler::class.java).setAction(action).putExtra("notificationId", 7)
+            .putExtra("orderId", orderId).putExtra("extra", "Sand 10 Tonnes"))
+        idle()
+        return shadowOf(app).nextStartedActivity ?: Intent()
+    }
+
+    private fun order(token: String, id: String): JSONObject {
+        val all = api("orders", token = token).getJSONObject("data").getJSONArray("orders")
+        return (0 until all.length()).map(all::getJSONObject).first { it.getString("id") == id }
+    }
+
+    private fun withdraw(wallet: Wallet, amount: String) {
+        wallet.findViewById<View>(R.id.withdraw).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.findViewById<EditText>(R.id.amount_to_withdraw)!!.setText(amount)
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : Activity> open(intent: Intent): T =
+        Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<T>, intent).setup().get()
+
+    private fun <T : Activity> open(from: Activity): T = open(nextScreen(from))
+
+    /** Picks menu items by title in the last popup, going down into sub-menus. */
+    private fun pick(vararg titles: String) {
+        val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        var menu = popup.menu
+        for (title in titles) {
+            val item = (0 until menu.size()).map(menu::getItem).first { it.title.toString() == title }
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(item)
+            if (item.hasSubMenu()) menu = item.subMenu!!
+        }
+    }
+
+    /** The pull-down gesture: SwipeRefreshLayout hands it to its listener. */
+    private fun pull(layout: SwipeRefreshLayout) = (SwipeRefreshLayout::class.java.getDeclaredField("mListener")
+        .apply { isAccessible = true }.get(layout) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+
+    private fun rows(list: RecyclerView): Int {
+        idle()
+        list.measure(0, 0)
+        list.layout(0, 0, 1000, 2000)
+        return list.childCount
+    }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    /** A multipart post with one file part, as the app's uploads send it. */
+    private fun form(path: String, token: String, file: String, vararg fields: Pair<String, String>) {
+        val c = URL("http://127.0.0.1:8765/api/$path").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B0")
+        c.setRequestProperty("Authorization", "Bearer $token")
+        val part = "--B0\r\nContent-Disposition: form-data; name="
+        c.outputStream.use { out -> out.write((fields.joinToString("") { "$part\"${it.first}\"\r\n\r\n${it.second}\r\n" } +
+            "$part\"$file\"; filename=\"f.pdf\"\r\n\r\n%PDF\r\n--B0--\r\n").toByteArray()) }
+        assertTrue(JSONObject(c.inputStream.bufferedReader().readText()).getBoolean("success"))
+    }
+}
