@@ -116,7 +116,7 @@ class AddressSelection : AppCompatActivity() {
         Constant.App.fetchApplicationData(
             when (Constant.App.getSelectedBuyData().getString("selectedServiceId")) {
                 "1" -> Constant.App.Type.ADDRESSES
-                "2" -> Constant.App.Type.ADDRESSES_TRANSPORT
+                "2" -> Constant.App.Type.ADDRESSES
                 "3" -> Constant.App.Type.ADDRESSES_TRANSPORT
                 else -> Constant.App.Type.ADDRESSES
             },

@@ -333,7 +333,7 @@ class Sell : AppCompatActivity() {
                 submitObject.put("material_unit", Constant.App.getSelectedBuyData().getString("selectedUnitId"))
                 submitObject.put("material_quantity", Constant.App.getSelectedBuyData().getString("enteredUnitFigure"))
                 submitObject.put("driver_location", "0,0")
-                submitObject.put("supplier_id", supplierObject.getString("id"))
+                submitObject.put("supplier_id", supplierObject.optString("id"))
 
 
                 Constant.App.fetchApplicationData(Constant.App.Type.SUBMIT_SELL, object: FetchEvents{

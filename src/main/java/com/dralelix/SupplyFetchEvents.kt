@@ -32,7 +32,7 @@ class SupplyFetchEvents(private val update: SupplyUpdateClickListener): FetchEve
                 (update.communicator.listener.supplies.element as JSONArray).put(data)
             }
             val pausedSupplies:JSONArray = (update.communicator.listener.dashboard.getPausedSupplies())
-            val readySupplies = ((update.communicator.listener.supplies.element)) as JSONArray
+            val readySupplies = JSONArray(List(tempHolder.length()) { tempHolder.get(it) })
             for(i in 0 until pausedSupplies.length()){
                 readySupplies.put(pausedSupplies.getJSONObject(i))
             }

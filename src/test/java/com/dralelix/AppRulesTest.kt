@@ -70,6 +70,7 @@ class AppRulesTest : JobTestBase() {
         assertFalse(attempt(second, "wrong5").isSuccessful)
         assertFalse(SessionManager(app).isLoggedIn)
         assertTrue(screen.isFinishing)
+        assertEquals(0, App.invalidAttempts) // the next session starts over
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.dralelix
 
 import android.Manifest
 import android.app.Activity
+import android.app.Dialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
@@ -40,17 +41,17 @@ class BackendJobsTest : JobTestBase() {
     @Test
     fun job12_driverRegistersLoadWithSupplierPicked() {
         val (token, dashboard) = driver("dan@example.com")
-        dashboard.findViewById<View>(R.id.go_sell_top).performClick()
+        dashboard.tap(R.id.go_sell_top)
         pick("Aggregates", "Sand")
         val sell = open<Sell>(dashboard)
-        sell.findViewById<View>(R.id.detail_drop).performClick(); pick("River sand")
-        sell.findViewById<View>(R.id.classes_drop).performClick(); pick("Coarse")
+        sell.tap(R.id.detail_drop); pick("River sand")
+        sell.tap(R.id.classes_drop); pick("Coarse")
         assertEquals("Tonnes", sell.text(R.id.unit)) // the one unit is taken at once
-        sell.findViewById<View>(R.id.submit).performClick()
+        sell.tap(R.id.submit)
         waitForToast("Select all required field")
 
-        sell.findViewById<View>(R.id.select_1).performClick()
-        sell.findViewById<View>(R.id.supplier_search).performClick()
+        sell.tap(R.id.select_1)
+        sell.tap(R.id.supplier_search)
         val suppliers = open<SupplierSelect>(sell)
         val list = suppliers.findViewById<RecyclerView>(R.id.supplier_list)
         pull(suppliers.findViewById(R.id.refresh))
@@ -61,11 +62,11 @@ class BackendJobsTest : JobTestBase() {
         assertTrue(suppliers.isFinishing)
         assertEquals("Juja Stones", sell.text(R.id.supplier))
 
-        sell.findViewById<EditText>(R.id.unit_figure).setText("12")
-        sell.findViewById<View>(R.id.submit).performClick()
+        sell.type(R.id.unit_figure, "12")
+        sell.tap(R.id.submit)
         val preview = ShadowDialog.getLatestDialog()
         assertEquals("12", preview.findViewById<TextView>(R.id.material_quantity).text.toString())
-        preview.findViewById<View>(R.id.proceed).performClick()
+        preview.tap(R.id.proceed)
         waitForToast("Load registered")
         assertTrue(sell.isFinishing)
         val load = api("sellings", token = token).getJSONObject("data").getJSONArray("loadRequests").getJSONObject(0)
@@ -74,11 +75,28 @@ class BackendJobsTest : JobTestBase() {
     }
 
     @Test
+    fun job12_loadWithoutSupplierIsSentAndTheServerRefusalShows() {
+        val (token, dashboard) = driver("dan@example.com")
+        dashboard.tap(R.id.go_sell_top)
+        pick("Building Stones", "Hardcore")
+        val sell = open<Sell>(dashboard)
+        assertEquals("Not applicable Not applicable", sell.text(R.id.detail) + " " + sell.text(R.id.classes))
+        api("sellings/register", JSONObject().put("material_item", "11").put("material_quantity", "5"), token) // another device
+        sell.type(R.id.unit_figure, "3")
+        sell.tap(R.id.submit)
+        val preview = ShadowDialog.getLatestDialog()
+        preview.tap(R.id.proceed)
+        waitUntil("the refusal") { ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)
+            ?.text?.toString() == "You already have an active load" }
+        assertTrue(preview.isShowing && preview.findViewById<View>(R.id.proceed).isEnabled && !sell.isFinishing)
+    }
+
+    @Test
     fun job13_ordersListRefreshesAndShowsDetails() {
         val token = account("cora@example.com")
         api("orders/create", sand, token)
         val dashboard = signIn("cora@example.com")
-        dashboard.findViewById<View>(R.id.go_orders).performClick()
+        dashboard.tap(R.id.go_orders)
         val summary = open<Summary>(dashboard)
         val list = summary.findViewById<RecyclerView>(R.id.all_orders)
         waitUntil("the order") { rows(list) == 1 }
@@ -92,7 +110,7 @@ class BackendJobsTest : JobTestBase() {
         val details = ShadowDialog.getLatestDialog()
         assertEquals("Ballast Pending KES 20,000.00", listOf(R.id.material_item, R.id.order_status, R.id.quote)
             .joinToString(" ") { details.findViewById<TextView>(it).text })
-        details.findViewById<View>(R.id.done).performClick()
+        details.tap(R.id.done)
         assertFalse(details.isShowing)
     }
 
@@ -101,15 +119,15 @@ class BackendJobsTest : JobTestBase() {
         val token = account("wale@example.com")
         repeat(6) { api("wallet/load", JSONObject().put("amount", "1000").put("phoneNumber", "254712345678"), token) }
         val dashboard = signIn("wale@example.com")
-        dashboard.findViewById<View>(R.id.go_wallet).performClick()
+        dashboard.tap(R.id.go_wallet)
         val wallet = open<Wallet>(dashboard)
         val list = wallet.findViewById<RecyclerView>(R.id.transactions)
         pull(wallet.findViewById(R.id.refresh))
         waitUntil("the balance") { wallet.text(R.id.money) == "KES 6,000.00" && rows(list) == 5 }
 
-        withdraw(wallet, "9000")
+        val refused = withdraw(wallet, "9000")
         waitForToast("Insufficient balance: you have 6000.00")
-        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+        assertTrue(refused.isShowing)
         withdraw(wallet, "2500")
         waitForToast("Withdrawal successful")
         pull(wallet.findViewById(R.id.refresh))
@@ -123,35 +141,35 @@ class BackendJobsTest : JobTestBase() {
         role(owner, "XTON")
         form("trucks", owner, "logbook_file", "registration_number" to "KBC 123D", "make_model" to "Isuzu FVZ", "tonnage" to "2")
         val (token, dashboard) = driver("dan@example.com")
-        dashboard.findViewById<View>(R.id.go_profile).performClick()
+        dashboard.tap(R.id.go_profile)
         val profile = open<Profile>(dashboard)
         assertEquals("Jane Doe 2", profile.text(R.id.full_name) + " " + rows(profile.findViewById(R.id.all_roles)))
 
-        profile.findViewById<View>(R.id.edit).performClick()
+        profile.tap(R.id.edit)
         val edit = ShadowDialog.getLatestDialog()
         assertEquals("0712345678", edit.findViewById<EditText>(R.id.input_1).text.toString())
-        edit.findViewById<EditText>(R.id.input_0).setText("Janet Doe")
-        edit.findViewById<View>(R.id.update).performClick()
+        edit.type(R.id.input_0, "Janet Doe")
+        edit.tap(R.id.update)
         val saving = ShadowDialog.getLatestDialog()
         waitUntil("the profile saved") { !saving.isShowing }
         assertEquals("Janet", api("profile", token = token).getJSONObject("data").getJSONObject("user").getString("fname"))
 
-        profile.findViewById<View>(R.id.link_btn).performClick()
+        profile.tap(R.id.link_btn)
         val link = ShadowDialog.getLatestDialog()
-        link.findViewById<EditText>(R.id.input_0).setText("KXX 999Z")
-        link.findViewById<View>(R.id.ok_btn).performClick()
+        link.type(R.id.input_0, "KXX 999Z")
+        link.tap(R.id.ok_btn)
         waitForToast("No truck with registration KXX999Z")
-        link.findViewById<EditText>(R.id.input_0).setText("KBC 123D")
-        link.findViewById<View>(R.id.ok_btn).performClick()
+        link.type(R.id.input_0, "KBC 123D")
+        link.tap(R.id.ok_btn)
         waitForToast("Linked successfully")
         assertEquals("KBC 123D 10 Tonnes UnLink Truck", profile.text(R.id.display_0) + " " +
             profile.text(R.id.display_2) + " " + profile.text(R.id.link_btn))
-        profile.findViewById<View>(R.id.link_btn).performClick()
+        profile.tap(R.id.link_btn)
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitForToast("Unlinking successful")
         assertEquals(View.VISIBLE, profile.findViewById<View>(R.id.not_linked).visibility)
 
-        profile.findViewById<View>(R.id.add_role).performClick()
+        profile.tap(R.id.add_role)
         pick("supplier")
         val next = nextScreen(profile)
         assertEquals(AddRole::class.java.name + " XSUP", next.component!!.className + " " + next.getStringExtra("role"))
@@ -163,23 +181,24 @@ class BackendJobsTest : JobTestBase() {
         listOf("XDRI", "XSUP", "XTON").forEach { role(token, it) }
         form("", token, "certificate_file", *(1..5).map { "input$it" to "x$it" }.toTypedArray())
         val dashboard = signIn("alma@example.com")
-        dashboard.findViewById<View>(R.id.go_profile).performClick()
-        open<Profile>(dashboard).findViewById<View>(R.id.add_role).performClick()
+        dashboard.tap(R.id.go_profile)
+        open<Profile>(dashboard).tap(R.id.add_role)
         waitForToast("You already have all the roles")
     }
 
     @Test
     fun job20_acceptOrderFromTheNotification() {
-        val (client, orders) = driverWithLoadAndOrders(2)
-        val accept = open<AcceptOrder>(notify(null, orders[0]))
+        val (client, orders) = driverWithLoadAndOrders()
+        // a tap on the notification itself: any action but accept/decline (a null one crashes the receiver)
+        val accept = open<AcceptOrder>(notify("OPEN_ACTION", orders[0]))
         assertEquals("Sand 10 Tonnes", accept.text(R.id.extra))
-        accept.findViewById<View>(R.id.accept).performClick()
+        accept.tap(R.id.accept)
         waitForToast("Done you can now start delivering")
         assertTrue(accept.isFinishing)
         assertEquals("Accepted", order(client, orders[0]).getString("order_status"))
 
-        val second = open<AcceptOrder>(notify(null, orders[1])) // the one load is taken now
-        second.findViewById<View>(R.id.accept).performClick()
+        val second = open<AcceptOrder>(notify("OPEN_ACTION", orders[1])) // the one load is taken now
+        second.tap(R.id.accept)
         waitUntil("the error") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)
             ?.text?.toString() == "Register a load before accepting an order" }
         assertFalse(second.isFinishing)
@@ -187,7 +206,7 @@ class BackendJobsTest : JobTestBase() {
 
     @Test
     fun job21_notificationActionsAcceptAtOnceOrDecline() {
-        val (client, orders) = driverWithLoadAndOrders(2)
+        val (client, orders) = driverWithLoadAndOrders()
         val manager = app.getSystemService(NotificationManager::class.java)
         manager.notify(7, Notification.Builder(app, "orders").setSmallIcon(R.drawable.ic_account_black_24dp).build())
         open<AcceptOrder>(notify("ACCEPT_ACTION", orders[0]))
@@ -215,10 +234,10 @@ class BackendJobsTest : JobTestBase() {
         return token to open<Dashboard>(dashboard)
     }
 
-    /** A signed-in driver with a registered load, and [n] orders of sand placed by a client. */
-    private fun driverWithLoadAndOrders(n: Int): Pair<String, List<String>> {
+    /** A signed-in driver with a registered load, and two orders of sand placed by a client. */
+    private fun driverWithLoadAndOrders(): Pair<String, List<String>> {
         val client = account("cora@example.com", phone = "0733000002")
-        val orders = (1..n).map { api("orders/create", sand, client).getJSONObject("data").getJSONObject("order").getString("id") }
+        val orders = (1..2).map { api("orders/create", sand, client).getJSONObject("data").getJSONObject("order").getString("id") }
         val token = account("dan@example.com")
         role(token, "XDRI")
         api("sellings/register", JSONObject().put("material_item", "11").put("material_quantity", "10"), token)
@@ -226,7 +245,7 @@ class BackendJobsTest : JobTestBase() {
         return client to orders
     }
 
-    private fun notify(action: String?, orderId: String): Intent {
+    private fun notify(action: String, orderId: String): Intent {
         app.sendBroadcast(Intent(app, NotificationHandler::class.java).setAction(action).putExtra("notificationId", 7)
             .putExtra("orderId", orderId).putExtra("extra", "Sand 10 Tonnes"))
         idle()
@@ -238,11 +257,12 @@ class BackendJobsTest : JobTestBase() {
         return (0 until all.length()).map(all::getJSONObject).first { it.getString("id") == id }
     }
 
-    private fun withdraw(wallet: Wallet, amount: String) {
-        wallet.findViewById<View>(R.id.withdraw).performClick()
+    private fun withdraw(wallet: Wallet, amount: String): AlertDialog {
+        wallet.tap(R.id.withdraw)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(R.id.amount_to_withdraw)!!.setText(amount)
+        dialog.type(R.id.amount_to_withdraw, amount)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        return dialog
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -274,6 +294,10 @@ class BackendJobsTest : JobTestBase() {
     }
 
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+    private fun Dialog.tap(id: Int) = findViewById<View>(id).performClick()
+    private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+    private fun Dialog.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** A multipart post with one file part, as the app's uploads send it. */

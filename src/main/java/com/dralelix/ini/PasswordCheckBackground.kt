@@ -50,7 +50,7 @@ class PasswordCheckBackground(
                 appCompatActivity.finish()
                 logoutUser(appCompatActivity)
             }
-            invalidAttempts++
+            else invalidAttempts++ // not after the reset above, so the next session starts at 0
             authenticate.onAuthenticated(AppData(error))
         }
     }

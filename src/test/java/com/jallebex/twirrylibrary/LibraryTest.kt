@@ -23,6 +23,7 @@ import com.jallebex.twirrylibrary.recyclerview.objects.TextIntDataMap
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -127,7 +128,7 @@ class LibraryTest {
             .dataMapTextView(R.id.name, "name", true)
             .intoRecyclerView(list).getEvents(second)
         laidOut()
-        assertTrue(!list.getChildAt(0).hasOnClickListeners())
+        assertFalse(list.getChildAt(0).hasOnClickListeners())
         list.getChildAt(0).findViewById<View>(R.id.name).performClick()
         assertSame(rows.getJSONObject(0), second.clicks.single().first)
     }
@@ -173,7 +174,9 @@ class LibraryTest {
         assertEquals(2, list.adapter!!.itemCount)
         assertEquals("Home", text(0, R.id.name).toString())
         assertEquals("Nairo Yard", text(1, R.id.name).toString())
-        val spans = (text(0, R.id.area) as Spanned).let { s -> s.getSpans(0, s.length, ForegroundColorSpan::class.java).map { s.getSpanStart(it) to s.getSpanEnd(it) to it.foregroundColor } }
+        val area = text(0, R.id.area) as Spanned
+        val spans = area.getSpans(0, area.length, ForegroundColorSpan::class.java)
+            .map { area.getSpanStart(it) to area.getSpanEnd(it) to it.foregroundColor }
         assertEquals(listOf((0 to 3) to 0xff0000ff.toInt()), spans)
         // a click on a narrowed row hands that row, not the one at the same place in the full list
         list.getChildAt(1).performClick()
@@ -190,7 +193,7 @@ class LibraryTest {
         var rows: JSONArray? = null
         val query = if (key == null) store.readAll() else store.read().where(key, value)
         query.fromTable("supplies").asJSONArray().execute(object : Read {
-            override fun onComplete(e: Exception?, rows2: JSONArray) { assertEquals(null, e); rows = rows2 }
+            override fun onComplete(e: Exception?, found: JSONArray) { assertEquals(null, e); rows = found }
         })
         return rows!!
     }
@@ -216,8 +219,7 @@ class LibraryTest {
                 override fun onComplete(e: Exception?, rows: Long) { count = rows }
             })
         assertEquals(1L, count)
-        assertEquals("b", read(store, "code", "b").getJSONObject(0).getString("code"))
-        assertEquals(1, read(store, "code", "b").length())
+        assertEquals(listOf("b"), codes(read(store, "code", "b")))
 
         var updated = -1L
         store.update().set("status", "paused").where("code", "a").inTable("supplies").execute(object : Update {
