@@ -131,8 +131,10 @@ class BackendJobsTest : JobTestBase() {
         withdraw(wallet, "2500")
         waitForToast("Withdrawal successful")
         pull(wallet.findViewById(R.id.refresh))
-        waitUntil("the new balance") { wallet.text(R.id.money) == "KES 3,500.00" }
-        assertEquals("Withdrawal", list.getChildAt(0).text(R.id.description))
+        waitUntil("the new balance with the withdrawal on top") {
+            wallet.text(R.id.money) == "KES 3,500.00" && rows(list) > 0 &&
+                list.getChildAt(0).text(R.id.description) == "Withdrawal"
+        }
     }
 
     @Test
