@@ -369,11 +369,9 @@ class Constant {
          * Sets each key of data in the type's rows whose whereKey is whereValue.
          */
         fun updateData(context: Context, type: Type, data: JSONObject, whereKey: String, whereValue: String) {
-            val store = dataStore(context)
-            for (key in data.keys()) {
-                store.update().set(key, data.getString(key)).where(whereKey, whereValue)
-                    .inTable(getTable(type)).execute(DataUpdate())
-            }
+            val update = dataStore(context).update()
+            for (key in data.keys()) update.set(key, data.getString(key))
+            update.where(whereKey, whereValue).inTable(getTable(type)).execute(DataUpdate())
         }
 
         fun getDbData(context: Context, type: Type): JSONArray {
