@@ -278,9 +278,9 @@ class AddRole : AppCompatActivity() {
                     Constant.App.Roles.TRUCK_OWNER -> {
 
                         val member_number: String =
-                            findViewById<EditText>(R.id.page_4_input_0).text.toString()
-                        val sacco: String =
                             findViewById<EditText>(R.id.page_4_input_1).text.toString()
+                        val sacco: String =
+                            findViewById<EditText>(R.id.page_4_input_0).text.toString()
                         val kra_pin: String =
                             findViewById<EditText>(R.id.page_4_input_2).text.toString()
 
@@ -292,7 +292,7 @@ class AddRole : AppCompatActivity() {
 
                         val data: HashMap<String, String> = HashMap()
                         data.put("sacco_member_number", member_number)
-                        data.put("sacco", kra_pin)
+                        data.put("sacco", sacco)
                         data.put("kra_pin", kra_pin)
                         data.put("role_id", "XTON")
 

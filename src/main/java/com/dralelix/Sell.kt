@@ -328,9 +328,9 @@ class Sell : AppCompatActivity() {
                 val submitObject = JSONObject()
 
                 submitObject.put("material_item", Constant.App.getSelectedBuyData().getString("selectedMaterialId"))
-                submitObject.put("material_detail", Constant.App.getSelectedBuyData().getString("selectedDetailId"))
-                submitObject.put("material_class", Constant.App.getSelectedBuyData().getString("selectedClassesId"))
-                submitObject.put("material_unit", Constant.App.getSelectedBuyData().getString("selectedUnitId"))
+                submitObject.put("material_detail", Constant.App.getSelectedBuyData().optString("selectedDetailId"))
+                submitObject.put("material_class", Constant.App.getSelectedBuyData().optString("selectedClassesId"))
+                submitObject.put("material_unit", Constant.App.getSelectedBuyData().optString("selectedUnitId"))
                 submitObject.put("material_quantity", Constant.App.getSelectedBuyData().getString("enteredUnitFigure"))
                 submitObject.put("driver_location", "0,0")
                 submitObject.put("supplier_id", supplierObject.optString("id"))

@@ -77,7 +77,7 @@ class Summary : JallebexBaseActivity(true) {
                when (activeRole) {
                   Roles.INDIVIDUAL_CLIENT -> orders = oldCache
                   Roles.DRIVER -> deliveries = oldCache
-                  Roles.SUPPLIER -> orders = oldCache
+                  Roles.SUPPLIER -> supplies = oldCache
                   Roles.TRUCK_OWNER -> orders = oldCache
                   Roles.CORPORATE_CLIENT -> orders = oldCache
                }
@@ -98,7 +98,7 @@ class Summary : JallebexBaseActivity(true) {
                   // getJSONArray throws JSONException if the key is absent.
                   Roles.INDIVIDUAL_CLIENT -> orders = appData.data.getJSONArray("orders")
                   Roles.DRIVER -> deliveries = appData.data.getJSONArray("loadRequests")
-                  Roles.SUPPLIER -> orders = appData.data.getJSONArray("orders")
+                  Roles.SUPPLIER -> supplies = appData.data.getJSONArray("orders")
                   Roles.TRUCK_OWNER -> orders  = appData.data.getJSONArray("orders")
                   Roles.CORPORATE_CLIENT -> orders = appData.data.getJSONArray("orders")
                }

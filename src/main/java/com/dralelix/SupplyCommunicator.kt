@@ -48,7 +48,7 @@ class SupplyCommunicator(val listener: SupplyClickListener): Communicator{
             // Service "3" words the detail prompt as a truck type.
             if(Constant.App.selectedBuyData.getString("selectedServiceId") == "3"){ "Select truck type" }else{"Select details"}
         }else{
-            // Stored as empty so the getString in SupplyUpdateClickListener still finds the key
+            // Stored as empty so SupplyUpdateClickListener sends no id left from an earlier pick
             // when there are no details.
             Constant.App.selectedBuyData.put("selectedDetailId","")
             locationDetailLayout.visibility = View.GONE

@@ -17,10 +17,9 @@ class SupplyUpdateClickListener(val communicator: SupplyCommunicator, private va
         val data = JSONObject()
         data.put("name",Constant.App.productSelected.getString("materialName"))
         data.put("material_item_id",Constant.App.selectedBuyData.getString("selectedMaterialId"))
-        // selectedDetailId and selectedClassesId must already be set, by a pick or the empty
-        // fallback, or getString throws.
-        data.put("material_detail_id",Constant.App.selectedBuyData.getString("selectedDetailId"))
-        data.put("material_class_id",Constant.App.selectedBuyData.getString("selectedClassesId"))
+        // selectedDetailId and selectedClassesId are empty when nothing was picked.
+        data.put("material_detail_id",Constant.App.selectedBuyData.optString("selectedDetailId"))
+        data.put("material_class_id",Constant.App.selectedBuyData.optString("selectedClassesId"))
         val locationInput = viewSupply.findViewById<TextInputEditText>(R.id.location)
         data.put("material_location",locationInput.text.toString())
         materials.put(data)

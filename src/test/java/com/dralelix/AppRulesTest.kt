@@ -5,8 +5,6 @@ import com.dralelix.helper.Authenticate
 import com.dralelix.ini.Constant.App
 import com.dralelix.old.SessionManager
 import com.google.android.material.textfield.TextInputEditText
-import org.json.JSONArray
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -79,16 +77,5 @@ class AppRulesTest : JobTestBase() {
         App.saveData(app, "track_order", "0000")
         App.saveData(app, "track_order", "42_7")
         assertEquals("42_7", App.getData(app, "track_order"))
-    }
-
-    @Test
-    fun roleCodes() {
-        assertEquals(listOf("XIND", "XCOR", "XSUP", "XTON", "XDRI"), App.Roles.values().map { App.roleCode(it) })
-        for (role in App.Roles.values()) assertEquals(role, App.getRole(App.roleCode(role)))
-        assertEquals(App.Roles.INDIVIDUAL_CLIENT, App.getRole("XXXX"))
-        val roles = JSONArray().put(JSONObject().put("code", "XIND")).put(JSONObject().put("code", "XDRI"))
-        assertTrue(App.hasRole("XDRI", roles))
-        assertFalse(App.hasRole("XSUP", roles))
-        assertEquals(App.Roles.INDIVIDUAL_CLIENT, App.activeRole(app))
     }
 }

@@ -75,6 +75,21 @@ class BackendJobsTest : JobTestBase() {
     }
 
     @Test
+    fun job12_loadWithItsClassLeftOutIsRegistered() {
+        val (token, dashboard) = driver("dan@example.com")
+        dashboard.tap(R.id.go_sell_top)
+        pick("Aggregates", "Sand")
+        val sell = open<Sell>(dashboard)
+        sell.tap(R.id.detail_drop); pick("River sand")
+        sell.type(R.id.unit_figure, "7")
+        sell.tap(R.id.submit)
+        ShadowDialog.getLatestDialog().tap(R.id.proceed)
+        waitForToast("Load registered")
+        val load = api("sellings", token = token).getJSONObject("data").getJSONArray("loadRequests").getJSONObject(0)
+        assertEquals("River sand||7", listOf("material_detail", "material_class", "material_quantity").joinToString("|") { load.getString(it) })
+    }
+
+    @Test
     fun job12_loadWithoutSupplierIsSentAndTheServerRefusalShows() {
         val (token, dashboard) = driver("dan@example.com")
         dashboard.tap(R.id.go_sell_top)
@@ -112,6 +127,19 @@ class BackendJobsTest : JobTestBase() {
             .joinToString(" ") { details.findViewById<TextView>(it).text })
         details.tap(R.id.done)
         assertFalse(details.isShowing)
+    }
+
+    @Test
+    fun job13_supplierSeesTheirOrders() {
+        val token = account("sam@example.com")
+        role(token, "XSUP")
+        repeat(2) { api("orders/create", sand, token) }
+        val dashboard = signIn("sam@example.com")
+        dashboard.onOptionsItemSelected(dashboard.menu.findItem(R.id.action_switch).subMenu!!.getItem(0))
+        val supplier = open<Dashboard>(dashboard)
+        supplier.tap(R.id.go_orders)
+        val list = open<Summary>(supplier).findViewById<RecyclerView>(R.id.all_orders)
+        waitUntil("the supplier's orders") { rows(list) == 2 }
     }
 
     @Test

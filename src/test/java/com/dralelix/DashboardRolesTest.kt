@@ -138,6 +138,21 @@ class DashboardRolesTest : JobTestBase() {
     }
 
     @Test
+    fun supplySavedWithItsClassLeftOutJoinsTheList() {
+        role(account("sam@example.com"), "XSUP")
+        val d = switchTo(signIn("sam@example.com"), "Supplier")
+        d.findViewById<View>(R.id.add_supply).performClick()
+        choose("Aggregates", "Sand")
+        val popup = dialog()
+        popup.findViewById<View>(R.id.detail_drop)!!.findViewById<View>(R.id.text_input_end_icon).performClick()
+        choose("Pit sand")
+        popup.findViewById<EditText>(R.id.location)!!.setText("Juja")
+        popup.findViewById<View>(R.id.update_supply)!!.performClick()
+        waitForToast("Material added successfully")
+        assertEquals(listOf("Sand:online"), texts(d, R.id.all_supplies, R.id.item, R.id.state))
+    }
+
+    @Test
     fun truckOwnerLinksUnlinksAndDeletesTrucks() {
         val token = account("tom@example.com")
         role(token, "XTON")

@@ -92,7 +92,8 @@ abstract class JobTestBase {
             "XDRI" -> JSONObject().put("competence_number", "C-100").put("truck_registration", "KAA 001A")
                 .put("sacco_number", "1")
             "XSUP" -> JSONObject().put("name", "Stones Ltd").put("kra_pin", "P051").put("materials", org.json.JSONArray())
-            else -> JSONObject().put("sacco_member_number", "M-7").put("sacco", "P052").put("kra_pin", "P052")
+            else -> JSONObject().put("sacco_member_number", "M-7").put("sacco", "Wamasaa Transporters Sacco")
+                .put("kra_pin", "P052")
         }
         api("roles", form.put("role_id", code), token)
     }

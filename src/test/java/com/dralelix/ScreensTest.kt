@@ -128,18 +128,7 @@ class ScreensTest : JobTestBase() {
 
     @Test
     fun driverRoleTakesTheSaccoPickedFromTheList() {
-        account(ann)
-        val dashboard = signIn(ann)
-        click(dashboard, R.id.go_profile)
-        val profile = open(Profile::class.java, nextScreen(dashboard))
-        click(profile, R.id.add_role); choose("driver")
-        val addRole = open(AddRole::class.java, nextScreen(profile))
-        click(addRole, R.id.sacco_search)
-        val saccos = open(SaccoSelection::class.java, nextScreen(addRole))
-        val list = saccos.findViewById<RecyclerView>(R.id.sacco_list)
-        waitUntil("the saccos") { list.adapter!!.itemCount == 2 }
-        rows(list)[1].performClick()
-        assertTrue(saccos.isFinishing)
+        val addRole = addRoleWithSacco("driver", R.id.sacco_search, 1)
         assertEquals("Mombasa Road Tippers Sacco", text(addRole, R.id.page_1_input_3))
         type(addRole, R.id.page_1_input_1, "C-2231")
         click(addRole, R.id.submit)
@@ -148,6 +137,28 @@ class ScreensTest : JobTestBase() {
         click(addRole, R.id.submit)
         waitForToast("Role added successfully")
         assertEquals("2", role("XDRI").getJSONObject("details").getString("sacco_number"))
+    }
+
+    @Test
+    fun truckOwnerRoleKeepsTheTypedMemberNumberThePickedSaccoAndTheKraPin() {
+        val addRole = addRoleWithSacco("truck_owner", R.id.sacco_search_4, 0)
+        type(addRole, R.id.page_4_input_1, "M-7781")
+        type(addRole, R.id.page_4_input_2, "P0519")
+        click(addRole, R.id.submit)
+        waitForToast("Role added successfully")
+        val details = role("XTON").getJSONObject("details")
+        assertEquals("M-7781|Wamasaa Transporters Sacco|P0519",
+            listOf("sacco_member_number", "sacco", "kra_pin").joinToString("|") { details.getString(it) })
+    }
+
+    @Test
+    fun transportAddressesListTheCataloguesLocations() {
+        account(ann)
+        val buy = openBuy("Transport", "Tipper hire")
+        click(buy, R.id.address_2_selection)
+        val list = open(AddressSelection::class.java, nextScreen(buy)).findViewById<RecyclerView>(R.id.addresses_list)
+        waitUntil("the locations") { list.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Thika quarry", "Machakos depot"), rows(list).map { text(it, R.id.name) })
     }
 
     @Test
@@ -270,6 +281,23 @@ class ScreensTest : JobTestBase() {
         click(dashboard, R.id.go_buy_top)
         choose(service, material)
         return open(Buy::class.java, nextScreen(dashboard, "Buy"))
+    }
+
+    /** A new account's Profile menu opens AddRole for [menuTitle], whose sacco list answers its row [row]. */
+    private fun addRoleWithSacco(menuTitle: String, search: Int, row: Int): AddRole {
+        account(ann)
+        val dashboard = signIn(ann)
+        click(dashboard, R.id.go_profile)
+        val profile = open(Profile::class.java, nextScreen(dashboard))
+        click(profile, R.id.add_role); choose(menuTitle)
+        val addRole = open(AddRole::class.java, nextScreen(profile))
+        click(addRole, search)
+        val saccos = open(SaccoSelection::class.java, nextScreen(addRole))
+        val list = saccos.findViewById<RecyclerView>(R.id.sacco_list)
+        waitUntil("the saccos") { list.adapter!!.itemCount == 2 }
+        rows(list)[row].performClick()
+        assertTrue(saccos.isFinishing)
+        return addRole
     }
 
     private fun estimate(buy: Buy): AlertDialog {

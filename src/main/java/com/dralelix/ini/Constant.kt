@@ -430,7 +430,9 @@ class Constant {
             addressesTransport = addresses
         }
 
-        fun getAddresses(): JSONArray = addresses
+        // The Transport service ("3") lists the transport locations instead of the delivery sites
+        fun getAddresses(): JSONArray =
+            if (selectedBuyData.optString("selectedServiceId") == "3") addressesTransport else addresses
 
         /**
          * classData.selection from the cached types, materials (SUB, tagged serviceType) and
