@@ -366,6 +366,13 @@ class AddRole : AppCompatActivity() {
                                 ) {
                                     // Clears the loading indicator shown by whileFetching.
                                     Constant.App.endLoading()
+                                    disableForm(false)
+                                    if (appData.isSuccessful) {
+                                        Constant.App.showToast("Role added successfully")
+                                        finish();
+                                    } else {
+                                        Constant.App.showError(this@AddRole, appData)
+                                    }
                                 }
 
                                 override fun whileFetching(oldCache: JSONArray) {

@@ -281,7 +281,7 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                     displayProfile()
                 }
             }, classData)
-            Constant.App.Roles.CORPORATE_CLIENT -> Constant.App.loadCorporateData(onRefresh, this, EmptyRefreshEvent())
+            Constant.App.Roles.CORPORATE_CLIENT -> Constant.App.loadCorporateData(onRefresh, this, CorporateRefreshEvent())
             Constant.App.Roles.SUPPLIER -> Constant.App.loadSupplierData(onRefresh, this, object : RefreshEvent {
                 override fun startedRefreshing() {}
                 override fun doneRefreshing(dataBack: JSONObject) {
@@ -793,6 +793,7 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         alert.setMessage("This app requires location permission granted to track your location.")
         alert.setPositiveBtn("Grant", object : AlertClick {
             override fun onClicked() { //on clicked request the permission again
+                alert.dismissAlertDialogue()
                 ActivityCompat.requestPermissions(
                         this@Dashboard,
                         arrayOf<String>(Manifest.permission.ACCESS_FINE_LOCATION),
@@ -810,5 +811,18 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         )
         alert.isCancelable = false
         alert.showAlertDialogue()
+    }
+
+    /**
+     * The corporate client's refresh: replaces classData, stores it and redraws, as the other
+     * roles' callbacks do.
+     */
+    inner class CorporateRefreshEvent : RefreshEvent {
+        override fun startedRefreshing() {}
+        override fun doneRefreshing(dataBack: JSONObject) {
+            classData = dataBack
+            Constant.App.saveClassData(this@Dashboard, classData)
+            displayProfile()
+        }
     }
 }

@@ -491,7 +491,9 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun doneRefreshing(dataBack: JSONObject) {
-
+                        classData = dataBack
+                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+                        display()
                     }
 
                 }, classData)
@@ -504,7 +506,9 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun doneRefreshing(dataBack: JSONObject) {
+                        classData = dataBack
                         findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+                        display()
                     }
 
                 }, classData)
@@ -516,7 +520,9 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun doneRefreshing(dataBack: JSONObject) {
+                        classData = dataBack
                         findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+                        display()
                     }
 
                 }, classData)
@@ -528,7 +534,9 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun doneRefreshing(dataBack: JSONObject) {
-
+                        classData = dataBack
+                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+                        display()
                     }
 
                 }, classData)
@@ -540,7 +548,9 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun doneRefreshing(dataBack: JSONObject) {
-
+                        classData = dataBack
+                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+                        display()
                     }
 
                 })

@@ -29,8 +29,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
-import java.net.HttpURLConnection
-import java.net.URL
 
 /** Jobs 12, 13, 16, 18, 20 and 21 against the backend stand-in. */
 class BackendJobsTest : JobTestBase() {
@@ -329,17 +327,4 @@ class BackendJobsTest : JobTestBase() {
     private fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun Dialog.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    /** A multipart post with one file part, as the app's uploads send it. */
-    private fun form(path: String, token: String, file: String, vararg fields: Pair<String, String>) {
-        val c = URL("http://127.0.0.1:8765/api/$path").openConnection() as HttpURLConnection
-        c.requestMethod = "POST"
-        c.doOutput = true
-        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B0")
-        c.setRequestProperty("Authorization", "Bearer $token")
-        val part = "--B0\r\nContent-Disposition: form-data; name="
-        c.outputStream.use { out -> out.write((fields.joinToString("") { "$part\"${it.first}\"\r\n\r\n${it.second}\r\n" } +
-            "$part\"$file\"; filename=\"f.pdf\"\r\n\r\n%PDF\r\n--B0--\r\n").toByteArray()) }
-        assertTrue(JSONObject(c.inputStream.bufferedReader().readText()).getBoolean("success"))
-    }
 }

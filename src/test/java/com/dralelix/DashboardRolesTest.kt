@@ -2,6 +2,9 @@ package com.dralelix
 
 import android.Manifest
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.view.Menu
 import android.view.View
 import android.widget.EditText
@@ -179,6 +182,33 @@ class DashboardRolesTest : JobTestBase() {
         waitForToast("Truck deleted successful")
         assertEquals(listOf("KAA 100A:Not Linked"), texts(d, R.id.all_trucks, R.id.plate, R.id.driver))
         assertEquals(1, roleDetails(token, "XTON").getJSONArray("trucks").length())
+    }
+
+    @Test
+    fun driverWhoGrantsLocationEndsWithNoPromptShowing() {
+        role(account("dan@example.com", phone = "0733000111"), "XDRI")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        val d = switchTo(signIn("dan@example.com"), "Driver")
+        // role2 asks from onCreate and again from onResume: Android answers the second at once as denied
+        val prompt = dialog()
+        assertEquals("This app requires location permission granted to track your location.",
+            prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        grantInTheSystemDialog(d)
+        press()
+        grantInTheSystemDialog(d)
+        assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing })
+    }
+
+    /** Answers the permission request the screen started, as the system's dialog does on Allow. */
+    private fun grantInTheSystemDialog(d: Dashboard) {
+        var request = shadowOf(d).nextStartedActivityForResult
+        while (request.intent.action != "android.content.pm.action.REQUEST_PERMISSIONS") request = shadowOf(d).nextStartedActivityForResult
+        shadowOf(d).receiveResult(request.intent, Activity.RESULT_OK, Intent()
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", arrayOf(Manifest.permission.ACCESS_FINE_LOCATION))
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", intArrayOf(PackageManager.PERMISSION_GRANTED)))
+        idle()
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.content.Context
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.dralelix.actions.FetchEvents
 import com.dralelix.backend.Backend
 import com.dralelix.ini.Constant.App
@@ -53,6 +54,23 @@ class DashboardSessionTest : JobTestBase() {
         assertFalse(SessionManager(owner).isLoggedIn)
         assertTrue(App.userIsNotLoggedIn(owner))
         assertEquals(0, App.getAppData(owner).length())
+    }
+
+    @Test
+    fun corporateClientsPullEndsWithTheNameChangedOnTheBackend() {
+        val token = account("cora@example.com")
+        form("", token, "certificate_file", *(1..5).map { "input$it" to "x$it" }.toTypedArray())
+        val first = signIn("cora@example.com")
+        first.onOptionsItemSelected(first.menu.findItem(R.id.action_switch).subMenu!!.getItem(0))
+        val corporate = Robolectric.buildActivity(Dashboard::class.java, nextScreen(first)).setup().get()
+        assertEquals(" ~Corporate Client", text(corporate, R.id.account_type))
+        api("updateProfile", JSONObject().put("name", "Cora Ltd").put("mobile", "0712345678")
+            .put("email", "cora@example.com"), token)
+        val refresh = corporate.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        refresh.isRefreshing = true // the pull gesture
+        corporate.onRefresh()
+        waitUntil("the pull to end") { !refresh.isRefreshing }
+        assertEquals("Cora Ltd", text(corporate, R.id.full_name))
     }
 
     @Test

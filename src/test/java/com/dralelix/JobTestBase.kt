@@ -8,6 +8,7 @@ import com.dralelix.backend.Backend
 import com.dralelix.ini.Constant
 import com.google.android.material.textfield.TextInputEditText
 import org.json.JSONObject
+import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -96,6 +97,19 @@ abstract class JobTestBase {
                 .put("kra_pin", "P052")
         }
         api("roles", form.put("role_id", code), token)
+    }
+
+    /** A multipart post with one file part, as the app's uploads send it. */
+    fun form(path: String, token: String, file: String, vararg fields: Pair<String, String>) {
+        val c = URL("http://127.0.0.1:8765/api/$path").openConnection() as HttpURLConnection
+        c.requestMethod = "POST"
+        c.doOutput = true
+        c.setRequestProperty("Content-Type", "multipart/form-data; boundary=B0")
+        c.setRequestProperty("Authorization", "Bearer $token")
+        val part = "--B0\r\nContent-Disposition: form-data; name="
+        c.outputStream.use { out -> out.write((fields.joinToString("") { "$part\"${it.first}\"\r\n\r\n${it.second}\r\n" } +
+            "$part\"$file\"; filename=\"f.pdf\"\r\n\r\n%PDF\r\n--B0--\r\n").toByteArray()) }
+        assertTrue(JSONObject(c.inputStream.bufferedReader().readText()).getBoolean("success"))
     }
 
     /** Signs in on the Login screen, then follows Splash's fetches to the Dashboard. */

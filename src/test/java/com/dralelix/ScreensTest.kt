@@ -39,14 +39,16 @@ import org.mindrot.jbcrypt.BCrypt
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
-/** Jobs 2, 8, 10, 11, 14, 15 and 19, each driven through the screens the way a user reaches them. */
+/** Jobs 2, 8, 10, 11, 14, 15, 18 and 19, each driven through the screens the way a user reaches them. */
 class ScreensTest : JobTestBase() {
     private val ann = "ann@example.com"
     private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var profile: ActivityController<Profile>
 
     @Test
     fun signInShowsTheServersMessageThenKeepsTokensAndAHashedSession() {
@@ -149,6 +151,34 @@ class ScreensTest : JobTestBase() {
         val details = role("XTON").getJSONObject("details")
         assertEquals("M-7781|Wamasaa Transporters Sacco|P0519",
             listOf("sacco_member_number", "sacco", "kra_pin").joinToString("|") { details.getString(it) })
+    }
+
+    @Test
+    fun corporateRoleWithItsCertificateIsAddedAndProfileShowsItOnReturn() {
+        val addRole = addRole("corporate_client")
+        File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "certificate.png").outputStream().use {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
+        }
+        forResult(addRole, R.id.addFile, FilePickerActivity::class.java) { picker ->
+            val list = find(picker.window.decorView, ListView::class.java)!!
+            list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
+        }
+        listOf(R.id.page_3_input_1 to "Ann", R.id.page_3_input_2 to "Doe", R.id.page_3_input_3 to "Ann Builders Ltd",
+            R.id.page_3_input_4 to "P0511", R.id.page_3_input_5 to "2345").forEach { type(addRole, it.first, it.second) }
+        click(addRole, R.id.submit)
+        waitForToast("Role added successfully")
+        assertTrue(addRole.isFinishing)
+        assertEquals("Ann Builders Ltd", role("XCOR").getJSONObject("details").getString("client_name"))
+
+        profile.pause().resume()
+        waitUntil("the new role on Profile") { rows(profile.get().findViewById(R.id.all_roles)).size == 2 }
+        click(profile.get(), R.id.add_role)
+        val offered = ShadowPopupMenu.getLatestPopupMenu().menu.run { (0 until size()).map { getItem(it).title.toString() } }
+        assertEquals(listOf("truck_owner", "supplier", "driver"), offered)
+        val refresh = profile.get().findViewById<SwipeRefreshLayout>(R.id.refresh)
+        refresh.isRefreshing = true // the pull gesture
+        profile.get().onRefresh()
+        waitUntil("the individual client's pull to end") { !refresh.isRefreshing }
     }
 
     @Test
@@ -283,14 +313,19 @@ class ScreensTest : JobTestBase() {
         return open(Buy::class.java, nextScreen(dashboard, "Buy"))
     }
 
-    /** A new account's Profile menu opens AddRole for [menuTitle], whose sacco list answers its row [row]. */
-    private fun addRoleWithSacco(menuTitle: String, search: Int, row: Int): AddRole {
+    /** A new account's Profile, kept for its return from AddRole, whose menu opens AddRole for [menuTitle]. */
+    private fun addRole(menuTitle: String): AddRole {
         account(ann)
         val dashboard = signIn(ann)
         click(dashboard, R.id.go_profile)
-        val profile = open(Profile::class.java, nextScreen(dashboard))
-        click(profile, R.id.add_role); choose(menuTitle)
-        val addRole = open(AddRole::class.java, nextScreen(profile))
+        profile = Robolectric.buildActivity(Profile::class.java, nextScreen(dashboard)).setup()
+        click(profile.get(), R.id.add_role); choose(menuTitle)
+        return open(AddRole::class.java, nextScreen(profile.get()))
+    }
+
+    /** AddRole for [menuTitle], whose sacco list answers its row [row]. */
+    private fun addRoleWithSacco(menuTitle: String, search: Int, row: Int): AddRole {
+        val addRole = addRole(menuTitle)
         click(addRole, search)
         val saccos = open(SaccoSelection::class.java, nextScreen(addRole))
         val list = saccos.findViewById<RecyclerView>(R.id.sacco_list)
