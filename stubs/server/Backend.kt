@@ -4,6 +4,8 @@
 // types and materials, addresses, suppliers, saccos) read from stubs/server/catalogue.json
 // (system property backend.catalogue overrides the path). It uses Android's org.json, so main() needs
 // android-all on the class path (the test class path has it).
+// The payment provider's page can't be had either: its stand-in is the pay page under /api/pay/, which
+// answers unpaid; only a test's own call to Backend.payTopUp pays a pending top-up.
 package com.dralelix.backend
 
 import com.sun.net.httpserver.HttpExchange
@@ -37,6 +39,10 @@ object Backend {
         var order: Order? = null
     }
 
+    private class TopUp(val account: Account, val amount: Double, val phone: String) {
+        var paid = false
+    }
+
     private class Order(val id: String, val client: Account, val row: JSONObject, val otp: String) {
         var statusId = 1
         val loads = ArrayList<Selling>()
@@ -58,7 +64,7 @@ object Backend {
     private val trucks = ArrayList<Truck>()
     private val sellings = ArrayList<Selling>() // newest first
     private val orders = ArrayList<Order>() // newest first
-    private val topUps = HashMap<String, String>() // payment id -> amount
+    private val topUps = HashMap<String, TopUp>() // payment id -> top-up
     private var lastId = 0
 
     @Synchronized
@@ -219,9 +225,8 @@ object Backend {
             path == "wallet/load" -> {
                 val amount = amount(b)
                 if (b.optString("phoneNumber").isBlank()) throw Fail("The phone number is required")
-                move(me, amount, "Deposit from ${b.optString("phoneNumber")}")
                 val id = newId()
-                topUps[id] = money(amount)
+                topUps[id] = TopUp(me, amount, b.optString("phoneNumber"))
                 ok("Complete the payment of ${money(amount)}", "top_up" to JSONObject().put("amount", money(amount))
                     .put("url", "http://127.0.0.1:${server!!.address.port}/api/pay/$id"))
             }
@@ -466,10 +471,18 @@ object Backend {
         a.transactions.add(0, JSONObject().put("description", description).put("amount", money(amount)).put("date", now()))
     }
 
-    private fun payPage(amount: String): String =
+    /** Pays the pending top-up whose pay page ends in [id]: for a test's own use, never reached over HTTP. */
+    fun payTopUp(id: String) = synchronized(lock) {
+        val t = topUps[id]?.takeIf { !it.paid } ?: error("No pending top-up $id")
+        t.paid = true
+        move(t.account, t.amount, "Deposit from ${t.phone}")
+    }
+
+    private fun payPage(t: TopUp): String =
         "<!DOCTYPE html><html><head><meta name=\"viewport\" content=\"width=device-width\"><title>Wallet top-up</title></head>" +
-            "<body><h3>Wallet top-up</h3><p>Amount: KES $amount</p>" +
-            "<button id=\"pay\" onclick=\"Dralelix.completeTransaction('success')\">Pay KES $amount</button></body></html>"
+            "<body><h3>Wallet top-up</h3><p>Amount: KES ${money(t.amount)}</p><p>Status: ${if (t.paid) "paid" else "unpaid"}</p>" +
+            "<button id=\"pay\" onclick=\"Dralelix.completeTransaction('${if (t.paid) "success" else "unpaid"}')\">" +
+            "Pay KES ${money(t.amount)}</button></body></html>"
 
     private fun checkUnique(me: Account?, email: String, phone: String) {
         if (accounts.any { it !== me && it.email.equals(email.trim(), true) }) throw Fail("The email has already been taken")

@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.dralelix.backend.Backend
 import com.dralelix.helper.NotificationHandler
 import com.dralelix.ini.Constant
 import com.jallebex.twirrylibrary.database.finalizers.Read
@@ -143,7 +144,10 @@ class BackendJobsTest : JobTestBase() {
     @Test
     fun job16_walletShowsBalanceAndLastFiveAndWithdraws() {
         val token = account("wale@example.com")
-        repeat(6) { api("wallet/load", JSONObject().put("amount", "1000").put("phoneNumber", "254712345678"), token) }
+        repeat(6) {
+            val topUp = api("wallet/load", JSONObject().put("amount", "1000").put("phoneNumber", "254712345678"), token)
+            Backend.payTopUp(topUp.getJSONObject("data").getJSONObject("top_up").getString("url").substringAfterLast('/'))
+        }
         val dashboard = signIn("wale@example.com")
         dashboard.tap(R.id.go_wallet)
         val wallet = open<Wallet>(dashboard)

@@ -5,15 +5,18 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.dralelix.backend.Backend
 import com.dralelix.helper.BrowserInterface
 import com.dralelix.ini.Constant
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.URL
 
 /** Job 3 (create an account) and jobs 16/17 (the wallet's deposit completed in the Browser). */
 class SignupWalletTest : JobTestBase() {
@@ -41,8 +44,8 @@ class SignupWalletTest : JobTestBase() {
     }
 
     @Test
-    fun depositLeadsToBrowserWhichClearsThePendingTopUp() {
-        account("wes@example.com")
+    fun depositLeadsToBrowserWhichClearsThePendingTopUpOncePaid() {
+        val token = account("wes@example.com")
         val d = signIn("wes@example.com")
         d.findViewById<View>(R.id.go_wallet).performClick()
         val wallet = Robolectric.buildActivity(Wallet::class.java, nextScreen(d, "Wallet")).setup().get()
@@ -63,8 +66,18 @@ class SignupWalletTest : JobTestBase() {
         val browser = Robolectric.buildActivity(Browser::class.java, page).setup().get()
         val web = shadowOf(browser.findViewById<WebView>(R.id.loader))
         assertEquals(url, web.lastLoadedUrl)
-        (web.getJavascriptInterface("Dralelix") as BrowserInterface).completeTransaction("success")
+        // what the pay page's button reports, as its script would
+        val pay = { (web.getJavascriptInterface("Dralelix") as BrowserInterface)
+            .completeTransaction(Regex("completeTransaction\\('(\\w+)'\\)").find(URL(url).readText())!!.groupValues[1]) }
+        pay()
+        assertEquals("We are unable to load your wallet try again later",
+            ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString())
+        assertNotEquals("{}", Constant.App.getData(browser, "last_top_up_transaction"))
+        assertEquals("0.00", api("wallet/balance", token = token).getJSONObject("data").getString("balance"))
+        Backend.payTopUp(url.substringAfterLast('/'))
+        pay()
         assertEquals("{}", Constant.App.getData(browser, "last_top_up_transaction"))
+        assertEquals("500.00", api("wallet/balance", token = token).getJSONObject("data").getString("balance"))
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         assertEquals(true, browser.isFinishing)
         val again = Robolectric.buildActivity(Wallet::class.java).setup().get()
