@@ -113,12 +113,14 @@ class BackendJobsTest : JobTestBase() {
         dashboard.tap(R.id.go_orders)
         val summary = open<Summary>(dashboard)
         val list = summary.findViewById<RecyclerView>(R.id.all_orders)
-        waitUntil("the order") { rows(list) == 1 }
+        val refresh = summary.findViewById<SwipeRefreshLayout>(R.id.refresh)
+        // the opening fetch ends first, so its answer can't land after the pull's
+        waitUntil("the order") { rows(list) == 1 && !refresh.isRefreshing }
         assertEquals("Sand", list.getChildAt(0).text(R.id.material_detail))
         assertEquals("KES 15,000.00", list.getChildAt(0).text(R.id.amount))
 
         api("orders/create", JSONObject(sand.toString()).put("selectedMaterialId", "12"), token)
-        pull(summary.findViewById(R.id.refresh))
+        pull(refresh)
         waitUntil("the refreshed orders") { rows(list) == 2 }
         list.getChildAt(0).performClick()
         val details = ShadowDialog.getLatestDialog()
