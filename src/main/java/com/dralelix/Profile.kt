@@ -477,6 +477,16 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
     }
 
     /**
+     * Every loader's callback ends here: the fetched data is taken, the spinner stopped and the
+     * screen redrawn.
+     */
+    private fun showFetched(dataBack: JSONObject) {
+        classData = dataBack
+        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
+        display()
+    }
+
+    /**
      * forceNew defaults to false, and both onResume and onRefresh use the default. Each role has
      * its own loader; an unknown role fetches nothing.
      */
@@ -491,9 +501,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun doneRefreshing(dataBack: JSONObject) {
-                        classData = dataBack
-                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                        display()
+                        showFetched(dataBack)
                     }
 
                 }, classData)
@@ -506,9 +514,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun doneRefreshing(dataBack: JSONObject) {
-                        classData = dataBack
-                        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                        display()
+                        showFetched(dataBack)
                     }
 
                 }, classData)
@@ -520,9 +526,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun doneRefreshing(dataBack: JSONObject) {
-                        classData = dataBack
-                        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                        display()
+                        showFetched(dataBack)
                     }
 
                 }, classData)
@@ -534,9 +538,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun doneRefreshing(dataBack: JSONObject) {
-                        classData = dataBack
-                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                        display()
+                        showFetched(dataBack)
                     }
 
                 }, classData)
@@ -548,9 +550,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     }
 
                     override fun doneRefreshing(dataBack: JSONObject) {
-                        classData = dataBack
-                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
-                        display()
+                        showFetched(dataBack)
                     }
 
                 })
