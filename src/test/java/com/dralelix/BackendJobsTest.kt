@@ -39,10 +39,7 @@ class BackendJobsTest : JobTestBase() {
 
     @Test
     fun job12_driverRegistersLoadWithSupplierPicked() {
-        val (token, dashboard) = driver("dan@example.com")
-        dashboard.tap(R.id.go_sell_top)
-        pick("Aggregates", "Sand")
-        val sell = open<Sell>(dashboard)
+        val (token, sell) = sell("Aggregates", "Sand")
         sell.tap(R.id.detail_drop); pick("River sand")
         sell.tap(R.id.classes_drop); pick("Coarse")
         assertEquals("Tonnes", sell.text(R.id.unit)) // the one unit is taken at once
@@ -75,10 +72,7 @@ class BackendJobsTest : JobTestBase() {
 
     @Test
     fun job12_loadWithItsClassLeftOutIsRegistered() {
-        val (token, dashboard) = driver("dan@example.com")
-        dashboard.tap(R.id.go_sell_top)
-        pick("Aggregates", "Sand")
-        val sell = open<Sell>(dashboard)
+        val (token, sell) = sell("Aggregates", "Sand")
         sell.tap(R.id.detail_drop); pick("River sand")
         sell.type(R.id.unit_figure, "7")
         sell.tap(R.id.submit)
@@ -90,10 +84,7 @@ class BackendJobsTest : JobTestBase() {
 
     @Test
     fun job12_loadWithoutSupplierIsSentAndTheServerRefusalShows() {
-        val (token, dashboard) = driver("dan@example.com")
-        dashboard.tap(R.id.go_sell_top)
-        pick("Building Stones", "Hardcore")
-        val sell = open<Sell>(dashboard)
+        val (token, sell) = sell("Building Stones", "Hardcore")
         assertEquals("Not applicable Not applicable", sell.text(R.id.detail) + " " + sell.text(R.id.classes))
         api("sellings/register", JSONObject().put("material_item", "11").put("material_quantity", "5"), token) // another device
         sell.type(R.id.unit_figure, "3")
@@ -266,6 +257,14 @@ class BackendJobsTest : JobTestBase() {
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         dashboard.onOptionsItemSelected(dashboard.menu.findItem(R.id.action_switch).subMenu!!.getItem(0))
         return token to open<Dashboard>(dashboard)
+    }
+
+    /** Sell for [material] (its type, then itself), opened from Dan's driver Dashboard; with his token. */
+    private fun sell(vararg material: String): Pair<String, Sell> {
+        val (token, dashboard) = driver("dan@example.com")
+        dashboard.tap(R.id.go_sell_top)
+        pick(*material)
+        return token to open<Sell>(dashboard)
     }
 
     /** A signed-in driver with a registered load, and two orders of sand placed by a client. */
