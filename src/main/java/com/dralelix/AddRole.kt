@@ -539,11 +539,11 @@ class AddRole : AppCompatActivity() {
                                 )
                                 data.put(
                                     "material_detail_id",
-                                    Constant.App.getSelectedBuyData().getString("selectedDetailId")
+                                    Constant.App.getSelectedBuyData().optString("selectedDetailId")
                                 )
                                 data.put(
                                     "material_class_id",
-                                    Constant.App.getSelectedBuyData().getString("selectedClassesId")
+                                    Constant.App.getSelectedBuyData().optString("selectedClassesId")
                                 )
                                 data.put(
                                     "material_location",
@@ -600,9 +600,8 @@ class AddRole : AppCompatActivity() {
                                         "Select details"
                                     }
                                 } else {
-                                    // Stores an empty id when there are no details, so
-                                    // getString("selectedDetailId") in the update handler finds
-                                    // the key instead of throwing JSONException.
+                                    // Stores an empty id when there are no details, as the
+                                    // update handler's optString reads when none was picked.
                                     Constant.App.getSelectedBuyData().put("selectedDetailId", "")
                                     supplyView.findViewById<TextInputLayout>(R.id.detail_drop).visibility =
                                         LinearLayout.GONE
@@ -616,9 +615,8 @@ class AddRole : AppCompatActivity() {
                                         LinearLayout.VISIBLE
                                     "Select classes"
                                 } else {
-                                    // Same for classes: an empty selectedClassesId keeps the
-                                    // update handler's getString from failing when the list is
-                                    // empty.
+                                    // Same for classes: an empty selectedClassesId when the
+                                    // list is empty.
                                     Constant.App.getSelectedBuyData().put("selectedClassesId", "")
                                     supplyView.findViewById<TextInputLayout>(R.id.classes_drop).visibility =
                                         LinearLayout.GONE

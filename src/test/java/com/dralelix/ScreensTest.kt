@@ -154,6 +154,21 @@ class ScreensTest : JobTestBase() {
     }
 
     @Test
+    fun supplierRoleKeepsAMaterialWhoseDetailAndClassWereNotPicked() {
+        val addRole = addRole("supplier")
+        type(addRole, R.id.page_2_input_0, "Stones Ltd")
+        type(addRole, R.id.page_2_input_1, "P0521")
+        click(addRole, R.id.add_product); choose("Aggregates", "Ballast")
+        val popup = ShadowDialog.getLatestDialog() as AlertDialog
+        popup.findViewById<EditText>(R.id.location)!!.setText("Juja")
+        popup.findViewById<View>(R.id.update_supply)!!.performClick()
+        click(addRole, R.id.submit)
+        waitForToast("Role added successfully")
+        val material = role("XSUP").getJSONObject("details").getJSONArray("materials").getJSONObject(0)
+        assertEquals("Ballast|Juja|", listOf("item", "location", "class_id").joinToString("|") { material.getString(it) })
+    }
+
+    @Test
     fun corporateRoleWithItsCertificateIsAddedAndProfileShowsItOnReturn() {
         val addRole = addRole("corporate_client")
         File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "certificate.png").outputStream().use {
