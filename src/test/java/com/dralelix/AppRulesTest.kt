@@ -2,9 +2,12 @@ package com.dralelix
 
 import androidx.appcompat.app.AlertDialog
 import com.dralelix.helper.Authenticate
+import com.dralelix.ini.DbDataRead
 import com.dralelix.ini.Constant.App
 import com.dralelix.old.SessionManager
 import com.google.android.material.textfield.TextInputEditText
+import kotlin.jvm.internal.Ref
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -77,5 +80,12 @@ class AppRulesTest : JobTestBase() {
         App.saveData(app, "track_order", "0000")
         App.saveData(app, "track_order", "42_7")
         assertEquals("42_7", App.getData(app, "track_order"))
+    }
+
+    @Test
+    fun aFailedReadWithoutAMessageGivesNoRows() {
+        val rows = Ref.ObjectRef<JSONArray?>()
+        DbDataRead(rows).onComplete(IllegalStateException(), JSONArray().put("stale"))
+        assertEquals(0, rows.element!!.length())
     }
 }

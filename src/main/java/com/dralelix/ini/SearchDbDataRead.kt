@@ -12,7 +12,7 @@ class SearchDbDataRead(private val jsonArrayBack: Ref.ObjectRef<JSONArray?>) :
         when (e) {
             null -> jsonArrayBack.element = array
             else -> {
-                showToast(e.message!!)
+                showToast(e.message ?: e.toString())
                 jsonArrayBack.element = JSONArray()
             }
         }

@@ -1,6 +1,5 @@
 package com.jallebex.twirrylibrary.recyclerview.doers
 
-import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.text.SpannableStringBuilder
 import android.util.Log
@@ -10,7 +9,6 @@ import android.widget.ImageView
 
 import androidx.core.content.ContextCompat
 
-import com.koushikdutta.async.future.FutureCallback
 import com.koushikdutta.ion.Ion
 import com.jallebex.twirrylibrary.R
 import com.jallebex.twirrylibrary.ini.Constant
@@ -235,7 +233,8 @@ class Adapter(recyclerView: RecyclerView) :
 
 
                 // Any other key is read as an image location and loaded by Ion in the background.
-                // The bitmap is set only when loading succeeds.
+                // Ion clears the view at once and sets the bitmap only if the load succeeds and
+                // the view, perhaps recycled, still waits for it.
                 val value: String
                 try {
                     value = ja.getString(key)
@@ -246,12 +245,7 @@ class Adapter(recyclerView: RecyclerView) :
                     val view: ImageView = holder.imageViewList[i]
                     Ion.with(recyclerView.context)
                             .load(value)
-                            .asBitmap()
-                            .setCallback(FutureCallback<Bitmap?> { e, result ->
-                                if (e == null) {
-                                    view.setImageBitmap(result)
-                                }
-                            })
+                            .intoImageView(view)
                 } catch (e: JSONException) {
                     return e
                 }

@@ -72,11 +72,14 @@ class AdapterViewHolder(
      */
     override fun onLongClick(view: View): Boolean {
         try {
-            // A JSONException only skips the tag; the long-click event still fires and the view
-            // keeps its previous tag.
             view.tag = recyclerView.jsonArray.getJSONObject(adapterPosition)
         } catch (e: JSONException) {
-            e.printStackTrace()
+            // The same string fallback as onClick; if this also fails, the long-click event still
+            // fires and the view keeps its previous tag.
+            try {
+                view.tag = recyclerView.jsonArray.getString(adapterPosition)
+            } catch (e: Exception) {
+            }
         }
 
         recyclerView.event.onLongClick(view, adapterPosition)
