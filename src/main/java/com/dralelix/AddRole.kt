@@ -554,7 +554,7 @@ class AddRole : AppCompatActivity() {
                                 // the next item starts from an empty selection.
                                 Constant.App.setSelectedBuyData(JSONObject())
                                 jallebexRecyclerView.setNewLoad(materials?:JSONArray())
-                                    .notifyItemInserted(materials!!.length())
+                                    .notifyItemInserted(materials!!.length() - 1)
                                 alert.dismissAlertDialogue()
                             }
                         supplyView.findViewById<TextView>(R.id.service_description)

@@ -168,20 +168,27 @@ class AddTruck : AppCompatActivity() {
 
     private fun addTruck() {
         val progress = Progress(this, "", "Please wait ...")
+        // A tonnage from the menu and a picked picture are needed before anything is sent
+        if (findViewById<TextInputEditText>(R.id.input_5).tag == null) {
+            Constant.App.showToast("Select the tonnage")
+            return
+        }
+        if (!::pictureFile.isInitialized) {
+            Constant.App.showToast("Select the logbook picture")
+            return
+        }
         val truckJSON = JSONObject()
         truckJSON.put("registration_number", findViewById<TextInputEditText>(R.id.input_0).text)
         truckJSON.put("make_model", findViewById<TextInputEditText>(R.id.input_1).text)
         truckJSON.put("body_type", findViewById<TextInputEditText>(R.id.input_2).text)
         truckJSON.put("floor_area", findViewById<TextInputEditText>(R.id.input_3).text)
         truckJSON.put("max_volume", findViewById<TextInputEditText>(R.id.input_4).text)
-        // A tonnage must be picked from the menu first, because the tag is cast straight to Int
-        // and holds a key from 1 to 6.
+        // The tag holds the picked key, from 1 to 6.
         truckJSON.put("tonnage", findViewById<TextInputEditText>(R.id.input_5).tag as Int)
         truckJSON.put("expiry_date", findViewById<TextInputEditText>(R.id.input_7).text)
         truckJSON.put("permit_number", findViewById<TextInputEditText>(R.id.input_8).text)
         val uploads = ArrayList<FileUpload>()
-        // A picture must have been picked before submitting, because this lateinit file is read
-        // here and uploaded as "logbook_file".
+        // The picked picture is uploaded as "logbook_file".
         uploads.add(FileUpload("logbook_file", pictureFile))
         Constant.App.pushDataToServer(this, "trucks", truckJSON, uploads, object:FetchEvents{
             override fun whileFetching(oldCache: JSONArray) {

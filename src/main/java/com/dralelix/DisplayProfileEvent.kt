@@ -25,8 +25,8 @@ class DisplayProfileEvent(val dashboard: Dashboard, val trucks : Ref.ObjectRef<J
         // Rows are shown one-based, so position 0 displays "1".
         holder.findViewById<TextView>(R.id.position).text = "${(position + 1)}"
         // A "driver" object must be present or getJSONObject throws. Without "fname" the row shows
-        // "Not Linked" in the badge colour.
-        holder.findViewById<TextView>(R.id.driver).text = if (data.getJSONObject("driver").has("fname")) data.getJSONObject("driver").getString("fname") else {holder.findViewById<TextView>(R.id.driver).setTextColor(ContextCompat.getColor(dashboard, R.color.badge_color)); "Not Linked" }
+        // "Not Linked" in the badge colour; a linked driver's name takes the text colour back.
+        holder.findViewById<TextView>(R.id.driver).text = if (data.getJSONObject("driver").has("fname")) {holder.findViewById<TextView>(R.id.driver).setTextColor(ContextCompat.getColor(dashboard, R.color.textColor)); data.getJSONObject("driver").getString("fname") } else {holder.findViewById<TextView>(R.id.driver).setTextColor(ContextCompat.getColor(dashboard, R.color.badge_color)); "Not Linked" }
 
         // Rows alternate colours: even positions get dim and odd positions get white_fade.
         holder.findViewById<LinearLayout>(R.id.trucks).setBackgroundColor( if(position % 2 == 0) ContextCompat.getColor(dashboard,

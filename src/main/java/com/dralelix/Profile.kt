@@ -90,6 +90,18 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
                     override fun doneFetching(newData: Boolean, appData: Constant.App.AppData) {
                         progress.dismissDialog()
+                        // The accepted values go into the cached profile, which is saved and
+                        // redrawn; on failure the dialog stays open with the entered values.
+                        if (newData) {
+                            alert.dismissAlertDialogue()
+                            classData.getJSONObject("profile").put("full_name", data.getString("name"))
+                                .put("phone", data.getString("mobile")).put("email", data.getString("email"))
+                            Constant.App.saveClassData(this@Profile, classData)
+                            display()
+                            Constant.App.showToast("Profile updated successfully")
+                        } else {
+                            Constant.App.showToast(appData.message)
+                        }
                     }
                 })
             }

@@ -360,9 +360,11 @@ class Sell : AppCompatActivity() {
                             // The returned loadRequest is stored under SELLINGS and also written
                             // into classData's "selling" array, which is then persisted.
                             Constant.App.saveData(this@Sell, Constant.App.Type.SELLINGS, appData.data.getJSONObject("loadRequest"))
-                            // JSONArray.put(0, …) replaces the entry at index 0; it does not shift
-                            // existing entries down.
-                            classData.getJSONArray("selling").put(0, appData.data.getJSONObject("loadRequest"))
+                            // The new load goes first, as the newest entry that the Dashboard
+                            // reads at index 0, and the earlier ones follow.
+                            val selling = JSONArray().put(appData.data.getJSONObject("loadRequest"))
+                            for (i in 0 until classData.getJSONArray("selling").length()) selling.put(classData.getJSONArray("selling").get(i))
+                            classData.put("selling", selling)
                             Constant.App.saveClassData(this@Sell, classData)
 
                             Constant.App.showToast("Load registered")

@@ -61,6 +61,12 @@ class Signup : AppCompatActivity() {
         })
     }
 
+    override fun onDestroy() {
+        // The referrer connection ends with the screen
+        referrerClient.endConnection()
+        super.onDestroy()
+    }
+
     /**
      * Hides the tapped icon and shows its pair, switching input_5 between masked and plain text.
      */
@@ -72,7 +78,7 @@ class Signup : AppCompatActivity() {
         }
         else if (view == invisible) {
             visible.visibility = View.VISIBLE
-            input_5.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            input_5.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
         }
     }
 
@@ -84,7 +90,7 @@ class Signup : AppCompatActivity() {
         }
         else if (view == invisible_c) {
             visible_c.visibility = View.VISIBLE
-            input_6.inputType = InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+            input_6.inputType = (InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
         }
     }
 

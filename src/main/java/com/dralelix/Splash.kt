@@ -56,12 +56,15 @@ class Splash : JallebexBaseActivity() {
                 if (newData) {
                     try {
                         // The profile must be in App.user before fetchInfo runs, because fetchInfo
-                        // reads its roles. Without new data, fetchInfo is not called from here.
+                        // reads its roles. Without it, fetchInfo is not called and the error shows.
                         App.user = appData.data.getJSONObject("user")
                         fetchInfo()
                     } catch (e: JSONException) {
                         e.printStackTrace()
+                        App.showError(this@Splash, App.AppData())
                     }
+                } else {
+                    App.showError(this@Splash, appData)
                 }
             }
         }, this, refresh = true, cached = false)

@@ -171,8 +171,8 @@ class Wallet : JallebexBaseActivity(true) , SwipeRefreshLayout.OnRefreshListener
 
             override fun doneFetching( newData: Boolean, appData: App.AppData ) {
                 // Decremented before the newData check, so a fetch that brings nothing still
-                // counts as finished. The save then runs only from whichever callback finishes
-                // second, and only if that one has new data.
+                // counts as finished. The save then runs from whichever callback finishes
+                // second, whether or not that one has new data.
                 pendingWrites--;
                 findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = false
                 if( newData ){
@@ -183,10 +183,10 @@ class Wallet : JallebexBaseActivity(true) , SwipeRefreshLayout.OnRefreshListener
                     classData.getJSONObject("profile").put("balance", balance)
 
                     display();
-                    if( pendingWrites == 0 ) {
-                        App.saveClassData(this@Wallet, classData);
-                    }
 
+                }
+                if( pendingWrites == 0 ) {
+                    App.saveClassData(this@Wallet, classData);
                 }
 
             }
@@ -207,10 +207,10 @@ class Wallet : JallebexBaseActivity(true) , SwipeRefreshLayout.OnRefreshListener
                     // Only the first 5 transactions are stored, which matches the 5 rows the list
                     // is built with in display().
                     App.saveData( this@Wallet, "transactions", App.limitTo( 5, transactions).toString() )
-                    if( pendingWrites == 0 )
-                        App.saveClassData( this@Wallet, classData );
                     display();
                 }
+                if( pendingWrites == 0 )
+                    App.saveClassData( this@Wallet, classData );
 
             }
 

@@ -71,8 +71,13 @@ class BackendJobsTest : JobTestBase() {
     }
 
     @Test
-    fun job12_loadWithItsClassLeftOutIsRegistered() {
-        val (token, sell) = sell("Aggregates", "Sand")
+    fun job12_loadWithItsClassLeftOutIsRegisteredBeforeTheEarlierOne() {
+        var earlier = ""
+        val (token, sell) = sell("Aggregates", "Sand") { dan ->
+            earlier = api("sellings/register", JSONObject().put("material_item", "11").put("material_quantity", "5"), dan)
+                .getJSONObject("data").getJSONObject("loadRequest").getString("id")
+            api("sellings/cancel", JSONObject().put("id", earlier), dan)
+        }
         sell.tap(R.id.detail_drop); pick("River sand")
         sell.type(R.id.unit_figure, "7")
         sell.tap(R.id.submit)
@@ -80,6 +85,8 @@ class BackendJobsTest : JobTestBase() {
         waitForToast("Load registered")
         val load = api("sellings", token = token).getJSONObject("data").getJSONArray("loadRequests").getJSONObject(0)
         assertEquals("River sand||7", listOf("material_detail", "material_class", "material_quantity").joinToString("|") { load.getString(it) })
+        val kept = Constant.App.getAppData(app).getJSONArray("selling")
+        assertEquals(listOf(load.getString("id"), earlier), (0 until kept.length()).map { kept.getJSONObject(it).getString("id") })
     }
 
     @Test
@@ -175,9 +182,11 @@ class BackendJobsTest : JobTestBase() {
         assertEquals("0712345678", edit.findViewById<EditText>(R.id.input_1).text.toString())
         edit.type(R.id.input_0, "Janet Doe")
         edit.tap(R.id.update)
-        val saving = ShadowDialog.getLatestDialog()
-        waitUntil("the profile saved") { !saving.isShowing }
+        waitForToast("Profile updated successfully")
+        assertFalse(edit.isShowing)
         assertEquals("Janet", api("profile", token = token).getJSONObject("data").getJSONObject("user").getString("fname"))
+        assertEquals("Janet Doe Janet Doe", profile.text(R.id.full_name) + " " +
+            Constant.App.getAppData(app).getJSONObject("profile").getString("full_name"))
 
         profile.tap(R.id.link_btn)
         val link = ShadowDialog.getLatestDialog()
@@ -248,10 +257,11 @@ class BackendJobsTest : JobTestBase() {
         assertEquals("Pending", order(client, orders[1]).getString("order_status"))
     }
 
-    /** A driver account signed in, switched to its driver role on the Dashboard's menu. */
-    private fun driver(email: String): Pair<String, Dashboard> {
+    /** A driver account, with what [before] does on the backend, signed in and switched to its driver role on the Dashboard's menu. */
+    private fun driver(email: String, before: (String) -> Unit = {}): Pair<String, Dashboard> {
         val token = account(email)
         role(token, "XDRI")
+        before(token)
         val dashboard = signIn(email)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
@@ -260,8 +270,8 @@ class BackendJobsTest : JobTestBase() {
     }
 
     /** Sell for [material] (its type, then itself), opened from Dan's driver Dashboard; with his token. */
-    private fun sell(vararg material: String): Pair<String, Sell> {
-        val (token, dashboard) = driver("dan@example.com")
+    private fun sell(vararg material: String, before: (String) -> Unit = {}): Pair<String, Sell> {
+        val (token, dashboard) = driver("dan@example.com", before)
         dashboard.tap(R.id.go_sell_top)
         pick(*material)
         return token to open<Sell>(dashboard)

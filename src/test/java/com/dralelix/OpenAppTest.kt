@@ -1,9 +1,13 @@
 package com.dralelix
 
+import android.view.View
 import android.widget.TextView
+import com.dralelix.backend.Backend
+import com.google.android.material.textfield.TextInputEditText
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 
 /** Job 1: opening the app. */
 class OpenAppTest : JobTestBase() {
@@ -11,6 +15,20 @@ class OpenAppTest : JobTestBase() {
     fun newUserLandsOnLogin() {
         val splash = Robolectric.buildActivity(Splash::class.java).setup().get()
         assertEquals(Login::class.java.name, nextScreen(splash).component!!.className)
+    }
+
+    @Test
+    fun splashTellsWhenTheProfileOfANewSignInCannotBeFetched() {
+        account("jane@example.com")
+        val login = launch(Login::class.java)
+        login.findViewById<TextInputEditText>(R.id.username).setText("jane@example.com")
+        login.findViewById<TextInputEditText>(R.id.password).setText("secret12")
+        login.findViewById<View>(R.id.login_btn).performClick()
+        val splash = nextScreen(login, "Splash")
+        Backend.stop()
+        Robolectric.buildActivity(Splash::class.java, splash).setup()
+        waitUntil("the error") { ShadowDialog.getLatestDialog()?.findViewById<TextView>(android.R.id.message)
+            ?.text?.toString() == "Could not reach the server" }
     }
 
     @Test

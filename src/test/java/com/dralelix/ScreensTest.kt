@@ -246,6 +246,11 @@ class ScreensTest : JobTestBase() {
         val owner = Robolectric.buildActivity(Dashboard::class.java, nextScreen(first)).setup()
         click(owner.get(), R.id.add_truck)
         val addTruck = open(AddTruck::class.java, nextScreen(owner.get()))
+        click(addTruck, R.id.login_btn)
+        assertEquals("Select the tonnage", toast())
+        endIcon(addTruck, R.id.tonnage_drop_down); choose("12 Tonnes")
+        click(addTruck, R.id.login_btn)
+        assertEquals("Select the logbook picture", toast())
         File(app.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "logbook.png").outputStream().use {
             Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it)
         }
@@ -253,7 +258,6 @@ class ScreensTest : JobTestBase() {
             val list = find(picker.window.decorView, ListView::class.java)!!
             list.performItemClick(list.adapter.getView(0, null, list), 0, 0)
         }
-        endIcon(addTruck, R.id.tonnage_drop_down); choose("12 Tonnes")
         endIcon(addTruck, R.id.select_picture)
         (ShadowDialog.getLatestDialog() as DatePickerDialog).run {
             updateDate(2027, 2, 31)

@@ -6,6 +6,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dralelix.backend.Backend
+import com.dralelix.helper.BrowserClient
 import com.dralelix.helper.BrowserInterface
 import com.dralelix.ini.Constant
 import org.json.JSONObject
@@ -66,6 +67,14 @@ class SignupWalletTest : JobTestBase() {
         val browser = Robolectric.buildActivity(Browser::class.java, page).setup().get()
         val web = shadowOf(browser.findViewById<WebView>(R.id.loader))
         assertEquals(url, web.lastLoadedUrl)
+        // a link on the page redirected before it finishes: no loading overlay is left showing
+        val loader = browser.findViewById<WebView>(R.id.loader)
+        (web.webViewClient as BrowserClient).run {
+            shouldOverrideUrlLoading(loader, "https://api.service.example/pay")
+            shouldOverrideUrlLoading(loader, "https://api.service.example/pay/confirm")
+            onPageFinished(loader, "https://api.service.example/pay/confirm")
+        }
+        assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing })
         // what the pay page's button reports, as its script would
         val pay = { (web.getJavascriptInterface("Dralelix") as BrowserInterface)
             .completeTransaction(Regex("completeTransaction\\('(\\w+)'\\)").find(URL(url).readText())!!.groupValues[1]) }

@@ -12,6 +12,8 @@ import com.dralelix.ini.Constant
 class BrowserClient(private val context: AppCompatActivity) : WebViewClient() {
     var showLoading: KProgressHUD? = null
     override fun shouldOverrideUrlLoading(view: WebView?, url: String?): Boolean {
+        // A redirect comes here again before the page finishes: its overlay replaces this one
+        showLoading?.dismiss()
         showLoading = Constant.App.load(context, "Please wait...")
         val domain = Uri.parse(url).host
         // Only the known payment and backend hosts may load in the web view

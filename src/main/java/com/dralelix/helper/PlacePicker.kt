@@ -59,7 +59,8 @@ class PlacePicker : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         if (requestCode == mapCode && resultCode == Activity.RESULT_OK) {
-            if (resultCode == Activity.RESULT_OK && data != null) {
+            // Back can answer OK with no address: that picks nothing, as a cancel does
+            if (resultCode == Activity.RESULT_OK && data != null && data.getStringExtra("location_address") != null) {
                 Log.e("RESULT****","OK")
 
                 val address = data.getStringExtra("location_address")!!
