@@ -216,6 +216,7 @@ object Backend {
                 val o = s.order
                 if (o == null || s.row.getInt("status_id") != 3) throw Fail("This load is not being delivered")
                 if (b.optString("otp").trim() != o.otp) throw Fail("Invalid OTP")
+                s.row.put("questionnaire", b.optString("questionnaire"))
                 setStatus(s, 4)
                 if (o.loads.all { it.row.getInt("status_id") == 4 }) o.statusId = 3
                 ok("Delivery completed", "status_id" to 4, "loadRequest" to s.row)

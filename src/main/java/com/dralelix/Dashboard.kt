@@ -56,6 +56,8 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     private var activeRole = Constant.App.Roles.INDIVIDUAL_CLIENT
     var canSell = true
     var last = JSONObject()
+    // Off until the first resume: onCreate has just drawn the screen and run role2
+    private var redrawOnResume = false
     override fun onRefresh() {
         // A pull always reloads, passing true as the refresh flag.
         fetchData(true)
@@ -506,12 +508,13 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         if (!SessionManager(this).isLoggedIn) { // User is not logged in
             startActivity(Intent(this, Login::class.java))
             finish()
-        } else {
-            // The stored data is read again on each resume, so changes saved while away show up
-            // without a fetch.
+        } else if (redrawOnResume) {
+            // The stored data is read again when the screen comes back, so changes saved while
+            // away show up without a fetch.
             classData = Constant.App.getAppData(this)
             displayProfile()
         }
+        redrawOnResume = true
     }
 
     fun selectService(view: View?, communicator: Communicator? = null) {
@@ -714,7 +717,8 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                         updateWhereIam("0700123456")
                     }
                     3 -> {
-                        updateWhereIam("0000")
+                        // Tracked under the delivery's path, the order id and the load id
+                        updateWhereIam(last.getJSONObject("extras").getString("order_id") + "_" + last.getString("id"))
                         findViewById<LinearLayout>(R.id.badge_label).visibility = View.VISIBLE
                         findViewById<LinearLayout>(R.id.badge_delivering).visibility =
                           View.VISIBLE
@@ -731,6 +735,9 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                                     "Resume Delivery",
                                     object : AlertClick {
                                         override fun onClicked() {
+                                            // Closed on the way to the delivery, so a return
+                                            // here finds no earlier prompt left open
+                                            dismissAlertDialogue()
                                             // inProgress is the same object as last, so the
                                             // track_path put below also changes last and the
                                             // selling entry it came from.

@@ -61,7 +61,16 @@ class DriverDelivery : AppCompatActivity(), OnMapReadyCallback {
         // siteLocation is already set, because initialize assigns it before setupMap requests the
         // map.
         sitePosition = mMap.addMarker(MarkerOptions().position(siteLocation).title("Destination"))
-        mMap.isMyLocationEnabled = true
+        // The layer needs the location permission; without it, it waits for the answer to
+        // askLocationPermission.
+        if (Constant.App.isPermissionGranted(this, "gps")) mMap.isMyLocationEnabled = true
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 111 && this::mMap.isInitialized && Constant.App.isPermissionGranted(this, "gps")) {
+            mMap.isMyLocationEnabled = true
+        }
     }
 
 
@@ -86,7 +95,7 @@ class DriverDelivery : AppCompatActivity(), OnMapReadyCallback {
                 runOnUiThread {
                     // runOnUiThread is used because map and marker calls must happen on the main
                     // thread, and the listener may fire from another thread.
-                    moveDriverTo(LatLng(longitude, latitude))
+                    moveDriverTo(LatLng(latitude, longitude))
                 }
             }
         }
@@ -164,6 +173,8 @@ class DriverDelivery : AppCompatActivity(), OnMapReadyCallback {
             Constant.App.showToast("Error adding document" + e)
         }
 
+        // A fix before the map is ready is only stored; the next one places the marker.
+        if (!this::mMap.isInitialized) return
         // There is no marker before the first fix. Removing the old one keeps a single truck
         // marker on the map.
         if (this::driverPosition.isInitialized){

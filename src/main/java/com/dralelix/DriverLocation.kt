@@ -168,9 +168,11 @@ class DriverLocation : JallebexBaseActivity(true) {
     }
 
     fun trackDriver() {
+        // The delivery's own document, the one moveDriverTo writes under, with its fixes oldest
+        // first
         val coordinationRef =
-            db.collection("tracking").document("0000")
-                .collection("coordinates")
+            db.collection("tracking").document(passedData.getString("cid"))
+                .collection("coordinates").orderBy("time")
 
         // The driver marker starts at the site until the first coordinate arrives.
         moveDriver(
@@ -180,6 +182,8 @@ class DriverLocation : JallebexBaseActivity(true) {
             )
         )
 
+        // onResume and onMapReady both get here: the earlier listener gives way to this one
+        if (::pathsDataBase.isInitialized) pathsDataBase.remove()
         pathsDataBase = coordinationRef.addSnapshotListener(object :
             EventListener<QuerySnapshot> {
             override fun onEvent(
@@ -191,8 +195,7 @@ class DriverLocation : JallebexBaseActivity(true) {
                     if ((snapshot!!.size()) > 0) {
                         driverPosition?.remove()
                         // The first snapshot reports every existing document as ADDED, so the
-                        // marker steps through all of them and ends on the last one in snapshot
-                        // order.
+                        // marker steps through all of them and ends on the newest.
                         for (dc in snapshot.documentChanges) {
                             when (dc!!.type) {
                                 DocumentChange.Type.ADDED -> {
@@ -232,9 +235,9 @@ class DriverLocation : JallebexBaseActivity(true) {
 
     private fun plot(from: LatLng) {
         // Only one directions request runs at a time. Positions that arrive in the meantime move
-        // the marker but do not request a new route. The flag is cleared when onDirectionSuccess
-        // runs.
-        if (!gettingRoute) {
+        // the marker but do not request a new route. The flag is cleared when the request ends.
+        // The marker's first place, the site itself, needs no route.
+        if (!gettingRoute && from != siteLocation) {
             gettingRoute = true
             GoogleDirection.withServerKey("YOUR_GOOGLE_DIRECTIONS_API_KEY")
                 .from(from)
@@ -270,7 +273,9 @@ class DriverLocation : JallebexBaseActivity(true) {
                     }
 
 
-                override fun onDirectionFailure(t: Throwable) {}
+                override fun onDirectionFailure(t: Throwable) {
+                    gettingRoute = false
+                }
                 })
         }
     }
@@ -327,8 +332,7 @@ class DriverLocation : JallebexBaseActivity(true) {
     }
 
     /**
-     * LatLng is stored through its public fields latitude and longitude, which are the fields the
-     * listener parses.
+     * Stores latitude and longitude, the fields the listener parses, and the time it orders by.
      */
     private fun moveDriverTo(driverAt: LatLng) {
 
@@ -336,7 +340,7 @@ class DriverLocation : JallebexBaseActivity(true) {
         db.collection("tracking")
             .document(passedData.getString("cid"))
             .collection("coordinates")
-            .add(driverAt)
+            .add(mapOf("latitude" to driverAt.latitude, "longitude" to driverAt.longitude, "time" to System.currentTimeMillis()))
             .addOnSuccessListener { documentReference ->
                 Log.e("_-_-_", "added "+documentReference)
             }

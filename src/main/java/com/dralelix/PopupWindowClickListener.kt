@@ -50,7 +50,10 @@ internal class PopupWindowClickListener(
             data["otp"] = otpText
             // Coordinates are always sent as "0,0".
             data["site_coordinates"] = "0,0"
-            data["questionnaire"] = otpText
+            // The other four answers go together as the questionnaire
+            data["questionnaire"] = JSONObject().put("money_collected", moneyCollectedText)
+                .put("coins_left", coinsLeftText).put("number_of_packages", noPackagesText)
+                .put("amount_wasted", essWastedText).toString()
 
 
             Constant.App.pushDataToServer(
@@ -96,9 +99,9 @@ internal class PopupWindowClickListener(
                             // entered values remain.
                             alert.dismissAlertDialogue()
                             window.dismiss()
-                            // Copies the server's status_id into the last order before it is
-                            // stored in classData.
-                            dashboard.last.put("status_id", appData.data.getString("status_id") ?: "4")
+                            // Copies the server's status_id, or 4 when it sends none, into the
+                            // last order before it is stored in classData.
+                            dashboard.last.put("status_id", appData.data.optString("status_id", "4"))
                             val sellingArray: JSONArray = dashboard.classData.getJSONArray("selling")
                             // Replaces index 0 of "selling" with the completed order instead of
                             // appending, so the first entry is overwritten.

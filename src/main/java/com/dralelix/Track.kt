@@ -127,12 +127,10 @@ class Track : JallebexBaseActivity(true) {
                                     }
                                 })
 
-                        // With zero deliveries the empty view's visibility is left as it is. This
-                        // code only ever hides it.
-                        if(item.getJSONArray("deliveries").length() > 0)
-                        {
-                            view.findViewById<ConstraintLayout>(R.id.empty).visibility = View.GONE
-                        }
+                        // The empty view shows only for an order with no deliveries, also in a
+                        // recycled row.
+                        view.findViewById<ConstraintLayout>(R.id.empty).visibility =
+                                if(item.getJSONArray("deliveries").length() > 0) View.GONE else View.VISIBLE
 
                     }
 

@@ -190,13 +190,9 @@ class DashboardRolesTest : JobTestBase() {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         val d = switchTo(signIn("dan@example.com"), "Driver")
-        // role2 asks from onCreate and again from onResume: Android answers the second at once as denied
-        val prompt = dialog()
-        assertEquals("This app requires location permission granted to track your location.",
-            prompt.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        // opened (onCreate, then onResume), it asks once: a second request would be answered at once as denied
+        assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing })
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        grantInTheSystemDialog(d)
-        press()
         grantInTheSystemDialog(d)
         assertFalse(ShadowDialog.getShownDialogs().any { it.isShowing })
     }
@@ -235,7 +231,9 @@ class DashboardRolesTest : JobTestBase() {
         api("orders/${order.getString("id")}/deliver", token = driver)
         d.onRefresh()
         waitUntil("delivering badge") { visible(d, R.id.badge_delivering) }
+        assertEquals(order.getString("id") + "_" + d.last.getString("id"), Constant.App.getData(d, "track_order"))
         press() // "Resume Delivery"
+        assertFalse(dialog().isShowing)
         val delivery = nextScreen(d, "DriverDelivery")
         assertEquals(DriverDelivery::class.java.name, delivery.component!!.className)
         assertEquals(order.getString("id") + "_" + d.last.getString("id"), JSONObject(delivery.getStringExtra("data")!!).getString("track_path"))
@@ -252,6 +250,9 @@ class DashboardRolesTest : JobTestBase() {
         complete.findViewById<View>(R.id.ok_btn)!!.performClick()
         waitForToast("Delivery completed successfully")
         assertFalse(complete.isShowing || visible(d, R.id.badge_delivering))
-        assertEquals(4, api("sellings", token = driver).getJSONObject("data").getJSONArray("loadRequests").getJSONObject(0).getInt("status_id"))
+        val done = api("sellings", token = driver).getJSONObject("data").getJSONArray("loadRequests").getJSONObject(0)
+        assertEquals(4, done.getInt("status_id"))
+        assertEquals("25000 0 1 0", JSONObject(done.getString("questionnaire")).run {
+            listOf("money_collected", "coins_left", "number_of_packages", "amount_wasted").joinToString(" ") { getString(it) } })
     }
 }

@@ -6,6 +6,7 @@ import android.app.DatePickerDialog
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
@@ -27,6 +28,7 @@ import com.dralelix.old.SessionManager
 import com.google.android.gms.maps.MapSurface
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.firestore.FirebaseFirestore
 import com.jaiselrahman.filepicker.activity.FilePickerActivity
 import com.schibstedspain.leku.LocationPickerActivity
 import org.json.JSONObject
@@ -228,7 +230,7 @@ class ScreensTest : JobTestBase() {
         val orderId = load.getJSONObject("extras").getString("order_id")
         val delivery = launch(DriverDelivery::class.java, load.put("track_path", orderId + "_" + load.getString("id")))
         idle()
-        Constant.App.saveData(app, "track_order", "0000") // as the driver's Dashboard does before starting GPSTrack
+        Constant.App.saveData(app, "track_order", load.getString("track_path")) // as the driver's Dashboard does before starting GPSTrack
         Robolectric.buildService(GPSTrack::class.java).create().startCommand(0, 1)
         val fix = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = -1.25; longitude = 36.85; time = System.currentTimeMillis(); accuracy = 5f
@@ -236,6 +238,41 @@ class ScreensTest : JobTestBase() {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix)
         val at = LatLng(-1.25, 36.85)
         waitUntil("the fix on both maps") { driverAt(delivery) == at && driverAt(tracking) == at }
+    }
+
+    @Test
+    fun trackingMapEndsOnItsDeliverysNewestFixAndHearsNoneWhilePaused() {
+        val fixes = FirebaseFirestore.getInstance().collection("tracking").document("41_42").collection("coordinates")
+        fun fix(latitude: Double, time: Long) = fixes.add(mapOf("latitude" to latitude, "longitude" to 36.8, "time" to time))
+        fix(-1.20, 2000); fix(-1.30, 1000) // the newer fix was stored first
+        val delivery = JSONObject().put("site_location", "-1.2921,36.8219").put("otp", "1234").put("driver_name", "Dan")
+            .put("driver_phone", "0722000111").put("load_quantity", "10").put("truck_registration_number", "KBC 123D").put("cid", "41_42")
+        val tracking = Robolectric.buildActivity(DriverLocation::class.java,
+            Intent(app, DriverLocation::class.java).putExtra("data", delivery.toString())).setup()
+        waitUntil("the newest fix") { driverAt(tracking.get()) == LatLng(-1.20, 36.8) }
+        tracking.pause()
+        fix(-1.10, 3000)
+        idle()
+        assertEquals(LatLng(-1.20, 36.8), driverAt(tracking.get()))
+        tracking.resume()
+        waitUntil("the fix stored while paused") { driverAt(tracking.get()) == LatLng(-1.10, 36.8) }
+    }
+
+    @Test
+    fun deliveryMapOpensBeforeLocationIsAllowedAndTakesAFixBeforeItIsReady() {
+        val load = JSONObject().put("extras", JSONObject().put("site_location", "-1.2921,36.8219")).put("track_path", "51_52")
+        val opening = Robolectric.buildActivity(DriverDelivery::class.java,
+            Intent(app, DriverDelivery::class.java).putExtra("data", load.toString())).create()
+        Constant.App.locationUpdate.onLocationChange(longitude = 36.80, latitude = -1.30) // before its map is ready
+        val delivery = opening.start().resume().visible().get()
+        idle()
+        val map = (delivery.supportFragmentManager.findFragmentById(R.id.map_layout)!!.view as MapSurface).map
+        assertFalse(map.isMyLocationEnabled)
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        delivery.onRequestPermissionsResult(111, arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertTrue(map.isMyLocationEnabled)
+        Constant.App.locationUpdate.onLocationChange(longitude = 36.85, latitude = -1.25)
+        assertEquals(LatLng(-1.25, 36.85), driverAt(delivery))
     }
 
     @Test

@@ -74,14 +74,14 @@ class GPSTrack : Service(), LocationListener {
     }
 
     override fun onLocationChanged(location: Location) {
-        // Latitude goes first: DriverDelivery builds LatLng(first, second).
         if (Constant.App.isLocationUpdateInitialized()) {
-            Constant.App.locationUpdate.onLocationChange(location.latitude, location.longitude)
+            Constant.App.locationUpdate.onLocationChange(location.longitude, location.latitude)
         }
 
+        // The fix's time orders the client's map
         FirebaseFirestore.getInstance().collection("tracking").document(trackOrder)
             .collection("coordinates")
-            .add(mapOf("latitude" to location.latitude, "longitude" to location.longitude))
+            .add(mapOf("latitude" to location.latitude, "longitude" to location.longitude, "time" to location.time))
     }
 
     override fun onDestroy() {

@@ -44,6 +44,8 @@ class NotificationHandler : BroadcastReceiver() {
                         }
 
                         override fun onComplete(e: Exception?, insertedRows: Long) {
+                            // onInsert runs only for a stored row: a failed store is told here
+                            if (e != null) Toast.makeText(context, "Could not decline the order", 0).show()
                         }
                     }
                 )

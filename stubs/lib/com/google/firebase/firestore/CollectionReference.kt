@@ -17,7 +17,9 @@ class CollectionReference internal constructor(private val store: FirebaseFirest
         return result.task
     }
 
-    fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration = store.listen(path, listener)
+    fun addSnapshotListener(listener: EventListener<QuerySnapshot>): ListenerRegistration = store.listen(path, null, listener)
+
+    fun orderBy(field: String): Query = Query(store, path, field)
 
     private fun fieldsOf(data: Any): Map<String, Any> {
         val fields = LinkedHashMap<String, Any>()

@@ -1,6 +1,8 @@
 // Stand-in for com.google.firebase.firestore.FirebaseFirestore (Cloud Firestore, firebase-firestore): an
 // in-memory document store shared by the whole process. A collection's snapshot listeners hear of every
-// document added to it, on the main thread; a new listener first hears of all documents already there.
+// document added to it, on the main thread; a new listener first hears of all documents already there, in
+// the order they were added or, for an ordered query, in the order of its field (documents without it left
+// out).
 package com.google.firebase.firestore
 
 import android.os.Handler
@@ -8,7 +10,7 @@ import android.os.Looper
 import java.util.UUID
 
 class FirebaseFirestore private constructor() {
-    private class Listening(val listener: EventListener<QuerySnapshot>) {
+    private class Listening(val listener: EventListener<QuerySnapshot>, val orderBy: String?) {
         @Volatile var active = true
     }
 
@@ -24,17 +26,18 @@ class FirebaseFirestore private constructor() {
         synchronized(this) {
             val documents = collections.getOrPut(collectionPath) { LinkedHashMap() }
             documents[id] = fields
-            val snapshot = QuerySnapshot(documents.size, listOf(DocumentChange(DocumentChange.Type.ADDED, QueryDocumentSnapshot(fields))))
-            listeners[collectionPath].orEmpty().forEach { deliver(it, snapshot) }
+            val change = listOf(DocumentChange(DocumentChange.Type.ADDED, QueryDocumentSnapshot(fields)))
+            listeners[collectionPath].orEmpty().filter { it.orderBy == null || fields[it.orderBy] is Number }
+                .forEach { deliver(it, QuerySnapshot(selected(documents, it.orderBy).size, change)) }
         }
         return id
     }
 
-    internal fun listen(collectionPath: String, listener: EventListener<QuerySnapshot>): ListenerRegistration {
-        val listening = Listening(listener)
+    internal fun listen(collectionPath: String, orderBy: String?, listener: EventListener<QuerySnapshot>): ListenerRegistration {
+        val listening = Listening(listener, orderBy)
         synchronized(this) {
-            val documents = collections[collectionPath].orEmpty()
-            val changes = documents.values.map { fields ->
+            val documents = selected(collections[collectionPath].orEmpty(), orderBy)
+            val changes = documents.map { fields ->
                 DocumentChange(DocumentChange.Type.ADDED, QueryDocumentSnapshot(fields))
             }
             listeners.getOrPut(collectionPath) { ArrayList() }.add(listening)
@@ -47,6 +50,10 @@ class FirebaseFirestore private constructor() {
             }
         }
     }
+
+    private fun selected(documents: Map<String, Map<String, Any>>, orderBy: String?): List<Map<String, Any>> =
+        if (orderBy == null) documents.values.toList()
+        else documents.values.filter { it[orderBy] is Number }.sortedBy { (it[orderBy] as Number).toDouble() }
 
     private fun deliver(listening: Listening, snapshot: QuerySnapshot) {
         mainThread.post { if (listening.active) listening.listener.onEvent(snapshot, null) }

@@ -3,6 +3,8 @@
 // which draws them. Camera moves take effect at once and then tell the camera-move listener.
 package com.google.android.gms.maps
 
+import android.Manifest
+import android.content.pm.PackageManager
 import com.google.android.gms.maps.model.CameraPosition
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.Marker
@@ -15,8 +17,15 @@ class GoogleMap internal constructor(private val mapView: MapSurface) {
 
     val uiSettings: UiSettings = UiSettings()
 
-    /** Kept only: the stand-in has no location dot. */
+    /** Kept only: the stand-in has no location dot. Turning it on needs a location permission. */
     var isMyLocationEnabled: Boolean = false
+        set(value) {
+            if (value && listOf(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+                    .none { mapView.context.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }) {
+                throw SecurityException("my location needs ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION")
+            }
+            field = value
+        }
 
     var cameraPosition: CameraPosition = CameraPosition(LatLng(0.0, 0.0), 2f)
         private set
