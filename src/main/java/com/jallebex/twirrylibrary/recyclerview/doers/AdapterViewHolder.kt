@@ -71,34 +71,29 @@ class AdapterViewHolder(
      * Returning true consumes the long press, so onClick is not also fired for it.
      */
     override fun onLongClick(view: View): Boolean {
-        try {
-            view.tag = recyclerView.jsonArray.getJSONObject(adapterPosition)
-        } catch (e: JSONException) {
-            // The same string fallback as onClick; if this also fails, the long-click event still
-            // fires and the view keeps its previous tag.
-            try {
-                view.tag = recyclerView.jsonArray.getString(adapterPosition)
-            } catch (e: Exception) {
-            }
-        }
-
+        tagWithRow(view)
         recyclerView.event.onLongClick(view, adapterPosition)
         return true
     }
 
     override fun onClick(view: View) {
+        tagWithRow(view)
+        recyclerView.event.onClick(view, adapterPosition)
+    }
+
+    /**
+     * Tags the view with this row's element, as an object or, for arrays of plain strings, as a
+     * string; if both fail, the error is dropped and the view keeps its previous tag.
+     */
+    private fun tagWithRow(view: View) {
         try {
             view.tag = recyclerView.jsonArray.getJSONObject(adapterPosition)
         } catch (e: JSONException) {
-            // Fallback for arrays of plain strings; if this also fails, the error is dropped and
-            // the view keeps its previous tag.
             try {
                 view.tag = recyclerView.jsonArray.getString(adapterPosition)
             } catch (e: Exception) {
             }
         }
-        
-        recyclerView.event.onClick(view, adapterPosition)
     }
 
 }
