@@ -1,6 +1,6 @@
 package com.dralelix.ini
 
-import com.jallebex.twirrylibrary.database.collectors.A
+import com.jallebex.twirrylibrary.database.collectors.DataStore
 import com.jallebex.twirrylibrary.database.finalizers.Read
 import org.json.JSONArray
 import org.json.JSONObject
@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * Stores data as a JSON string in general_table under code 000004, with one row per code.
  */
-class ClassDataRead(private val store: A, private val data: JSONObject) :
+class ClassDataRead(private val store: DataStore, private val data: JSONObject) :
     Read {
     override fun onComplete(e: Exception?, array: JSONArray) {
         // Update the existing row if there is one, otherwise insert it

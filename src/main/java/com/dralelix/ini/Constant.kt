@@ -22,7 +22,7 @@ import com.dralelix.helper.FileUpload
 import com.dralelix.helper.OnFinishProcess
 import com.dralelix.old.SessionManager
 import com.google.gson.JsonParser
-import com.jallebex.twirrylibrary.database.collectors.A
+import com.jallebex.twirrylibrary.database.collectors.DataStore
 import com.jallebex.twirrylibrary.database.collectors.InsertQuery
 import com.jallebex.twirrylibrary.database.finalizers.Insert
 import com.kaopiz.kprogresshud.KProgressHUD
@@ -293,9 +293,9 @@ class Constant {
 
         // ---- Local store
 
-        fun dataStore(context: Context): A {
+        fun dataStore(context: Context): DataStore {
             keep(context)
-            return A(context)
+            return DataStore(context)
         }
 
         fun getTable(type: Type): String = type.name.lowercase()

@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.LinearLayoutManager
-import com.jallebex.twirrylibrary.database.collectors.A
+import com.jallebex.twirrylibrary.database.collectors.DataStore
 import com.jallebex.twirrylibrary.database.finalizers.Delete
 import com.jallebex.twirrylibrary.database.finalizers.Insert
 import com.jallebex.twirrylibrary.database.finalizers.Read
@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** The rules of the app's own list builder (Jallebex) and local store (A) that the jobs rest on. */
+/** The rules of the app's own list builder (Jallebex) and local store (DataStore) that the jobs rest on. */
 @RunWith(RobolectricTestRunner::class)
 class LibraryTest {
 
@@ -189,7 +189,7 @@ class LibraryTest {
     }
 
     /** Runs one store query and returns what its finalizer was handed. */
-    private fun read(store: A, key: String? = null, value: String = ""): JSONArray {
+    private fun read(store: DataStore, key: String? = null, value: String = ""): JSONArray {
         var rows: JSONArray? = null
         val query = if (key == null) store.readAll() else store.read().where(key, value)
         query.fromTable("supplies").asJSONArray().execute(object : Read {
@@ -201,7 +201,7 @@ class LibraryTest {
     @Test
     fun theStoreInsertsReadsByKeyUpdatesAndDeletesRows() {
         val context = RuntimeEnvironment.getApplication()
-        val store = A(context)
+        val store = DataStore(context)
         assertEquals("[]", read(store).toString())
         val inserted = mutableListOf<Long>()
         var count = -1L
@@ -235,7 +235,7 @@ class LibraryTest {
         assertEquals(1L, deleted)
 
         // a new store on the same context finds the rows as they were left, in insert order
-        val reopened = A(context)
+        val reopened = DataStore(context)
         assertEquals(listOf("a", "c"), codes(read(reopened)))
         assertEquals("paused", read(reopened, "code", "a").getJSONObject(0).getString("status"))
 
@@ -243,7 +243,7 @@ class LibraryTest {
             override fun onComplete(e: Exception?, deletedRows: Long) { deleted = deletedRows }
         })
         assertEquals(2L, deleted)
-        assertEquals(0, read(A(context)).length())
+        assertEquals(0, read(DataStore(context)).length())
     }
 
     private fun codes(rows: JSONArray) = (0 until rows.length()).map { rows.getJSONObject(it).getString("code") }

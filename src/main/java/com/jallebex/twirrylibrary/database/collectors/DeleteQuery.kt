@@ -4,7 +4,7 @@ import com.jallebex.twirrylibrary.database.finalizers.Delete
 
 import org.json.JSONObject
 
-class DeleteQuery(private val store: A) {
+class DeleteQuery(private val store: DataStore) {
 
     private var table = ""
     private val filters = mutableListOf<(JSONObject) -> Boolean>()

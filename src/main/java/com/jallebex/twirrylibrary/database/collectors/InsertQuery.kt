@@ -4,7 +4,7 @@ import com.jallebex.twirrylibrary.database.finalizers.Insert
 
 import org.json.JSONArray
 
-class InsertQuery(private val store: A, private val rows: JSONArray) {
+class InsertQuery(private val store: DataStore, private val rows: JSONArray) {
 
     private var table = ""
 

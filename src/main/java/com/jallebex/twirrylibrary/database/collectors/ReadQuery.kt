@@ -5,7 +5,7 @@ import com.jallebex.twirrylibrary.database.finalizers.Read
 import org.json.JSONArray
 import org.json.JSONObject
 
-class ReadQuery(private val store: A) {
+class ReadQuery(private val store: DataStore) {
 
     private var table = ""
     private val filters = mutableListOf<(JSONObject) -> Boolean>()

@@ -4,7 +4,7 @@ import com.jallebex.twirrylibrary.database.finalizers.Update
 
 import org.json.JSONObject
 
-class UpdateQuery(private val store: A) {
+class UpdateQuery(private val store: DataStore) {
 
     private var table = ""
     private val values = mutableMapOf<String, String>()

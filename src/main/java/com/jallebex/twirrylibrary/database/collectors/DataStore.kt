@@ -10,7 +10,7 @@ import org.json.JSONObject
  * The local store: each table holds JSON objects, one per row, and is made on first use. Every
  * query's execute runs at once and calls its finalizer before it returns.
  */
-class A(private val context: Context) {
+class DataStore(private val context: Context) {
 
     fun insert(row: JSONObject): InsertQuery {
         return InsertQuery(this, JSONArray().put(row))
