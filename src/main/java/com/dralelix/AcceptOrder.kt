@@ -32,7 +32,7 @@ class AcceptOrder : JallebexBaseActivity(true) {
     }
 
     private fun acceptOrder(orderId: String) {
-        val procc = Constant.App.load(this, "Accepting ...")
+        val progress = Constant.App.load(this, "Accepting ...")
         // The request carries the order id only in its path, with an empty JSON body.
         Constant.App.pushDataToServer(this, "orders/"+orderId+"/deliver", JSONObject(),
             object : FetchEvents {
@@ -40,7 +40,7 @@ class AcceptOrder : JallebexBaseActivity(true) {
                 override fun doneFetching(newData: Boolean, appData: Constant.App.AppData) {
                     // The loader is dismissed before branching, so it closes on success and on
                     // error alike.
-                    procc.dismiss()
+                    progress.dismiss()
                     if(newData) {
                         Constant.App.showToast("Done you can now start delivering")
                         // Listeners get an empty object as a bare signal, and only when a

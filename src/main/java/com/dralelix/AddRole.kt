@@ -89,8 +89,8 @@ class AddRole : AppCompatActivity() {
         when (intent.getStringExtra("role")) {
             "XCOR" -> {
                 role = Constant.App.Roles.CORPORATE_CLIENT
-                var ViewFlipper: ViewFlipper = findViewById<ViewFlipper>(R.id.pages)
-                ViewFlipper.displayedChild = 2
+                val pages: ViewFlipper = findViewById<ViewFlipper>(R.id.pages)
+                pages.displayedChild = 2
 
                 findViewById<AppCompatImageView>(R.id.addFile).setOnClickListener {
                     val intent = Intent(this, FilePickerActivity::class.java)
@@ -113,8 +113,8 @@ class AddRole : AppCompatActivity() {
             }
             "XDRI" -> {
                 role = Constant.App.Roles.DRIVER
-                val ViewFlipper: ViewFlipper = findViewById<ViewFlipper>(R.id.pages)
-                ViewFlipper.displayedChild = 0
+                val pages: ViewFlipper = findViewById<ViewFlipper>(R.id.pages)
+                pages.displayedChild = 0
 
                 findViewById<AppCompatImageView>(R.id.sacco_search).setOnClickListener {
                     // The callback is registered before SaccoSelection starts. Whatever invokes it
@@ -151,8 +151,8 @@ class AddRole : AppCompatActivity() {
                     })
                     startActivity(Intent(this, SaccoSelection::class.java))
                 }
-                val ViewFlipper: ViewFlipper = findViewById<ViewFlipper>(R.id.pages)
-                ViewFlipper.displayedChild = 3
+                val pages: ViewFlipper = findViewById<ViewFlipper>(R.id.pages)
+                pages.displayedChild = 3
 
             }
             "XSUP" -> {
@@ -163,21 +163,21 @@ class AddRole : AppCompatActivity() {
                 findViewById<CardView>(R.id.add_product).setOnClickListener {
                     selectService(it)
                 }
-                val ViewFlipper: ViewFlipper = findViewById<ViewFlipper>(R.id.pages)
-                ViewFlipper.displayedChild = 1
+                val pages: ViewFlipper = findViewById<ViewFlipper>(R.id.pages)
+                pages.displayedChild = 1
             }
             else -> {
                 // Any other code keeps the driver role but shows page 2.
                 role = Constant.App.Roles.DRIVER
-                val ViewFlipper: ViewFlipper = findViewById<ViewFlipper>(R.id.pages)
-                ViewFlipper.displayedChild = 2
+                val pages: ViewFlipper = findViewById<ViewFlipper>(R.id.pages)
+                pages.displayedChild = 2
             }
         }
         // One listener serves every role. role, set above, decides which page's fields are read
         // and how they are sent.
         findViewById<CardView>(R.id.submit).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                var sackco: String
+                var saccoNumber: String
                 when (role) {
                     Constant.App.Roles.INDIVIDUAL_CLIENT -> {
                         TODO()
@@ -187,24 +187,24 @@ class AddRole : AppCompatActivity() {
                             findViewById<EditText>(R.id.page_1_input_1).text.toString()
                         var truck_number: String =
                             findViewById<EditText>(R.id.page_1_input_2).text.toString()
-                        sackco = findViewById<EditText>(R.id.page_1_input_3).text.toString()
+                        saccoNumber = findViewById<EditText>(R.id.page_1_input_3).text.toString()
 
                         // `or` evaluates every operand. Any empty or whitespace-only field stops
                         // submission before the sacco id is read from the tag.
                         if (competence.isBlank() or truck_number.isBlank()
-                            or sackco.isBlank()
+                            or saccoNumber.isBlank()
                         ) {
                             Constant.App.showToast("Fill in all fields")
                             return;
                         }
                         // The selected sacco's id is kept in the field's tag
-                        sackco = findViewById<EditText>(R.id.page_1_input_3).tag.toString()
+                        saccoNumber = findViewById<EditText>(R.id.page_1_input_3).tag.toString()
                         // Wrapped with JSONObject(data) at the call, so every value is sent as a
                         // string.
                         val data: HashMap<String, String> = HashMap()
                         data.put("competence_number", competence)
                         data.put("truck_registration", truck_number)
-                        data.put("sacco_number", sackco)
+                        data.put("sacco_number", saccoNumber)
                         data.put("role_id", "XDRI")
                         Constant.App.fetchApplicationData(
                             Constant.App.Type.SUBMIT_ROLE,

@@ -66,12 +66,12 @@ class AddressSelection : AppCompatActivity() {
         if (data.length() < 1) fetchData()
 
         add_new.setOnClickListener {
-            doIEnable(false)
+            enableAdding(false)
             startActivityForResult(Intent(this, PlacePicker::class.java), placePickerRequest)
         }
     }
 
-    private fun doIEnable(enable: Boolean) {
+    private fun enableAdding(enable: Boolean) {
         add_new.isEnabled = enable
         loading_bar.visibility = when (enable) {
             true -> View.GONE
@@ -109,7 +109,7 @@ class AddressSelection : AppCompatActivity() {
 
     override fun onResume() {
         super.onResume()
-        doIEnable(true)
+        enableAdding(true)
     }
 
     private fun fetchData() {
@@ -157,7 +157,7 @@ class AddressSelection : AppCompatActivity() {
         )
     }
 
-    var cordinates = ""
+    var coordinates = ""
     var name = ""
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -165,7 +165,7 @@ class AddressSelection : AppCompatActivity() {
             data!!
             val mapData = JSONObject(data.getStringExtra("map")!!)
             val latlng = mapData.getJSONObject("location")
-            cordinates =
+            coordinates =
                 "${latlng.getString("latitude")},${latlng.getString("longitude")}"
             name =  mapData.getString("name")
             val alert = Alert(this)
@@ -175,7 +175,7 @@ class AddressSelection : AppCompatActivity() {
             }
             popup.findViewById<CardView>(R.id.ok_location).setOnClickListener {
                 val done = HashMap<String, String>()
-                done["id"] = cordinates
+                done["id"] = coordinates
                 done["area"] = name
                 done["name"] = popup.findViewById<TextInputEditText>(R.id.site_name).text.toString()
                 done["description"] = popup.findViewById<TextInputEditText>(R.id.site_description).text.toString()

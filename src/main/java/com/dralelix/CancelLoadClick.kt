@@ -12,14 +12,14 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class CancelLoadClick(private val dashboard: Dashboard, private val window: PopupWindow) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
 
 
 
         // The id is captured when the button is tapped, before confirmation, and becomes the
         // request body.
-        val szData = HashMap<String, String>()
-        szData["id"] = dashboard.last.getString("id")
+        val request = HashMap<String, String>()
+        request["id"] = dashboard.last.getString("id")
 
         val alert = Alert(dashboard)
         alert.setMessage("Are you sure you want to cancel the load registration?")
@@ -38,7 +38,7 @@ class CancelLoadClick(private val dashboard: Dashboard, private val window: Popu
                 Constant.App.fetchApplicationData(
                     type = Constant.App.Type.CANCEL_LOAD,
                     object: FetchEvents{
-                        override fun whileFetching(exiting: JSONArray) {
+                        override fun whileFetching(oldCache: JSONArray) {
                             Constant.App.showLoading("Cancelling ...")
                         }
 
@@ -59,12 +59,12 @@ class CancelLoadClick(private val dashboard: Dashboard, private val window: Popu
                                 dashboard.findViewById<LinearLayout>(R.id.badge_selling).visibility = View.GONE
                                 dashboard.canSell = true
 
-                                val szData = JSONObject()
-                                szData.put("status_id", result.data.getString("status_id"))
+                                val status = JSONObject()
+                                status.put("status_id", result.data.getString("status_id"))
 
                                 // The same status is pushed to the SELLINGS record whose "id"
                                 // matches.
-                                Constant.App.updateData(dashboard, Constant.App.Type.SELLINGS, szData, "id", dashboard.last.getString("id"))
+                                Constant.App.updateData(dashboard, Constant.App.Type.SELLINGS, status, "id", dashboard.last.getString("id"))
 
                                 // The popup window closes only on success. On failure a toast
                                 // shows and the window remains.
@@ -78,7 +78,7 @@ class CancelLoadClick(private val dashboard: Dashboard, private val window: Popu
 
                     },
                     dashboard,
-                    params = JSONObject(szData as Map<*, *>)
+                    params = JSONObject(request as Map<*, *>)
                 )
 
             }

@@ -56,7 +56,7 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
     private var activeRole = Constant.App.Roles.INDIVIDUAL_CLIENT
     var canSell = true
     var last = JSONObject()
-    // Off until the first resume: onCreate has just drawn the screen and run role2
+    // Off until the first resume: onCreate has just drawn the screen and run setUpDriver
     private var redrawOnResume = false
     override fun onRefresh() {
         // A pull always reloads, passing true as the refresh flag.
@@ -191,11 +191,11 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                 })
             }
             Constant.App.Roles.DRIVER -> {
-                // The communicator is stored app-wide and then invoked once right away, so role2
-                // runs now and again each time it is invoked from elsewhere.
+                // The communicator is stored app-wide and then invoked once right away, so
+                // setUpDriver runs now and again each time it is invoked from elsewhere.
                 Constant.App.communicator = object : Communicator {
                     override fun onDataCommunicated(data: JSONObject) {
-                        role2()
+                        setUpDriver()
                     }
                 }
                 Constant.App.communicator.onDataCommunicated(JSONObject())
@@ -652,7 +652,7 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         }
     }
 
-    private fun role2() { //Location permission and location service are required before tracking
+    private fun setUpDriver() { //Location permission and location service are required before tracking
         if (!Constant.App.isPermissionGranted(this, "gps")) { //Gps permission is not granted yet
             // Both branches ask again for ACCESS_FINE_LOCATION under the same request code. The
             // result then comes back through onRequestPermissionsResult.
@@ -784,9 +784,9 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
         if (requestCode == locationPermission) {
             // If request is cancelled, the result arrays are empty.
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // After a grant, role2 runs again so the location-enabled check and the selling
-                // state follow.
-                role2()
+                // After a grant, setUpDriver runs again so the location-enabled check and the
+                // selling state follow.
+                setUpDriver()
             } else {
                 // A denial shows the non-cancelable prompt again, which only ends when the user
                 // grants or exits.

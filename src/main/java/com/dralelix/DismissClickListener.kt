@@ -7,7 +7,7 @@ import com.dralelix.helper.Alert
  * Closes the given alert on any click, and the clicked view is ignored.
  */
 class DismissClickListener(private val alert: Alert) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(view: View?) {
         alert.dismissAlertDialogue()
     }
 }

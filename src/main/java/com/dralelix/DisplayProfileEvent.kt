@@ -106,7 +106,7 @@ class DisplayProfileEvent(val dashboard: Dashboard, val trucks : Ref.ObjectRef<J
 
                         view.findViewById<CardView>(R.id.ok_btn).setOnClickListener(LinkDriverClick(longClick, alert, view))
                         view.findViewById<CardView>(R.id.cancel_btn).setOnClickListener(object : View.OnClickListener{
-                            override fun onClick(p0: View?) {
+                            override fun onClick(clickedView: View?) {
                                 alert.dismissAlertDialogue()
                             }
 

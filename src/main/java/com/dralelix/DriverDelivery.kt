@@ -37,9 +37,9 @@ class DriverDelivery : AppCompatActivity(), OnMapReadyCallback {
 
     //Map and delivery state
     private lateinit var mMap: GoogleMap
-    private lateinit var truckMaker : MarkerOptions
+    private lateinit var truckMarker : MarkerOptions
     private lateinit var db: FirebaseFirestore
-    private var pathsDataBase: ListenerRegistration? = null
+    private var coordinatesListener: ListenerRegistration? = null
     private lateinit var sitePosition : Marker
     private lateinit var driverPosition : Marker
     private lateinit var siteLocation : LatLng
@@ -52,8 +52,8 @@ class DriverDelivery : AppCompatActivity(), OnMapReadyCallback {
      * create the map and add site location to the map
      * Also avoid scroll, zoom and rotate gestures
      */
-    override fun onMapReady(p0: GoogleMap) {
-        mMap = p0
+    override fun onMapReady(map: GoogleMap) {
+        mMap = map
         // Gestures are off so the camera stays where the route bounds place it.
         mMap.uiSettings.isScrollGesturesEnabled = false
         mMap.uiSettings.isZoomGesturesEnabled = false
@@ -108,11 +108,11 @@ class DriverDelivery : AppCompatActivity(), OnMapReadyCallback {
 
         // site_location must be a "lat,lng" string, e.g. "6.45,3.39" gives latitude 6.45 and
         // longitude 3.39. A missing comma or a non-numeric part throws.
-        val information = site.split(",")
-        val siteQLat = information[0].toDouble()
-        val siteQLng = information[1].toDouble()
+        val coordinates = site.split(",")
+        val siteLat = coordinates[0].toDouble()
+        val siteLng = coordinates[1].toDouble()
 
-        siteLocation = LatLng(siteQLat, siteQLng)
+        siteLocation = LatLng(siteLat, siteLng)
 
         // Access a Cloud Firestore instance from your Activity
         db = FirebaseFirestore.getInstance()
@@ -144,7 +144,7 @@ class DriverDelivery : AppCompatActivity(), OnMapReadyCallback {
         var icon = BitmapFactory.decodeResource(resources, R.drawable.lorry_position)
         // The icon is scaled to 80x80 px so the truck marker has a fixed size.
         icon = Bitmap.createScaledBitmap(icon, 80, 80, false)
-        truckMaker = MarkerOptions()
+        truckMarker = MarkerOptions()
             .title("Driver")
             .icon(BitmapDescriptorFactory.fromBitmap(icon))
     }
@@ -180,9 +180,9 @@ class DriverDelivery : AppCompatActivity(), OnMapReadyCallback {
         if (this::driverPosition.isInitialized){
             driverPosition.remove()
         }
-        // The same truckMaker options are reused, so each call overwrites their snippet and
+        // The same truckMarker options are reused, so each call overwrites their snippet and
         // position.
-        driverPosition = mMap.addMarker(truckMaker.snippet(speed).position(driverAt))
+        driverPosition = mMap.addMarker(truckMarker.snippet(speed).position(driverAt))
         // Each location change also starts a new directions request, so the route is redrawn on
         // every fix.
         plot(driverAt)

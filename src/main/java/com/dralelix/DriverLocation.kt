@@ -46,14 +46,14 @@ class DriverLocation : JallebexBaseActivity(true) {
     private lateinit var destination: Marker
     private var driverPosition: Marker? = null
     private lateinit var siteLocation: LatLng
-    private lateinit var truckMaker: MarkerOptions
+    private lateinit var truckMarker: MarkerOptions
     private var gettingRoute = false
     private lateinit var animatedRoute: Route
     private lateinit var path: PolylineOptions
-    private lateinit var pathsDataBase: ListenerRegistration
+    private lateinit var coordinatesListener: ListenerRegistration
     private lateinit var db: FirebaseFirestore
-    private var christest: ArrayList<LatLng> = arrayListOf()
-    private var i: Int = 0
+    private var firstRoute: ArrayList<LatLng> = arrayListOf()
+    private var replayStep: Int = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -88,7 +88,7 @@ class DriverLocation : JallebexBaseActivity(true) {
         // These flags are captured by the click lambdas, so they keep their state between clicks.
         // The OTP bar starts collapsed and the driver details start expanded.
         var show = false
-        var showD = true
+        var showDetails = true
 
         findViewById<TextView>(R.id.toggle_otp).setOnClickListener {
             show = !show
@@ -103,9 +103,9 @@ class DriverLocation : JallebexBaseActivity(true) {
         }
 
         findViewById<TextView>(R.id.details).setOnClickListener {
-            showD = !showD
+            showDetails = !showDetails
 
-            findViewById<LinearLayout>(R.id.driver_details_tab).visibility = if (showD) {
+            findViewById<LinearLayout>(R.id.driver_details_tab).visibility = if (showDetails) {
                 findViewById<TextView>(R.id.details).text = "Collapse-"
                 View.VISIBLE
             } else {
@@ -157,12 +157,12 @@ class DriverLocation : JallebexBaseActivity(true) {
             }
         )
 
-        // moveDriver reads truckMaker, so it must be built before any driver marker is added. The
+        // moveDriver reads truckMarker, so it must be built before any driver marker is added. The
         // icon is scaled to 80x80 px without filtering.
         val bitmapDraw = BitmapFactory.decodeResource(resources, R.drawable.lorry_position)
         val b = Bitmap.createScaledBitmap(bitmapDraw, 80, 80, false)
         val smallMarkerIcon = BitmapDescriptorFactory.fromBitmap(b)
-        truckMaker = MarkerOptions().title("Driver").icon(smallMarkerIcon)
+        truckMarker = MarkerOptions().title("Driver").icon(smallMarkerIcon)
 
 
     }
@@ -183,8 +183,8 @@ class DriverLocation : JallebexBaseActivity(true) {
         )
 
         // onResume and onMapReady both get here: the earlier listener gives way to this one
-        if (::pathsDataBase.isInitialized) pathsDataBase.remove()
-        pathsDataBase = coordinationRef.addSnapshotListener(object :
+        if (::coordinatesListener.isInitialized) coordinatesListener.remove()
+        coordinatesListener = coordinationRef.addSnapshotListener(object :
             EventListener<QuerySnapshot> {
             override fun onEvent(
                 snapshot: QuerySnapshot?,
@@ -226,7 +226,7 @@ class DriverLocation : JallebexBaseActivity(true) {
         driverPosition?.remove()
         mMap?.let {
             driverPosition = it.addMarker(
-                truckMaker.snippet(speed).position(driverAt)
+                truckMarker.snippet(speed).position(driverAt)
             )
 
             plot(driverAt)
@@ -259,8 +259,8 @@ class DriverLocation : JallebexBaseActivity(true) {
                                 )
                             path = polyline
                             // Only the first fetched route is kept, for mimicMotion to replay.
-                            if (christest.size <= 0) {
-                                christest = directionPoint
+                            if (firstRoute.size <= 0) {
+                                firstRoute = directionPoint
                             }
                             // The camera animation starts first. animateRoute then takes the
                             // current camera position, and later moves reach the overlay through
@@ -307,7 +307,7 @@ class DriverLocation : JallebexBaseActivity(true) {
     override fun onPause() {
         super.onPause()
         // The listener is detached while paused, and onResume registers it again.
-        pathsDataBase.remove()
+        coordinatesListener.remove()
     }
 
     override fun onResume() {
@@ -319,15 +319,15 @@ class DriverLocation : JallebexBaseActivity(true) {
      * Uploads every tenth point of the fetched route as a driver coordinate, one every 500 ms.
      */
     private fun mimicMotion() {
-        // i picks every tenth point. With 35 points, indices 0, 10, 20 and 30 are sent; at i = 4,
-        // 40 >= 35 stops it.
-        if ((i * 10) >= christest.size)
+        // replayStep picks every tenth point. With 35 points, indices 0, 10, 20 and 30 are sent;
+        // at replayStep = 4, 40 >= 35 stops it.
+        if ((replayStep * 10) >= firstRoute.size)
             return
         // The next step is posted before this upload, so the 500 ms rhythm does not depend on the
         // write finishing.
         Handler().postDelayed(this::mimicMotion, 500)
-        christest[i * 10].let { moveDriverTo(LatLng(it.latitude, it.longitude)) }
-        i++
+        firstRoute[replayStep * 10].let { moveDriverTo(LatLng(it.latitude, it.longitude)) }
+        replayStep++
 
     }
 

@@ -11,7 +11,7 @@ import org.json.JSONObject
  * long-pressed truck.
  */
 class LinkDriverClick(val longClick: LongClickAlert, val alert: Alert, private val view: View) : View.OnClickListener {
-    override fun onClick(p0: View?) {
+    override fun onClick(clickedView: View?) {
         // Input must be non-blank and at least 9 characters before
         // anything is sent.
         if("${view.findViewById<TextInputEditText>(R.id.input_0).text}".isBlank() || "${view.findViewById<TextInputEditText>(R.id.input_0).text}".length < 9)

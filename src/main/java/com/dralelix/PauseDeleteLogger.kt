@@ -4,11 +4,11 @@ import android.util.Log
 import com.jallebex.twirrylibrary.database.finalizers.Delete
 
 class PauseDeleteLogger : Delete {
-    override fun onComplete(exported: Exception?, rows: Long) {
+    override fun onComplete(e: Exception?, rows: Long) {
 
         // Only failures are logged, and a null message is logged as an empty string.
-        if (exported != null) {
-            Log.e("paused_supplies=>", exported.message ?: "")
+        if (e != null) {
+            Log.e("paused_supplies=>", e.message ?: "")
         }
     }
 }

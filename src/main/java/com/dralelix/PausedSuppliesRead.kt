@@ -5,7 +5,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class PausedSuppliesRead(private val arrayOfSupplies: JSONArray) : Read {
-    override fun onComplete(exported: Exception?, rows: JSONArray) {
+    override fun onComplete(e: Exception?, rows: JSONArray) {
 
         for (index in 0..<rows.length()){
 

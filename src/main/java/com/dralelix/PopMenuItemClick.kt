@@ -9,7 +9,7 @@ import com.dralelix.ini.Constant
 import org.json.JSONArray
 
 class PopMenuItemClick(private val text: TextView, private val holder: View, private val data: JSONArray) : PopupMenu.OnMenuItemClickListener{
-    override fun onMenuItemClick(p0: MenuItem): Boolean {
+    override fun onMenuItemClick(item: MenuItem): Boolean {
 
 
         // Reference comparison picks which selection key gets stored. Any other view only has its
@@ -18,14 +18,14 @@ class PopMenuItemClick(private val text: TextView, private val holder: View, pri
 
             // Menu item ids serve as indices into data, so items must be added with ids 0..n-1 in
             // array order.
-            Constant.App.selectedBuyData.put("selectedDetailId", data.getJSONObject(p0.itemId).getString("id"))
+            Constant.App.selectedBuyData.put("selectedDetailId", data.getJSONObject(item.itemId).getString("id"))
 
         }else if (text == holder.findViewById<TextInputEditText>(R.id.classes)){
 
-            Constant.App.selectedBuyData.put("selectedClassesId", data.getJSONObject(p0.itemId).getString("id"))
+            Constant.App.selectedBuyData.put("selectedClassesId", data.getJSONObject(item.itemId).getString("id"))
         }
 
-        text.text =  data.getJSONObject(p0.itemId).getString("name")
+        text.text =  data.getJSONObject(item.itemId).getString("name")
 
         return true
     }

@@ -36,12 +36,12 @@ internal class PopupWindowClickListener(
                 complete.findViewById<TextInputEditText>(R.id.input_2).text.toString()
             val noPackagesText =
                 complete.findViewById<TextInputEditText>(R.id.input_3).text.toString()
-            val essWastedText =
+            val amountWastedText =
                 complete.findViewById<TextInputEditText>(R.id.input_4).text.toString()
             // Any blank field (empty or whitespace only) stops the submit and leaves the dialog
             // open for correction.
             if (otpText.isBlank() or moneyCollectedText.isBlank()
-                or coinsLeftText.isBlank() or noPackagesText.isBlank() or essWastedText.isBlank()
+                or coinsLeftText.isBlank() or noPackagesText.isBlank() or amountWastedText.isBlank()
             ) {
                 Constant.App.showToast("Fill in all the fields")
                 return@setOnClickListener
@@ -53,7 +53,7 @@ internal class PopupWindowClickListener(
             // The other four answers go together as the questionnaire
             data["questionnaire"] = JSONObject().put("money_collected", moneyCollectedText)
                 .put("coins_left", coinsLeftText).put("number_of_packages", noPackagesText)
-                .put("amount_wasted", essWastedText).toString()
+                .put("amount_wasted", amountWastedText).toString()
 
 
             Constant.App.pushDataToServer(

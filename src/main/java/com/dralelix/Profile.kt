@@ -134,7 +134,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         findViewById<LinearLayout>(R.id.linked).visibility = View.GONE
         findViewById<TextView>(R.id.not_linked).visibility = View.GONE
         // Every role a user can hold: role code and display name
-        val ltbj = arrayOf(
+        val allRoles = arrayOf(
             listOf<String>("XTON", "TRUCK_OWNER".toLowerCase()),
             listOf("XIND", "INDIVIDUAL_CLIENT".toLowerCase()),
             listOf("XSUP", "SUPPLIER".toLowerCase()),
@@ -144,20 +144,20 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         // The active role decides which sections are filled in; only DRIVER has extra handling
         // here.
-        val roleC = Constant.App.activeRole(this)
+        val activeRole = Constant.App.activeRole(this)
 
-        when (roleC) {
+        when (activeRole) {
             Constant.App.Roles.DRIVER -> {
                 val rolesData = classData!!.getJSONArray("roles")
                 var linkedTruck = JSONObject()
                 for (i in 0 until rolesData.length()) {
-                    val temp = rolesData.getJSONObject(i)
+                    val role = rolesData.getJSONObject(i)
                     // The first role whose code matches the driver code wins. Its index is kept in
                     // driverRolePosition so the link and unlink callbacks can write the truck back
                     // into the same entry of classData.
-                    if (temp.getString("code") == Constant.App.roleCode(Constant.App.Roles.DRIVER)) {
+                    if (role.getString("code") == Constant.App.roleCode(Constant.App.Roles.DRIVER)) {
                         driverRolePosition = i
-                        linkedTruck = temp.getJSONObject("details").getJSONObject("truck")
+                        linkedTruck = role.getJSONObject("details").getJSONObject("truck")
                         break
                     }
                 }
@@ -343,25 +343,23 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
         }
 
         val rolesData = classData!!.getJSONArray("roles")
-        val activeCode = Constant.App.roleCode(roleC)
+        val activeCode = Constant.App.roleCode(activeRole)
         for (i in 0 until rolesData.length()) {
-            val temp = rolesData.getJSONObject(i)
+            val role = rolesData.getJSONObject(i)
             roles.put(
                 JSONObject(
                     mapOf(
-                        "name" to (temp.getString("name").toLowerCase() + if (temp.getString("code") == activeCode) " ~Current" else ""),
-                        "code" to temp.getString("code"),
-                        "status" to (temp.getString("status") ?: "Unknown")
+                        "name" to (role.getString("name").toLowerCase() + if (role.getString("code") == activeCode) " ~Current" else ""),
+                        "code" to role.getString("code"),
+                        "status" to (role.getString("status") ?: "Unknown")
                     )
                 )
             )
         }
 
-        val unusedLtbj = ArrayList<List<String>>()
-        // 0..4 covers exactly the five entries of ltbj; adding a role to ltbj means widening this
-        // range too.
-        for (i in 0..4) {
-            val set = ltbj[i]
+        val rolesNotHeld = ArrayList<List<String>>()
+        for (i in allRoles.indices) {
+            val set = allRoles[i]
             var exist = false
             for (j in 0 until roles.length()) {
                 // exist is overwritten on every pass, and the break keeps the first true. A role
@@ -370,11 +368,11 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                 if (exist) break
             }
 
-            if (!exist) unusedLtbj.add(set)
+            if (!exist) rolesNotHeld.add(set)
 
         }
 
-        for (e in unusedLtbj) {
+        for (e in rolesNotHeld) {
             availableRoles.put(JSONObject(mapOf("code" to e[0], "name" to e[1])))
         }
 
@@ -503,9 +501,9 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
      * its own loader; an unknown role fetches nothing.
      */
     private fun fetchData(forceNew: Boolean = false) {
-        val roleC = Constant.App.activeRole(this)
+        val activeRole = Constant.App.activeRole(this)
 
-        when (roleC) {
+        when (activeRole) {
             Constant.App.Roles.INDIVIDUAL_CLIENT -> {
                 Constant.App.loadIndividualData(forceNew, this,object : RefreshEvent{
                     override fun startedRefreshing() {

@@ -315,14 +315,14 @@ class Splash : JallebexBaseActivity() {
         val email = App.user.getString("email")
         profile["email"] = email
         profile["balance"] = balance
-        val rls = App.user.getJSONArray("roles")
-        userAppData.put("roles", rls)
+        val roles = App.user.getJSONArray("roles")
+        userAppData.put("roles", roles)
         userAppData.put("profile", JSONObject(profile as Map<*, *>))
         // The trucks come from the first role whose code matches TRUCK_OWNER. Without the XTON
         // role, vehicles stays empty.
-        if (App.hasRole("XTON", rls)) {
-            for (index in 0 until rls.length()) {
-                val role = rls.getJSONObject(index)
+        if (App.hasRole("XTON", roles)) {
+            for (index in 0 until roles.length()) {
+                val role = roles.getJSONObject(index)
                 if (role.getString("code") == App.roleCode(App.Roles.TRUCK_OWNER)) {
                     vehicles = role.getJSONObject("details").getJSONArray("trucks")
                     break;

@@ -48,18 +48,18 @@ class SupplierSelect : AppCompatActivity() {
 
         findViewById<SearchView>(R.id.search_bar).setOnQueryTextListener(object : SearchView.OnQueryTextListener
         {
-            override fun onQueryTextSubmit(p0: String): Boolean
+            override fun onQueryTextSubmit(query: String): Boolean
             {
                 // Submitting and each keystroke both rerun the local search, so the results follow
                 // the typed text. Returning true marks the query as handled.
-                data = searchData(p0)
+                data = searchData(query)
                 jallebexRecyclerView.setNewLoad(data = data).notifyDataSetChanged()
                 return true
             }
 
-            override fun onQueryTextChange(p0: String): Boolean
+            override fun onQueryTextChange(query: String): Boolean
             {
-                data = searchData(p0)
+                data = searchData(query)
                 jallebexRecyclerView.setNewLoad(data = data).notifyDataSetChanged()
                 return true
             }

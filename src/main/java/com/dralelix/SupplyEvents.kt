@@ -37,8 +37,8 @@ class SupplyEvents(
   override fun onBindItem(view: View, adapterPosition: Int) {
     // The row's tag must hold its supply JSONObject; any other tag makes this cast throw.
     val itemSupply = view.tag as JSONObject
-    val supplyFrom: TextView = view.findViewById(R.id.position)
-    val suppliedTo: TextView = view.findViewById(R.id.item)
+    val position: TextView = view.findViewById(R.id.position)
+    val item: TextView = view.findViewById(R.id.item)
     val department: TextView = view.findViewById(R.id.dept)
     val material: TextView = view.findViewById(R.id.type)
     val state: TextView = view.findViewById(R.id.state)
@@ -48,14 +48,13 @@ class SupplyEvents(
       ContextCompat.getColor(dashboard, R.color.item_paused) to "offline"
     } else ContextCompat.getColor(dashboard, R.color.textColor) to "online"
     state.text = status
-    supplyFrom.setTextColor(fontColor)
-    suppliedTo.setTextColor(fontColor)
+    position.setTextColor(fontColor)
+    item.setTextColor(fontColor)
     department.setTextColor(fontColor)
     material.setTextColor(fontColor)
     state.setTextColor(fontColor)
-    // Same view as supplyFrom, so its text becomes the row number: position 0 shows "1".
-    val tab: TextView = view.findViewById(R.id.position)
-    tab.text = "${adapterPosition + 1}"
+    // The row number: position 0 shows "1".
+    position.text = "${adapterPosition + 1}"
     val back: LinearLayout = view.findViewById(R.id.back)
     // Alternating stripes: positions 0, 2, 4 get dim, odd positions get white_fade.
     val bgColor =

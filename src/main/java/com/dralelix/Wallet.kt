@@ -56,11 +56,11 @@ class Wallet : JallebexBaseActivity(true) , SwipeRefreshLayout.OnRefreshListener
                         // Keeps the last 8 characters of the profile phone and prefixes "2547".
                         // For example, "0712345678" becomes "254712345678". A phone shorter than 8
                         // characters is kept whole.
-                        val saphone = "2547"+phone.takeLast( 8 )
+                        val phoneNumber = "2547"+phone.takeLast( 8 )
 
                         val obj = JSONObject();
                         obj.put( "amount", amount );
-                        obj.put( "phoneNumber", saphone );
+                        obj.put( "phoneNumber", phoneNumber );
                         App.pushDataToServer( this@Wallet, "wallet/load", obj, object : FetchEvents{
                             // Created once per request, so whileFetching and doneFetching act on
                             // the same dialog.

@@ -18,20 +18,20 @@ class NotificationHandler : BroadcastReceiver() {
 
 
         val bundle = intent.extras!!
-        val object_ = JSONObject()
-        object_.put("extra", bundle.getString("extra"))
-        object_.put("orderId", bundle.getString("orderId"))
-        object_.put("automatically", false)
+        val data = JSONObject()
+        data.put("extra", bundle.getString("extra"))
+        data.put("orderId", bundle.getString("orderId"))
+        data.put("automatically", false)
 
-        val intent_ = Intent(context, AcceptOrder::class.java).putExtra("data", object_.toString())
-        intent_.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        val acceptOrder = Intent(context, AcceptOrder::class.java).putExtra("data", data.toString())
+        acceptOrder.flags = Intent.FLAG_ACTIVITY_NEW_TASK
 
 
         when (intent.action!!) {
             "ACCEPT_ACTION" -> {
-                object_.put("automatically", true)
-                intent_.putExtra("data", object_.toString())
-                context.startActivity(intent_)
+                data.put("automatically", true)
+                acceptOrder.putExtra("data", data.toString())
+                context.startActivity(acceptOrder)
                 Constant.App.notificationManager.cancel(notificationId)
 
             }
@@ -40,12 +40,12 @@ class NotificationHandler : BroadcastReceiver() {
                 Constant.App.dataStore(context).insert(JSONObject().put("id", bundle.getString("orderId"))).intoTable("rejectedOrders").execute(
                     object : Insert {
                         override fun onInsert(e: Exception?, insertedRow: Long) {
-                            Toast.makeText(context, "Order Declined $notificationId",0).show()
+                            Toast.makeText(context, "Order Declined $notificationId", Toast.LENGTH_SHORT).show()
                         }
 
                         override fun onComplete(e: Exception?, insertedRows: Long) {
                             // onInsert runs only for a stored row: a failed store is told here
-                            if (e != null) Toast.makeText(context, "Could not decline the order", 0).show()
+                            if (e != null) Toast.makeText(context, "Could not decline the order", Toast.LENGTH_SHORT).show()
                         }
                     }
                 )
@@ -53,7 +53,7 @@ class NotificationHandler : BroadcastReceiver() {
                 Constant.App.notificationManager.cancel(notificationId)
             }
             else -> {
-                context.startActivity(intent_)
+                context.startActivity(acceptOrder)
                 Constant.App.notificationManager.cancel(notificationId)
             }
         }

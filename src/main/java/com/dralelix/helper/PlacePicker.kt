@@ -22,10 +22,10 @@ class PlacePicker : AppCompatActivity() {
     }
 
     private fun initialize() {
-        startActivityForResult(Leku(), mapCode)
+        startActivityForResult(lekuIntent(), mapCode)
     }
 
-    private fun Leku(): Intent {
+    private fun lekuIntent(): Intent {
 
         return LocationPickerActivity.Builder()
             .withGeolocApiKey(getString(R.string.g_api_key))
@@ -35,7 +35,7 @@ class PlacePicker : AppCompatActivity() {
             .build(applicationContext)
     }
 
-    private fun suchoX(): Intent {
+    private fun placePickerIntent(): Intent {
 
         return com.sucho.placepicker.PlacePicker.IntentBuilder()
             .showLatLong(true)
@@ -64,23 +64,23 @@ class PlacePicker : AppCompatActivity() {
                 Log.e("RESULT****","OK")
 
                 val address = data.getStringExtra("location_address")!!
-                val arr = address.split(",")
+                val parts = address.split(",")
 
-                val object_ = JSONObject()
+                val place = JSONObject()
 
                 val lat = data.getDoubleExtra("latitude", .0).toString()
                 val lng = data.getDoubleExtra("longitude", .0).toString()
-                object_.put("location", JSONObject().put("latitude", lat).put("longitude", lng))
-                object_.put("physical_address", arr.first())
-                object_.put("city", "city " + data.getStringExtra("location_address"))
-                object_.put("name", "~ " + data.getStringExtra("location_address"))
-                object_.put("country", arr.last())
+                place.put("location", JSONObject().put("latitude", lat).put("longitude", lng))
+                place.put("physical_address", parts.first())
+                place.put("city", "city " + data.getStringExtra("location_address"))
+                place.put("name", "~ " + data.getStringExtra("location_address"))
+                place.put("country", parts.last())
 
-                val i = Intent()
-                i.putExtra("map", object_.toString())
-                setResult(Activity.RESULT_OK, i)
+                val result = Intent()
+                result.putExtra("map", place.toString())
+                setResult(Activity.RESULT_OK, result)
 
-                Log.e("e___", object_.toString(2))
+                Log.e("e___", place.toString(2))
             }
         }
         finish()

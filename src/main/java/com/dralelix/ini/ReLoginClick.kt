@@ -82,12 +82,10 @@ class ReLoginClick(
                             "tokenType",
                             appData.data.getString("token_type")
                         ).apply()
-                        val passwordInput1 =
-                            view.findViewById<TextInputEditText>(R.id.password)
                         // A freshly salted hash is stored, never the typed password itself.
                         val salt = BCrypt.gensalt()
                         val passwordHash =
-                            BCrypt.hashpw(passwordInput1.text.toString(), salt)
+                            BCrypt.hashpw(passwordInput.text.toString(), salt)
                         preferences.edit().putString("passwordHash", passwordHash).apply()
 
                         val sessionManager = SessionManager(

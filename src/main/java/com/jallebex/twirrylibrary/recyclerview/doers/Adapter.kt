@@ -34,11 +34,11 @@ class Adapter(recyclerView: RecyclerView) :
         val showlimit = recyclerView.showLimit
         if (showlimit != 0) {
             val data = recyclerView.jsonArray
-            val listdata = JSONArray()
+            val limited = JSONArray()
             for (i in 0 until showlimit) {
                 if (data.length() > i) {
                     try {
-                        listdata.put(data.getJSONObject(i))
+                        limited.put(data.getJSONObject(i))
                     } catch (e: JSONException) {
                         e.printStackTrace()
                     }
@@ -46,7 +46,7 @@ class Adapter(recyclerView: RecyclerView) :
             }
             // This replaces jsonArray on the passed object itself, so the caller sees the
             // shortened array too.
-            recyclerView.jsonArray = listdata
+            recyclerView.jsonArray = limited
         }
         this.recyclerView = recyclerView
     }
@@ -72,7 +72,7 @@ class Adapter(recyclerView: RecyclerView) :
 
     override fun onBindViewHolder(holder: AdapterViewHolder, position: Int) {
         val textSize = holder.textViewList.size
-        val iamgeSize = holder.imageViewList.size
+        val imageSize = holder.imageViewList.size
         // Every text view is cleared first so a recycled row shows no text from the last item, and
         // "+" entries start from this bind's text only.
         for (i in 0 until textSize) {
@@ -85,7 +85,7 @@ class Adapter(recyclerView: RecyclerView) :
             var key = textIntDataMap.mapDataName
             // A leading "+" appends this value to text already set on the same view in this bind
             // instead of replacing it.
-            var startappend = key.startsWith("+").also {
+            var append = key.startsWith("+").also {
                 if (it) {
                     key = key.drop(1)
                 }
@@ -105,11 +105,11 @@ class Adapter(recyclerView: RecyclerView) :
                     value = value.dropLast(1)
                     builder.append(value)
                 } else {
-                    var ja = recyclerView.jsonArray.getJSONObject(position)
+                    var row = recyclerView.jsonArray.getJSONObject(position)
                     val keys = key.split("=>").toTypedArray()
                     loop@ for (ki in 0 until keys.count()) {
                         if (ki + 1 != keys.count()) {
-                            ja = ja.getJSONObject(keys[ki])
+                            row = row.getJSONObject(keys[ki])
                         } else {
                             key = keys[ki]
                             break@loop
@@ -120,7 +120,7 @@ class Adapter(recyclerView: RecyclerView) :
                         // Only the last path segment is checked against the "|"-separated search
                         // keys. Example: "user=>name" matches searchKeys "title|name".
                         if (searchViewer.searchKeys.split("|").contains(key)) {
-                            value = ja.getString(key)
+                            value = row.getString(key)
 
                             builder = Constant.HelperFunctions.highlightString(
                                     value,
@@ -128,17 +128,17 @@ class Adapter(recyclerView: RecyclerView) :
                                     searchViewer.searchColor
                             )
                         } else {
-                            value = ja.getString(key)
+                            value = row.getString(key)
                             builder.append(value)
                         }
                     } else {
-                        value = ja.getString(key)
+                        value = row.getString(key)
                         builder.append(value)
                     }
                 }
                 }
 
-                if (startappend) {
+                if (append) {
                     val pre = holder.textViewList[i].text
                     builder = SpannableStringBuilder(pre).append(builder)
                 }
@@ -153,20 +153,20 @@ class Adapter(recyclerView: RecyclerView) :
 
         // Errors are returned rather than thrown so that one bad image does not stop the other
         // images from binding.
-        fun bindimg(i: Int): JSONException? {
+        fun bindImage(i: Int): JSONException? {
             try {
                 // A map with no data name leaves its image view untouched.
                 if ((recyclerView.imageIntDataMapList[i] as ImageIntDataMap).mapDataName == null) {
                     return null
                 }
-                var ja = recyclerView.jsonArray.getJSONObject(position)
+                var row = recyclerView.jsonArray.getJSONObject(position)
                 var key = (recyclerView.imageIntDataMapList[i] as ImageIntDataMap).mapDataName
                 // Image paths use "{}" between segments, not "=>" as in text keys. Example:
                 // "user{}avatar".
                 val keys = key.split("{}").toTypedArray()
                 loop@ for (ki in 0 until keys.count()) {
                     if (ki + 1 != keys.count()) {
-                        ja = ja.getJSONObject(keys[ki])
+                        row = row.getJSONObject(keys[ki])
                     } else {
                         key = keys[ki]
                         break@loop
@@ -181,18 +181,18 @@ class Adapter(recyclerView: RecyclerView) :
                     try {
 
                         val keys = key.replace("=>", "").split("|").toTypedArray()
-                        val from = keys[1]
-                        val whichone = ja.getString(keys[2])
+                        val resourceType = keys[1]
+                        val resourceName = row.getString(keys[2])
 
                         Log.e(
                             "Jallebex",
-                            "from:" + keys[1] + " name:" + whichone + " all:" + keys.count()
+                            "from:" + keys[1] + " name:" + resourceName + " all:" + keys.count()
                         )
                         // getIdentifier returns 0 when no such resource exists. Loading that id
                         // then fails, and the placeholder set below stays in place.
                         var resId = recyclerView.context.getResources().getIdentifier(
-                                whichone,
-                                from,
+                                resourceName,
+                                resourceType,
                                 recyclerView.context.getPackageName()
                         )
                         // placeholder shown when the named resource cannot be loaded
@@ -237,7 +237,7 @@ class Adapter(recyclerView: RecyclerView) :
                 // the view, perhaps recycled, still waits for it.
                 val value: String
                 try {
-                    value = ja.getString(key)
+                    value = row.getString(key)
                 } catch (e: JSONException) {
                     return e
                 }
@@ -255,8 +255,8 @@ class Adapter(recyclerView: RecyclerView) :
             }
         }
 
-        for (i in 0 until iamgeSize) {
-            val e = bindimg(i)
+        for (i in 0 until imageSize) {
+            val e = bindImage(i)
             if (e != null) {
                 e.printStackTrace()
                 var error = e.message
@@ -267,19 +267,19 @@ class Adapter(recyclerView: RecyclerView) :
             }
         }
 
-        val imageSize = holder.recyclerViewList.size
+        val recyclerSize = holder.recyclerViewList.size
         // Each nested list reads an array through a "=>" path. Its last segment is the array name,
         // and that array is handed to the nested view.
-        for (i in 0 until imageSize) {
+        for (i in 0 until recyclerSize) {
 
             try {
-                var ja = recyclerView.jsonArray.getJSONObject(position)
-                val objectName = recyclerView.recyclerViewDataMapsList[i] as RecyclerViewDataMaps
-                var name = objectName.arrayName
+                var row = recyclerView.jsonArray.getJSONObject(position)
+                val dataMap = recyclerView.recyclerViewDataMapsList[i] as RecyclerViewDataMaps
+                var name = dataMap.arrayName
                 val keys = name.split("=>").toTypedArray()
                 loop@ for (ki in 0 until keys.count()) {
                     if (ki + 1 != keys.count()) {
-                        ja = ja.getJSONObject(keys[ki])
+                        row = row.getJSONObject(keys[ki])
                     } else {
                         name = keys[ki]
                         break@loop
@@ -288,7 +288,7 @@ class Adapter(recyclerView: RecyclerView) :
                 val d = recyclerView.recyclerViewDataMapsList[i] as RecyclerViewDataMaps
 
                 d.jallebexRecyclerView.fireCompletion(
-                        ja.getJSONArray(name),
+                        row.getJSONArray(name),
                         holder.recyclerViewList[i]
                 )
 
