@@ -14,7 +14,7 @@ class AcceptOrder : JallebexBaseActivity(true) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_accept_order)
 
-        val data = getPassedData()
+        val data = passedData
         val extra = findViewById<TextView>(R.id.extra)
         extra.text = data.getString("extra")
 

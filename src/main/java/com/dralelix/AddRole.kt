@@ -479,10 +479,10 @@ class AddRole : AppCompatActivity() {
 
                 when (item.groupId) {
                     0 -> {
-                        Constant.App.getProductSelected()
+                        Constant.App.productSelected
                             .put("serviceName", item.title)
 
-                        Constant.App.getSelectedBuyData()
+                        Constant.App.selectedBuyData
                             .put(
                                 "selectedServiceId",
                                 classData.getJSONObject("selection")
@@ -494,14 +494,14 @@ class AddRole : AppCompatActivity() {
                     // click on this service's submenu header. The material id is then read from
                     // that service's array, using itemId as the index.
                     1 -> {
-                        Constant.App.getProductSelected()
+                        Constant.App.productSelected
                             .put("materialName", item.title)
-                        Constant.App.getSelectedBuyData()
+                        Constant.App.selectedBuyData
                             .put(
                                 "selectedMaterialId",
                                 classData.getJSONObject("selection").getJSONObject("materials")
                                     .getJSONArray(
-                                        Constant.App.getSelectedBuyData().getString("selectedServiceId")
+                                        Constant.App.selectedBuyData.getString("selectedServiceId")
                                     )
                                     .getJSONObject(item.itemId).getString("id")
                             )
@@ -531,19 +531,19 @@ class AddRole : AppCompatActivity() {
                                 val data: JSONObject = JSONObject()
                                 data.put(
                                     "name",
-                                    Constant.App.getProductSelected().getString("materialName")
+                                    Constant.App.productSelected.getString("materialName")
                                 )
                                 data.put(
                                     "material_item_id",
-                                    Constant.App.getSelectedBuyData().getString("selectedMaterialId")
+                                    Constant.App.selectedBuyData.getString("selectedMaterialId")
                                 )
                                 data.put(
                                     "material_detail_id",
-                                    Constant.App.getSelectedBuyData().optString("selectedDetailId")
+                                    Constant.App.selectedBuyData.optString("selectedDetailId")
                                 )
                                 data.put(
                                     "material_class_id",
-                                    Constant.App.getSelectedBuyData().optString("selectedClassesId")
+                                    Constant.App.selectedBuyData.optString("selectedClassesId")
                                 )
                                 data.put(
                                     "material_location",
@@ -552,7 +552,7 @@ class AddRole : AppCompatActivity() {
                                 materials?.put(data)
                                 // Clears the stored service, material, detail and class ids, so
                                 // the next item starts from an empty selection.
-                                Constant.App.setSelectedBuyData(JSONObject())
+                                Constant.App.selectedBuyData = JSONObject()
                                 jallebexRecyclerView.setNewLoad(materials?:JSONArray())
                                     .notifyItemInserted(materials!!.length() - 1)
                                 alert.dismissAlertDialogue()
@@ -561,17 +561,17 @@ class AddRole : AppCompatActivity() {
                             .setText(
                                 getString(
                                     R.string.message_buy,
-                                    Constant.App.getProductSelected().getString("materialName")
+                                    Constant.App.productSelected.getString("materialName")
                                 )
                             )
                         // For service id "3" the description names the service rather than the
                         // material. The detail prompt below changes to match.
-                        if (Constant.App.getSelectedBuyData().getString("selectedServiceId") == "3") {
+                        if (Constant.App.selectedBuyData.getString("selectedServiceId") == "3") {
                             supplyView.findViewById<TextView>(R.id.service_description)
                                 .setText(
                                     getString(
                                         R.string.message_buy,
-                                        Constant.App.getProductSelected().getString("serviceName")
+                                        Constant.App.productSelected.getString("serviceName")
                                     )
                                 )
                         }
@@ -579,20 +579,20 @@ class AddRole : AppCompatActivity() {
                             classData.getJSONObject("selection")
                                 .getJSONObject("details")
                                 .getJSONArray(
-                                    Constant.App.getSelectedBuyData().getString("selectedMaterialId")
+                                    Constant.App.selectedBuyData.getString("selectedMaterialId")
                                 )
                         val classes =
                             classData.getJSONObject("selection")
                                 .getJSONObject("classes")
                                 .getJSONArray(
-                                    Constant.App.getSelectedBuyData().getString("selectedMaterialId")
+                                    Constant.App.selectedBuyData.getString("selectedMaterialId")
                                 )
                         supplyView.findViewById<TextInputEditText>(R.id.detail)
                             .setText(
                                 (if (details.length() > 0) {
                                     supplyView.findViewById<TextInputLayout>(R.id.detail_drop).visibility =
                                         LinearLayout.VISIBLE
-                                    if (Constant.App.getSelectedBuyData()
+                                    if (Constant.App.selectedBuyData
                                             .getString("selectedServiceId") == "3"
                                     ) {
                                         "Select truck type"
@@ -602,7 +602,7 @@ class AddRole : AppCompatActivity() {
                                 } else {
                                     // Stores an empty id when there are no details, as the
                                     // update handler's optString reads when none was picked.
-                                    Constant.App.getSelectedBuyData().put("selectedDetailId", "")
+                                    Constant.App.selectedBuyData.put("selectedDetailId", "")
                                     supplyView.findViewById<TextInputLayout>(R.id.detail_drop).visibility =
                                         LinearLayout.GONE
                                     "Not applicable"
@@ -617,7 +617,7 @@ class AddRole : AppCompatActivity() {
                                 } else {
                                     // Same for classes: an empty selectedClassesId when the
                                     // list is empty.
-                                    Constant.App.getSelectedBuyData().put("selectedClassesId", "")
+                                    Constant.App.selectedBuyData.put("selectedClassesId", "")
                                     supplyView.findViewById<TextInputLayout>(R.id.classes_drop).visibility =
                                         LinearLayout.GONE
                                     "Not applicable"
@@ -647,7 +647,7 @@ class AddRole : AppCompatActivity() {
             holder.findViewById<TextInputLayout>(R.id.detail_drop).id -> {
                 // selectedMaterialId is put before the supplies dialog opens, so the key exists.
                 // An empty value stops here, before any list is built.
-                if (Constant.App.getSelectedBuyData()
+                if (Constant.App.selectedBuyData
                         .getString("selectedMaterialId") == ""
                 ) {
                     Constant.App.showToast("Please select Material first")
@@ -657,7 +657,7 @@ class AddRole : AppCompatActivity() {
                     popMenu =
                         classData.getJSONObject("selection")
                             .getJSONObject("details")
-                            .getJSONArray(Constant.App.getSelectedBuyData().getString("selectedMaterialId"))
+                            .getJSONArray(Constant.App.selectedBuyData.getString("selectedMaterialId"))
                     if (!(popMenu?.length() ?: 0 > 0)) {
                         Constant.App.showToast("Detail selection not applicable")
                     }
@@ -666,7 +666,7 @@ class AddRole : AppCompatActivity() {
             }
 
             holder.findViewById<TextInputLayout>(R.id.classes_drop).id -> {
-                if (Constant.App.getSelectedBuyData()
+                if (Constant.App.selectedBuyData
                         .getString("selectedMaterialId") == ""
                 ) {
                     Constant.App.showToast("Please select Material first")
@@ -676,7 +676,7 @@ class AddRole : AppCompatActivity() {
                     popMenu =
                         classData.getJSONObject("selection")
                             .getJSONObject("classes")
-                            .getJSONArray(Constant.App.getSelectedBuyData().getString("selectedMaterialId"))
+                            .getJSONArray(Constant.App.selectedBuyData.getString("selectedMaterialId"))
                     if (!(popMenu?.length() ?: 0 > 0)) {
                         Constant.App.showToast("Class selection not applicable")
                     }
@@ -699,12 +699,12 @@ class AddRole : AppCompatActivity() {
                 // The target field decides whether the pick is stored as the detail id or the
                 // classes id. The visible name is written in either case.
                 if (textInput == holder.findViewById<TextInputEditText>(R.id.detail)) {
-                    Constant.App.getSelectedBuyData().put(
+                    Constant.App.selectedBuyData.put(
                         "selectedDetailId",
                         popMenu.getJSONObject(item!!.itemId).getString("id")
                     )
                 } else if (textInput == holder.findViewById<TextInputEditText>(R.id.classes)) {
-                    Constant.App.getSelectedBuyData().put(
+                    Constant.App.selectedBuyData.put(
                         "selectedClassesId",
                         popMenu.getJSONObject(item!!.itemId).getString("id")
                     )

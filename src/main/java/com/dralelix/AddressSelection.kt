@@ -29,7 +29,7 @@ class AddressSelection : AppCompatActivity() {
 
     private lateinit var jallebexRecyclerView: JallebexRecyclerView
     private val placePickerRequest = 222
-    private val historyAddress = "history_address_" + Constant.App.getSelectedBuyData()
+    private val historyAddress = "history_address_" + Constant.App.selectedBuyData
         .getString("selectedServiceId")
     private var data = JSONArray()
 
@@ -114,7 +114,7 @@ class AddressSelection : AppCompatActivity() {
 
     private fun fetchData() {
         Constant.App.fetchApplicationData(
-            when (Constant.App.getSelectedBuyData().getString("selectedServiceId")) {
+            when (Constant.App.selectedBuyData.getString("selectedServiceId")) {
                 "1" -> Constant.App.Type.ADDRESSES
                 "2" -> Constant.App.Type.ADDRESSES
                 "3" -> Constant.App.Type.ADDRESSES_TRANSPORT
@@ -128,16 +128,16 @@ class AddressSelection : AppCompatActivity() {
                 override fun doneFetching(newData: Boolean, appData: Constant.App.AppData) {
                     refresh.isRefreshing = false
                     if (newData) {
-                        when (Constant.App.getSelectedBuyData().getString("selectedServiceId")) {
-                            "1" -> Constant.App.setAddresses(appData.getData().getJSONArray("sites"))
-                            "2" -> Constant.App.setAddresses(appData.getData().getJSONArray("sites"))
+                        when (Constant.App.selectedBuyData.getString("selectedServiceId")) {
+                            "1" -> Constant.App.setAddresses(appData.data.getJSONArray("sites"))
+                            "2" -> Constant.App.setAddresses(appData.data.getJSONArray("sites"))
                             "3" -> Constant.App.setAddressesTransport(
-                                appData.getData().getJSONArray(
+                                appData.data.getJSONArray(
                                     "locations"
                                 )
                             )
                             else -> Constant.App.setAddresses(
-                                appData.getData().getJSONArray(
+                                appData.data.getJSONArray(
                                     "sites"
                                 )
                             )

@@ -61,29 +61,29 @@ class Buy : AppCompatActivity() {
         classData = Constant.App.getAppData(this)
 
         findViewById<TextView>(R.id.service_description).text = getString(
-            R.string.message_buy, Constant.App.getProductSelected().getString("materialName")
+            R.string.message_buy, Constant.App.productSelected.getString("materialName")
         )
 
         // Choices left from an earlier visit are blanked, so only what is picked here is sent.
-        Constant.App.getSelectedBuyData().put("selectedDetailId", "")
-        Constant.App.getSelectedBuyData().put("selectedClassesId", "")
-        Constant.App.getSelectedBuyData().put("selectedUnitId", "")
-        Constant.App.getSelectedBuyData().put("enteredUnitFigure", "")
-        Constant.App.getSelectedBuyData().put("materialDescription", "")
-        Constant.App.getSelectedBuyData().put("clientLocation", "")
-        Constant.App.getSelectedBuyData().put("clientLocationName", "")
-        Constant.App.getSelectedBuyData().put("clientLocationArea", "")
-        Constant.App.getSelectedBuyData().put("clientLocationDescription", "")
-        Constant.App.getSelectedBuyData().put("clientDropOff", "")
-        Constant.App.getSelectedBuyData().put("clientDropOffName", "")
-        Constant.App.getSelectedBuyData().put("clientDropOffArea", "")
-        Constant.App.getSelectedBuyData().put("clientDropOffDescription", "")
+        Constant.App.selectedBuyData.put("selectedDetailId", "")
+        Constant.App.selectedBuyData.put("selectedClassesId", "")
+        Constant.App.selectedBuyData.put("selectedUnitId", "")
+        Constant.App.selectedBuyData.put("enteredUnitFigure", "")
+        Constant.App.selectedBuyData.put("materialDescription", "")
+        Constant.App.selectedBuyData.put("clientLocation", "")
+        Constant.App.selectedBuyData.put("clientLocationName", "")
+        Constant.App.selectedBuyData.put("clientLocationArea", "")
+        Constant.App.selectedBuyData.put("clientLocationDescription", "")
+        Constant.App.selectedBuyData.put("clientDropOff", "")
+        Constant.App.selectedBuyData.put("clientDropOffName", "")
+        Constant.App.selectedBuyData.put("clientDropOffArea", "")
+        Constant.App.selectedBuyData.put("clientDropOffDescription", "")
 
         // Service "3" is transport: a pick-up (address 1) and a drop-off (address 2). Any other
         // service has only the delivery site (address 2).
         if (isTransport()) {
             findViewById<TextView>(R.id.service_description).text = getString(
-                R.string.message_buy, Constant.App.getProductSelected().getString("serviceName")
+                R.string.message_buy, Constant.App.productSelected.getString("serviceName")
             )
             findViewById<LinearLayout>(R.id.address_1_pane).visibility = VISIBLE
             findViewById<TextView>(R.id.selected_address_1).text = "Select pick-up location"
@@ -94,7 +94,7 @@ class Buy : AppCompatActivity() {
         }
 
         // Each of details, classes and units must hold an array keyed by the selected material id.
-        val materialId = Constant.App.getSelectedBuyData().getString("selectedMaterialId")
+        val materialId = Constant.App.selectedBuyData.getString("selectedMaterialId")
         detailDataArray = classData.getJSONObject("selection").getJSONObject("details")
             .getJSONArray(materialId)
         classDataArray = classData.getJSONObject("selection").getJSONObject("classes")
@@ -118,7 +118,7 @@ class Buy : AppCompatActivity() {
         when {
             // With exactly one unit, it is auto-selected.
             unitDataArray.length() == 1 -> {
-                Constant.App.getSelectedBuyData()
+                Constant.App.selectedBuyData
                     .put("selectedUnitId", unitDataArray.getJSONObject(0).getString("id"))
                 findViewById<TextInputEditText>(R.id.unit_selection)
                     .setText(unitDataArray.getJSONObject(0).getString("name"))
@@ -145,11 +145,11 @@ class Buy : AppCompatActivity() {
     }
 
     private fun isTransport(): Boolean {
-        return Constant.App.getSelectedBuyData().getString("selectedServiceId") == "3"
+        return Constant.App.selectedBuyData.getString("selectedServiceId") == "3"
     }
 
     fun popClick(view: View) {
-        val materialId = Constant.App.getSelectedBuyData().getString("selectedMaterialId")
+        val materialId = Constant.App.selectedBuyData.getString("selectedMaterialId")
         if (materialId == "") {
             Constant.App.showToast("Please select Material first")
             return
@@ -174,12 +174,12 @@ class Buy : AppCompatActivity() {
             override fun onMenuItemClick(item: MenuItem): Boolean {
                 val picked = dataArray.getJSONObject(item.itemId)
                 when (optionsTextView.id) {
-                    R.id.detail_selection -> Constant.App.getSelectedBuyData()
+                    R.id.detail_selection -> Constant.App.selectedBuyData
                         .put("selectedDetailId", picked.getString("id"))
-                    R.id.class_selection -> Constant.App.getSelectedBuyData()
+                    R.id.class_selection -> Constant.App.selectedBuyData
                         .put("selectedClassesId", picked.getString("id"))
                     R.id.unit_selection -> {
-                        Constant.App.getSelectedBuyData()
+                        Constant.App.selectedBuyData
                             .put("selectedUnitId", picked.getString("id"))
                         findViewById<TextInputLayout>(R.id.unit_figure_layout).hint =
                             "Enter Number of ${picked.getString("name")}"
@@ -214,10 +214,10 @@ class Buy : AppCompatActivity() {
         findViewById<TextView>(viewId).text =
             listOf(name, area).filter { it.isNotBlank() }.joinToString(", ")
         // The id is the server's site id, or "lat,lng" for an address added on the map.
-        Constant.App.getSelectedBuyData().put(key, address.optString("id"))
-        Constant.App.getSelectedBuyData().put(key + "Name", name)
-        Constant.App.getSelectedBuyData().put(key + "Area", area)
-        Constant.App.getSelectedBuyData().put(key + "Description", address.optString("description"))
+        Constant.App.selectedBuyData.put(key, address.optString("id"))
+        Constant.App.selectedBuyData.put(key + "Name", name)
+        Constant.App.selectedBuyData.put(key + "Area", area)
+        Constant.App.selectedBuyData.put(key + "Description", address.optString("description"))
     }
 
     /**
@@ -225,7 +225,7 @@ class Buy : AppCompatActivity() {
      * and its Reload calls this again.
      */
     fun submitData() {
-        val selected = Constant.App.getSelectedBuyData()
+        val selected = Constant.App.selectedBuyData
         val missing = (selected.getString("selectedServiceId") == "") or
                 (selected.getString("selectedMaterialId") == "") or
                 ((detailDataArray.length() > 0) and (selected.getString("selectedDetailId") == "")) or
@@ -274,9 +274,8 @@ class Buy : AppCompatActivity() {
      * Forgets this order once it is placed; the service and material keys stay present but empty.
      */
     fun clearSelection() {
-        Constant.App.setSelectedBuyData(
+        Constant.App.selectedBuyData =
             JSONObject().put("selectedServiceId", "").put("selectedMaterialId", "")
-        )
-        Constant.App.getProductSelected().put("serviceName", "").put("materialName", "")
+        Constant.App.productSelected.put("serviceName", "").put("materialName", "")
     }
 }

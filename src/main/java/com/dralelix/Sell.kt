@@ -59,13 +59,13 @@ class Sell : AppCompatActivity() {
             R.id.detail_drop -> {
                 // The option arrays are keyed by material id, so nothing can be listed until a
                 // material is chosen.
-                if (Constant.App.getSelectedBuyData().getString("selectedMaterialId") == "") {
+                if (Constant.App.selectedBuyData.getString("selectedMaterialId") == "") {
                     Constant.App.showToast("Please select Material first")
                     return
                 }
                 val optionsTextView = findViewById<TextView>(R.id.detail)
                 val dataArray = classData.getJSONObject("selection").getJSONObject("details")
-                    .getJSONArray(Constant.App.getSelectedBuyData().getString("selectedMaterialId"))
+                    .getJSONArray(Constant.App.selectedBuyData.getString("selectedMaterialId"))
                 // hasData only drives the toast. An empty popup is still shown and does nothing
                 // when tapped.
                 hasData = (dataArray.length() > 0)
@@ -73,25 +73,25 @@ class Sell : AppCompatActivity() {
                 popUpMenu(view, optionsTextView, dataArray)
             }
             R.id.classes_drop -> {
-                if (Constant.App.getSelectedBuyData().getString("selectedMaterialId") == "") {
+                if (Constant.App.selectedBuyData.getString("selectedMaterialId") == "") {
                     Constant.App.showToast("Please select Material first")
                     return
                 }
                 val optionsTextView = findViewById<TextView>(R.id.classes)
                 val dataArray = classData.getJSONObject("selection").getJSONObject("classes")
-                    .getJSONArray(Constant.App.getSelectedBuyData().getString("selectedMaterialId"))
+                    .getJSONArray(Constant.App.selectedBuyData.getString("selectedMaterialId"))
                 hasData = (dataArray.length() > 0)
                 if (!hasData) Constant.App.showToast("Class selection not applicable")
                 popUpMenu(view, optionsTextView, dataArray)
             }
             R.id.unit_drop -> {
-                if (Constant.App.getSelectedBuyData().getString("selectedMaterialId") == "") {
+                if (Constant.App.selectedBuyData.getString("selectedMaterialId") == "") {
                     Constant.App.showToast("Please select Material first")
                     return
                 }
                 val optionsTextView = findViewById<TextView>(R.id.unit)
                 val dataArray = classData.getJSONObject("selection").getJSONObject("units")
-                    .getJSONArray(Constant.App.getSelectedBuyData().getString("selectedMaterialId"))
+                    .getJSONArray(Constant.App.selectedBuyData.getString("selectedMaterialId"))
                 hasData = (dataArray.length() > 0)
                 if (!hasData) Constant.App.showToast("Unit selection not applicable")
                 popUpMenu(view, optionsTextView, dataArray)
@@ -114,15 +114,15 @@ class Sell : AppCompatActivity() {
                 // The field is identified by comparing TextView references, so one popup can serve
                 // the detail, class and unit fields.
                 if (optionsTextView == findViewById<TextView>(R.id.detail))
-                    Constant.App.getSelectedBuyData()
+                    Constant.App.selectedBuyData
                         .put("selectedDetailId", dataArrayClick.getJSONObject(item.itemId).getString("id"))
                 else if (optionsTextView == findViewById<TextView>(R.id.classes))
-                    Constant.App.getSelectedBuyData()
+                    Constant.App.selectedBuyData
                         .put("selectedClassesId", dataArrayClick.getJSONObject(item.itemId).getString("id"))
                 else if (optionsTextView == findViewById<TextView>(R.id.unit)) {
                     val editText = findViewById<EditText>(R.id.unit_figure)
                     editText.hint = "Enter Number of ${dataArrayClick.getJSONObject(item.itemId).getString("name")}"
-                    Constant.App.getSelectedBuyData()
+                    Constant.App.selectedBuyData
                         .put("selectedUnitId", dataArrayClick.getJSONObject(item.itemId).getString("id"))
                 }
                 optionsTextView.text = dataArrayClick.getJSONObject(item.itemId).getString("name")
@@ -149,7 +149,7 @@ class Sell : AppCompatActivity() {
         // The material name is the default heading. It is replaced by the service name for service
         // id "3".
         findViewById<TextView>(R.id.service_description).text = getString(
-            R.string.message_buy, Constant.App.getProductSelected().getString(
+            R.string.message_buy, Constant.App.productSelected.getString(
                 "materialName"
             )
         )
@@ -158,9 +158,9 @@ class Sell : AppCompatActivity() {
         // Service id "3" shows the description card and uses the service name in the heading. Any
         // other service blanks the drop-off and description keys, so the submission never carries
         // values they held earlier.
-        if (Constant.App.getSelectedBuyData().getString("selectedServiceId") == "3") {
+        if (Constant.App.selectedBuyData.getString("selectedServiceId") == "3") {
             findViewById<TextView>(R.id.service_description).text = getString(
-                R.string.message_buy, Constant.App.getProductSelected().getString(
+                R.string.message_buy, Constant.App.productSelected.getString(
                     "serviceName"
                 )
             )
@@ -168,10 +168,10 @@ class Sell : AppCompatActivity() {
             findViewById<CardView>(R.id.description).visibility = VISIBLE
         } else {
             findViewById<CardView>(R.id.description).visibility = GONE
-            Constant.App.getSelectedBuyData().put("clientDropOff", "")
-            Constant.App.getSelectedBuyData().put("clientDropOffName", "")
-            Constant.App.getSelectedBuyData().put("clientDropOffDescription", "")
-            Constant.App.getSelectedBuyData().put("materialDescription", "")
+            Constant.App.selectedBuyData.put("clientDropOff", "")
+            Constant.App.selectedBuyData.put("clientDropOffName", "")
+            Constant.App.selectedBuyData.put("clientDropOffDescription", "")
+            Constant.App.selectedBuyData.put("materialDescription", "")
 
         }
         findViewById<EditText>(R.id.description_text).addTextChangedListener(object :
@@ -181,7 +181,7 @@ class Sell : AppCompatActivity() {
             override fun afterTextChanged(s: Editable?) {
                 // The description is mirrored on every edit. submitData also overwrites it with
                 // the field's final text.
-                Constant.App.getSelectedBuyData().put("materialDescription", s.toString())
+                Constant.App.selectedBuyData.put("materialDescription", s.toString())
             }
         })
 
@@ -189,23 +189,23 @@ class Sell : AppCompatActivity() {
         // Each of details, classes and units must hold an array keyed by the selected material id;
         // getJSONArray throws if it is missing.
         val detailDataArray = classData.getJSONObject("selection").getJSONObject("details")
-            .getJSONArray(Constant.App.getSelectedBuyData().getString("selectedMaterialId"))
+            .getJSONArray(Constant.App.selectedBuyData.getString("selectedMaterialId"))
         val classDataArray = classData.getJSONObject("selection").getJSONObject("classes")
-            .getJSONArray(Constant.App.getSelectedBuyData().getString("selectedMaterialId"))
+            .getJSONArray(Constant.App.selectedBuyData.getString("selectedMaterialId"))
         val unitDataArray = classData.getJSONObject("selection").getJSONObject("units")
-            .getJSONArray(Constant.App.getSelectedBuyData().getString("selectedMaterialId"))
+            .getJSONArray(Constant.App.selectedBuyData.getString("selectedMaterialId"))
 
 
         findViewById<TextView>(R.id.detail).text = if (detailDataArray.length() > 0) {
             findViewById<CardView>(R.id.detail_drop_).visibility = VISIBLE
-            if (Constant.App.getSelectedBuyData().getString("selectedServiceId") == "3")
+            if (Constant.App.selectedBuyData.getString("selectedServiceId") == "3")
                 "Select truck type"
             else
                 "Select details"
         } else {
             // With no detail options the id is reset to "", so an id from another material is
             // never submitted.
-            Constant.App.getSelectedBuyData()
+            Constant.App.selectedBuyData
                 .put("selectedDetailId", "")
             findViewById<CardView>(R.id.detail_drop_).visibility = GONE
             "Not applicable"
@@ -214,7 +214,7 @@ class Sell : AppCompatActivity() {
             findViewById<CardView>(R.id.classes_drop_).visibility = VISIBLE
             "Select classes"
         } else {
-            Constant.App.getSelectedBuyData()
+            Constant.App.selectedBuyData
                 .put("selectedClassesId", "")
             findViewById<CardView>(R.id.classes_drop_).visibility = GONE
             "Not applicable"
@@ -232,7 +232,7 @@ class Sell : AppCompatActivity() {
                         }
                     })
                 findViewById<AppCompatImageView>(R.id.unit_drop).visibility = GONE
-                Constant.App.getSelectedBuyData()
+                Constant.App.selectedBuyData
                     .put("selectedUnitId", unitDataArray.getJSONObject(0).getString("id"))
                 findViewById<EditText>(R.id.unit_figure).hint = "Enter Number of ${unitDataArray.getJSONObject(0).getString("name")}"
                 // This name becomes the text of the unit field.
@@ -244,7 +244,7 @@ class Sell : AppCompatActivity() {
             }
         } else {
             // With no units the id is reset to "" and the whole unit dropdown card is hidden.
-            Constant.App.getSelectedBuyData()
+            Constant.App.selectedBuyData
                 .put("selectedUnitId", "")
             findViewById<CardView>(R.id.unit_drop_).visibility = GONE
             "Not applicable"
@@ -287,8 +287,8 @@ class Sell : AppCompatActivity() {
 
         // Only the service, the material and the unit figure are required. The detail, class and
         // unit ids may be empty strings. `or` evaluates every operand.
-        val ids = (Constant.App.getSelectedBuyData().getString("selectedServiceId") == "") or
-                (Constant.App.getSelectedBuyData().getString("selectedMaterialId") == "") or
+        val ids = (Constant.App.selectedBuyData.getString("selectedServiceId") == "") or
+                (Constant.App.selectedBuyData.getString("selectedMaterialId") == "") or
                 findViewById<EditText>(R.id.unit_figure).text.toString().isBlank()
         if (ids) {
             Constant.App.showToast("Select all required field")
@@ -300,18 +300,18 @@ class Sell : AppCompatActivity() {
         disableForm(true)
         // The figure is stored before the preview is built, so the preview and the submitted
         // object read the same value.
-        Constant.App.getSelectedBuyData()
+        Constant.App.selectedBuyData
             .put("enteredUnitFigure", findViewById<EditText>(R.id.unit_figure).text.toString())
-        Constant.App.getSelectedBuyData()
+        Constant.App.selectedBuyData
             .put("materialDescription", findViewById<EditText>(R.id.description_text).text.toString())
         var alert = Alert(this)
             val alertView = alert.setView(R.layout.preview_selling)
 
-            (alertView.findViewById(R.id.material_type) as TextView).text = Constant.App.getProductSelected().getString("serviceName")
-        (alertView.findViewById(R.id.material_item) as TextView).text = Constant.App.getProductSelected().getString("materialName")
+            (alertView.findViewById(R.id.material_type) as TextView).text = Constant.App.productSelected.getString("serviceName")
+        (alertView.findViewById(R.id.material_item) as TextView).text = Constant.App.productSelected.getString("materialName")
         (alertView.findViewById(R.id.material_detail_info) as TextView).text = findViewById<TextView>(R.id.detail).text
         (alertView.findViewById(R.id.material_class) as TextView).text = findViewById<TextView>(R.id.classes).text
-        (alertView.findViewById(R.id.material_quantity) as TextView).text = Constant.App.getSelectedBuyData().getString("enteredUnitFigure")
+        (alertView.findViewById(R.id.material_quantity) as TextView).text = Constant.App.selectedBuyData.getString("enteredUnitFigure")
         (alertView.findViewById(R.id.location) as TextView).text = getString(R.string.live_location)
 
 
@@ -327,11 +327,11 @@ class Sell : AppCompatActivity() {
 
                 val submitObject = JSONObject()
 
-                submitObject.put("material_item", Constant.App.getSelectedBuyData().getString("selectedMaterialId"))
-                submitObject.put("material_detail", Constant.App.getSelectedBuyData().optString("selectedDetailId"))
-                submitObject.put("material_class", Constant.App.getSelectedBuyData().optString("selectedClassesId"))
-                submitObject.put("material_unit", Constant.App.getSelectedBuyData().optString("selectedUnitId"))
-                submitObject.put("material_quantity", Constant.App.getSelectedBuyData().getString("enteredUnitFigure"))
+                submitObject.put("material_item", Constant.App.selectedBuyData.getString("selectedMaterialId"))
+                submitObject.put("material_detail", Constant.App.selectedBuyData.optString("selectedDetailId"))
+                submitObject.put("material_class", Constant.App.selectedBuyData.optString("selectedClassesId"))
+                submitObject.put("material_unit", Constant.App.selectedBuyData.optString("selectedUnitId"))
+                submitObject.put("material_quantity", Constant.App.selectedBuyData.getString("enteredUnitFigure"))
                 submitObject.put("driver_location", "0,0")
                 submitObject.put("supplier_id", supplierObject.optString("id"))
 

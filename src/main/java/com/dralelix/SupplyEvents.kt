@@ -221,9 +221,9 @@ class SupplyEvents(
                             override fun doneFetching(newData: Boolean, appData: AppData) {
                               App.endLoading()
                               // Unlike delete and pause, which test newData, this branch tests
-                              // appData.isSuccessful().
-                              if (appData.isSuccessful()) {
-                                App.setSelectedBuyData(JSONObject())
+                              // appData.isSuccessful.
+                              if (appData.isSuccessful) {
+                                App.selectedBuyData = JSONObject()
                                 pauseDialog.dismissAlertDialogue()
                                 // The server's materials array replaces the whole local list, not
                                 // just this item.

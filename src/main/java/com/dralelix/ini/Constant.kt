@@ -60,20 +60,9 @@ class Constant {
         var serviceId = ""
         var withdrawAmount = ""
 
-        // Property and Java-getter forms are both called, so both are declared.
-        @JvmField
         var selectedBuyData = JSONObject()
 
-        fun getSelectedBuyData(): JSONObject = selectedBuyData
-
-        fun setSelectedBuyData(data: JSONObject) {
-            selectedBuyData = data
-        }
-
-        @JvmField
         var productSelected = JSONObject()
-
-        fun getProductSelected(): JSONObject = productSelected
 
         @get:JvmName("communicatorGet")
         @set:JvmName("communicatorSet")
@@ -136,10 +125,8 @@ class Constant {
          * failed one; a failed one also carries its message in data.
          */
         class AppData(s: String?) {
-            @JvmField
             val data: JSONObject
             val message: String
-            @JvmField
             val isSuccessful: Boolean
 
             constructor() : this(null)
@@ -163,10 +150,6 @@ class Constant {
                 this.message = message
                 this.isSuccessful = success
             }
-
-            fun getData(): JSONObject = data
-
-            fun isSuccessful(): Boolean = isSuccessful
         }
 
         private fun keep(context: Context) {

@@ -19,14 +19,7 @@ open class JallebexBaseActivity(private val homeAsUp: Boolean = false) : AppComp
     /**
      * The JSON passed in the "data" extra, or an empty object.
      */
-    // Its JVM getter is renamed so that getPassedData() below can be declared for the callers
-    // that use that form.
-    @get:JvmName("passedData")
     val passedData: JSONObject by lazy { JSONObject(intent.getStringExtra("data") ?: "{}") }
-
-    fun getPassedData(): JSONObject {
-        return passedData
-    }
 
     override fun onPostCreate(savedInstanceState: Bundle?) {
         super.onPostCreate(savedInstanceState)
