@@ -351,7 +351,7 @@ class AddRole : AppCompatActivity() {
                             Constant.App.showToast("Select select certificate of incorporation")
                             return
                         }
-                        val files:java.util.ArrayList<FileUpload> =  java.util.ArrayList<FileUpload>()
+                        val files = ArrayList<FileUpload>()
                         files.add(FileUpload("certificate_file",pictureFile))
                         
                         Constant.App.pushDataToServer(
@@ -397,11 +397,9 @@ class AddRole : AppCompatActivity() {
             .intoRecyclerView(findViewById<RecyclerView>(R.id.list))
             .getEvents(object : Event {
                 override fun onBindItem(view: View, position: Int) {
-                    val forUse = (view.tag as JSONObject)
                 }
 
                 override fun onClick(view: View, adapterPosition: Int) {
-                    val forUse = (view.tag as JSONObject)
                     // materials is replaced by the returned array. The adapter is handed that same
                     // reference, so later puts and removals act on the array it shows.
                     materials = Constant.App.removedObjectAt(materials, adapterPosition)
@@ -409,7 +407,6 @@ class AddRole : AppCompatActivity() {
                 }
 
                 override fun onLongClick(view: View, adapterPosition: Int) {
-                    val forUse = (view.tag as JSONObject)
                 }
             })
 

@@ -1,7 +1,5 @@
 package com.dralelix
 
-import android.content.Context
-
 import com.dralelix.actions.FetchEvents
 import com.dralelix.ini.Constant
 
@@ -17,7 +15,7 @@ class AuthenticatedRunnable(
         when (appData.isSuccessful) {
             true -> {
                 // Progress must be set up on the activity before showLoading displays its message.
-                Constant.App.initProgress(callback.listener.events.buy as Context)
+                Constant.App.initProgress(callback.listener.events.buy)
                 Constant.App.showLoading("Please wait submitting...")
                 Constant.App.fetchApplicationData(
                     Constant.App.Type.SUBMIT_BUY,

@@ -78,7 +78,7 @@ class CancelLoadClick(private val dashboard: Dashboard, private val window: Popu
 
                     },
                     dashboard,
-                    params = JSONObject(request as Map<*, *>)
+                    params = JSONObject(request)
                 )
 
             }

@@ -424,15 +424,12 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
               5
             ).getEvents(object : Event {
                 override fun onClick(view: View, adapterPosition: Int) {
-                    val item = view.tag as JSONObject
                 }
 
                 override fun onLongClick(view: View, adapterPosition: Int) {
-                    val item = view.tag as JSONObject
                 }
 
                 override fun onBindItem(view: View, position: Int) {
-                    val item = view.tag as JSONObject
                     // Rows are numbered from 1 and alternate background colors, so even positions
                     // get dim.
                     view.findViewById<TextView>(R.id.position).text =
@@ -490,7 +487,6 @@ class Dashboard : JallebexBaseActivity(), SwipeRefreshLayout.OnRefreshListener {
                             roles.getJSONObject(item.itemId).getString("code"),
                             classData
                     )
-                    val newRole = roles.getJSONObject(item.itemId).getString("code")
                     // The activity is restarted instead of redrawn, so that initialize reads the
                     // newly stored role again.
                     startActivity(Intent(this, javaClass))

@@ -15,12 +15,12 @@ class DeleteTruckFetchEvents(private val click: DeleteTruckClick): FetchEvents{
         if(newData){
             // Removes the row at the long-pressed adapter position, so that index must still match
             // the trucks array.
-            click.longClick.truckClick.trucks.element = Constant.App.removedObjectAt(click.longClick.truckClick.trucks.element as JSONArray,click.longClick.adapterPosition)
+            click.longClick.truckClick.trucks.element = Constant.App.removedObjectAt(click.longClick.truckClick.trucks.element,click.longClick.adapterPosition)
             // The shortened list replaces the truck-owner role's cache before saving and
             // redrawing.
-            click.longClick.truckClick.dashboard.classData.getJSONArray("roles").getJSONObject(click.longClick.truckClick.dashboard.truckOwnerAt).getJSONObject("details").put("trucks",click.longClick.truckClick.trucks.element as JSONArray)
+            click.longClick.truckClick.dashboard.classData.getJSONArray("roles").getJSONObject(click.longClick.truckClick.dashboard.truckOwnerAt).getJSONObject("details").put("trucks",click.longClick.truckClick.trucks.element)
             Constant.App.saveClassData(click.longClick.truckClick.dashboard,click.longClick.truckClick.dashboard.classData)
-            click.longClick.truckClick.dashboard.trucksList.setNewLoad(click.longClick.truckClick.trucks.element as JSONArray).notifyDataSetChanged()
+            click.longClick.truckClick.dashboard.trucksList.setNewLoad(click.longClick.truckClick.trucks.element).notifyDataSetChanged()
             Constant.App.showToast("Truck deleted successful")
         }else{
             Constant.App.showError(click.longClick.truckClick.dashboard,appData)

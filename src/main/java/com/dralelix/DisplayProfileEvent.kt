@@ -36,8 +36,6 @@ class DisplayProfileEvent(val dashboard: Dashboard, val trucks : Ref.ObjectRef<J
     }
 
     override fun onClick(holder: View, position: Int) {
-        val data = holder.tag as JSONObject;
-
     }
 
     override fun onLongClick(holder: View, position: Int) {

@@ -14,7 +14,6 @@ import com.akexorcist.googledirection.DirectionCallback
 import com.akexorcist.googledirection.GoogleDirection
 import com.akexorcist.googledirection.constant.TransportMode
 import com.akexorcist.googledirection.model.Direction
-import com.akexorcist.googledirection.model.Leg
 import com.akexorcist.googledirection.util.DirectionConverter
 import com.amalbit.trail.Route
 import com.amalbit.trail.RouteOverlayView
@@ -248,8 +247,7 @@ class DriverLocation : JallebexBaseActivity(true) {
                             // The first route and its first leg are used; with no waypoints there
                             // is one leg.
                             val route: com.akexorcist.googledirection.model.Route = direction.routeList[0]
-                            val directionPoint =
-                                (route.legList[0] as Leg).directionPoint as ArrayList<LatLng>
+                            val directionPoint = route.legList[0].directionPoint
                             val polyline =
                                 DirectionConverter.createPolyline(
                                     this@DriverLocation,

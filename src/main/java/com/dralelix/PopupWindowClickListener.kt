@@ -59,7 +59,7 @@ internal class PopupWindowClickListener(
             Constant.App.pushDataToServer(
                 dashboard,
                 "orders/" + dashboard.last.getString("id") + "/complete",
-                JSONObject(data as Map<*, *>),
+                JSONObject(data),
                 object : FetchEvents {
                     // Toggles the dialog buttons and shows the progress state while submitting
                     private fun enable(enable: Boolean) {

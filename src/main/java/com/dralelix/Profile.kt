@@ -148,7 +148,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         when (activeRole) {
             Constant.App.Roles.DRIVER -> {
-                val rolesData = classData!!.getJSONArray("roles")
+                val rolesData = classData.getJSONArray("roles")
                 var linkedTruck = JSONObject()
                 for (i in 0 until rolesData.length()) {
                     val role = rolesData.getJSONObject(i)
@@ -225,7 +225,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                                             // server returns new data; on failure classData is
                                             // left as it was and only the message is shown.
                                             if(newData){
-                                                classData!!.getJSONArray("roles").getJSONObject(driverRolePosition).getJSONObject("details").put("truck", JSONObject())
+                                                classData.getJSONArray("roles").getJSONObject(driverRolePosition).getJSONObject("details").put("truck", JSONObject())
                                                 Constant.App.saveClassData(this@Profile, classData)
                                                 Constant.App.showToast("Unlinking successful")
                                                 display()
@@ -286,7 +286,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                                                     // cached one at driverRolePosition. It is then saved
                                                     // and redrawn, so the panel shows it without another
                                                     // fetch.
-                                                    classData!!.getJSONArray("roles")
+                                                    classData.getJSONArray("roles")
                                                         .getJSONObject(driverRolePosition)
                                                         .getJSONObject("details").put(
                                                             "truck",
@@ -342,7 +342,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
             }
         }
 
-        val rolesData = classData!!.getJSONArray("roles")
+        val rolesData = classData.getJSONArray("roles")
         val activeCode = Constant.App.roleCode(activeRole)
         for (i in 0 until rolesData.length()) {
             val role = rolesData.getJSONObject(i)
@@ -411,7 +411,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
 
         })
 
-        val profileData = classData!!.getJSONObject("profile")
+        val profileData = classData.getJSONObject("profile")
         findViewById<TextView>(R.id.full_name).setText(profileData.getString("full_name"))
         findViewById<TextView>(R.id.mobile).setText(profileData.getString("phone"))
         findViewById<TextView>(R.id.email).setText(profileData.getString("email"))
@@ -435,7 +435,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                     // Only the active role's row gets the highlighted marker; other rows keep the
                     // plain name bound from "name".
                     if (data.getString("name").contains("~Current")) {
-                        (v.findViewById<View>(R.id.role_name) as TextView).text =
+                        v.findViewById<TextView>(R.id.role_name).text =
                             com.jallebex.twirrylibrary.ini.Constant.HelperFunctions.highlightString(
                                 data.getString("name"),
                                 "~Current",
@@ -458,11 +458,9 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                 }
 
                 override fun onClick(v: View, adapterPosition: Int) {
-                    val data = v.tag as JSONObject
                 }
 
                 override fun onLongClick(v: View, adapterPosition: Int) {
-                    val data = v.tag as JSONObject
                 }
 
             })
@@ -520,7 +518,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
                 Constant.App.loadDriverData(forceNew, this,object : RefreshEvent{
                     override fun startedRefreshing() {
                         // Only the driver and supplier loaders drive the swipe spinner.
-                        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
+                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
                     }
 
                     override fun doneRefreshing(dataBack: JSONObject) {
@@ -532,7 +530,7 @@ class Profile : AppCompatActivity(), SwipeRefreshLayout.OnRefreshListener {
             Constant.App.Roles.SUPPLIER -> {
                 Constant.App.loadSupplierData(forceNew, this,object : RefreshEvent{
                     override fun startedRefreshing() {
-                        findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
+                        findViewById<SwipeRefreshLayout>(R.id.refresh).isRefreshing = true
                     }
 
                     override fun doneRefreshing(dataBack: JSONObject) {

@@ -102,8 +102,6 @@ class Sell : AppCompatActivity() {
 
     private fun popUpMenu(view: View, optionsTextView: TextView, dataArray: JSONArray) {
         val popup = PopupMenu(this, view)
-        // This is the same array reference, and the click listener below reads from it.
-        val dataArrayClick = dataArray
         for (i in 0 until dataArray.length()) {
             // The menu item id is the array index, so onMenuItemClick can map the item straight
             // back to its JSON entry.
@@ -115,17 +113,17 @@ class Sell : AppCompatActivity() {
                 // the detail, class and unit fields.
                 if (optionsTextView == findViewById<TextView>(R.id.detail))
                     Constant.App.selectedBuyData
-                        .put("selectedDetailId", dataArrayClick.getJSONObject(item.itemId).getString("id"))
+                        .put("selectedDetailId", dataArray.getJSONObject(item.itemId).getString("id"))
                 else if (optionsTextView == findViewById<TextView>(R.id.classes))
                     Constant.App.selectedBuyData
-                        .put("selectedClassesId", dataArrayClick.getJSONObject(item.itemId).getString("id"))
+                        .put("selectedClassesId", dataArray.getJSONObject(item.itemId).getString("id"))
                 else if (optionsTextView == findViewById<TextView>(R.id.unit)) {
                     val editText = findViewById<EditText>(R.id.unit_figure)
-                    editText.hint = "Enter Number of ${dataArrayClick.getJSONObject(item.itemId).getString("name")}"
+                    editText.hint = "Enter Number of ${dataArray.getJSONObject(item.itemId).getString("name")}"
                     Constant.App.selectedBuyData
-                        .put("selectedUnitId", dataArrayClick.getJSONObject(item.itemId).getString("id"))
+                        .put("selectedUnitId", dataArray.getJSONObject(item.itemId).getString("id"))
                 }
-                optionsTextView.text = dataArrayClick.getJSONObject(item.itemId).getString("name")
+                optionsTextView.text = dataArray.getJSONObject(item.itemId).getString("name")
                 return true
             }
         })
@@ -307,12 +305,12 @@ class Sell : AppCompatActivity() {
         var alert = Alert(this)
             val alertView = alert.setView(R.layout.preview_selling)
 
-            (alertView.findViewById(R.id.material_type) as TextView).text = Constant.App.productSelected.getString("serviceName")
-        (alertView.findViewById(R.id.material_item) as TextView).text = Constant.App.productSelected.getString("materialName")
-        (alertView.findViewById(R.id.material_detail_info) as TextView).text = findViewById<TextView>(R.id.detail).text
-        (alertView.findViewById(R.id.material_class) as TextView).text = findViewById<TextView>(R.id.classes).text
-        (alertView.findViewById(R.id.material_quantity) as TextView).text = Constant.App.selectedBuyData.getString("enteredUnitFigure")
-        (alertView.findViewById(R.id.location) as TextView).text = getString(R.string.live_location)
+            alertView.findViewById<TextView>(R.id.material_type).text = Constant.App.productSelected.getString("serviceName")
+        alertView.findViewById<TextView>(R.id.material_item).text = Constant.App.productSelected.getString("materialName")
+        alertView.findViewById<TextView>(R.id.material_detail_info).text = findViewById<TextView>(R.id.detail).text
+        alertView.findViewById<TextView>(R.id.material_class).text = findViewById<TextView>(R.id.classes).text
+        alertView.findViewById<TextView>(R.id.material_quantity).text = Constant.App.selectedBuyData.getString("enteredUnitFigure")
+        alertView.findViewById<TextView>(R.id.location).text = getString(R.string.live_location)
 
 
 
@@ -344,7 +342,7 @@ class Sell : AppCompatActivity() {
                         alertView.findViewById<CardView>(R.id.proceed).isEnabled = false
                         alertView.findViewById<ProgressBar>(R.id.progress_bar).visibility =
                             VISIBLE
-                        (alertView.findViewById(R.id.btn_text) as TextView).text =
+                        alertView.findViewById<TextView>(R.id.btn_text).text =
                             getString(R.string.submitting)
                     }
 
@@ -353,7 +351,7 @@ class Sell : AppCompatActivity() {
                         alertView.findViewById<CardView>(R.id.proceed).isEnabled = true
                         alertView.findViewById<ProgressBar>(R.id.progress_bar).visibility =
                             GONE
-                        (alertView.findViewById(R.id.btn_text) as TextView).text =
+                        alertView.findViewById<TextView>(R.id.btn_text).text =
                             getString(R.string.proceed_to_sell)
                         if (newData) {
 

@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.InputType
 import android.view.View
-import android.widget.EditText
 import androidx.appcompat.app.AppCompatActivity
 import com.android.installreferrer.api.InstallReferrerClient
 import com.android.installreferrer.api.InstallReferrerStateListener
@@ -47,9 +46,6 @@ class Signup : AppCompatActivity() {
                         // Connection established.
                         val response = referrerClient.installReferrer
                         val referrerUrl = response.installReferrer
-                        val referrerClickTime = response.referrerClickTimestampSeconds
-                        val appInstallTime = response.installBeginTimestampSeconds
-                        val instantExperienceLaunched = response.googlePlayInstantParam
                         // Runs asynchronously, so code stays "" until the referrer service answers
                         // OK; any other response code leaves it empty.
                         code = referrerUrl
@@ -95,11 +91,11 @@ class Signup : AppCompatActivity() {
     }
 
     private fun signUpUser(){
-        val fname = (input_0 as EditText).text.toString()
-        val lname = (input_1 as EditText).text.toString()
-        val idNo = (input_2 as EditText).text.toString()
-        val email = (input_3 as EditText).text.toString()
-        val phone = (input_4 as EditText).text.toString()
+        val fname = input_0.text.toString()
+        val lname = input_1.text.toString()
+        val idNo = input_2.text.toString()
+        val email = input_3.text.toString()
+        val phone = input_4.text.toString()
         val password = "${input_5.text}"
         val passwordConfirmation = "${input_6.text}"
         val promoCode = "${input_7.text}"
@@ -133,8 +129,7 @@ class Signup : AppCompatActivity() {
         // success and failure, so a failed attempt can be edited and retried.
         enablePage(false)
 
-        // The cast matches the Map parameter that JSONObject's constructor takes.
-        val json = JSONObject(map as Map<String, Any>)
+        val json = JSONObject(map)
         Constant.App.pushDataToServer(this, "auth/signup", json, object :
             FetchEvents {
             override fun whileFetching(oldCache: JSONArray) {

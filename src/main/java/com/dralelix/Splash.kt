@@ -253,8 +253,7 @@ class Splash : JallebexBaseActivity() {
                         val length = servicesSelection.length()
                         while (i < length) {
                             val subParams = HashMap<String, String>()
-                            val tempData = servicesSelection.getJSONObject(i).getString("id")
-                            subParams["id"] = tempData
+                            subParams["id"] = servicesSelection.getJSONObject(i).getString("id")
                             App.fetchApplicationData(App.Type.SUB, object : FetchEvents {
                                 override fun whileFetching(oldCache: JSONArray) {
                                     end++
@@ -262,13 +261,12 @@ class Splash : JallebexBaseActivity() {
 
                                 override fun doneFetching(newData: Boolean, appData: App.AppData) {
                                     fetched++
-                                    appData.data
                                     updateUi()
                                     if (fetched == end) {
                                         goHome()
                                     }
                                 }
-                            }, this@Splash, params = JSONObject(subParams as Map<*, *>))
+                            }, this@Splash, params = JSONObject(subParams))
                             i++
                         }
                     }
@@ -317,7 +315,7 @@ class Splash : JallebexBaseActivity() {
         profile["balance"] = balance
         val roles = App.user.getJSONArray("roles")
         userAppData.put("roles", roles)
-        userAppData.put("profile", JSONObject(profile as Map<*, *>))
+        userAppData.put("profile", JSONObject(profile))
         // The trucks come from the first role whose code matches TRUCK_OWNER. Without the XTON
         // role, vehicles stays empty.
         if (App.hasRole("XTON", roles)) {

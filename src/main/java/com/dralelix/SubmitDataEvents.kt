@@ -6,7 +6,6 @@ import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 
 import com.google.android.material.button.MaterialButton
@@ -23,10 +22,7 @@ import org.json.JSONArray
  */
 class SubmitDataEvents(val buy: Buy) : FetchEvents {
 
-    /**
-     * The cast throws on construction unless buy is an AppCompatActivity.
-     */
-    val alert = Alert(buy as AppCompatActivity)
+    val alert = Alert(buy)
     val view = alert.setView(R.layout.estimate_buy)
 
     override fun whileFetching(oldCache: JSONArray) {

@@ -82,8 +82,6 @@ class SupplierSelect : AppCompatActivity() {
                 {
                     override fun onLongClick(view: View, adapterPosition: Int)
                     {
-                        val item = view.tag as JSONObject
-
                     }
 
                     override fun onClick(view: View, adapterPosition: Int)
@@ -103,9 +101,6 @@ class SupplierSelect : AppCompatActivity() {
 
                     override fun onBindItem(view: View, position: Int)
                     {
-
-                        val item = view.tag as JSONObject
-
                     }
                 })
 

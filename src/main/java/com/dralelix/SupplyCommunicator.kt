@@ -31,7 +31,7 @@ class SupplyCommunicator(val listener: SupplyClickListener): Communicator{
         cancel.setOnClickListener(DismissOnClick(alert))
         val update = viewSupply.findViewById<CardView>(R.id.update_supply)
         update.setOnClickListener(SupplyUpdateClickListener(this,viewSupply,alert))
-        (viewSupply.findViewById<TextView>(R.id.service_description)).text = listener.dashboard.getString(R.string.message_buy,Constant.App.selectedBuyData.run { Constant.App.productSelected }.getString("materialName"))
+        (viewSupply.findViewById<TextView>(R.id.service_description)).text = listener.dashboard.getString(R.string.message_buy,Constant.App.productSelected.getString("materialName"))
         // For service id "3" the description uses serviceName instead of materialName, overriding
         // the text set just above.
         if(Constant.App.selectedBuyData.getString("selectedServiceId") == "3"){

@@ -295,6 +295,5 @@ class SupplyEvents(
   }
 
   override fun onLongClick(view: View, adapterPosition: Int) {
-    val itemClicked = view.tag as JSONObject
   }
 }

@@ -107,8 +107,6 @@ class Track : JallebexBaseActivity(true) {
 
                                     override fun onBindItem(view: View, position: Int)
                                     {
-                                        val tagged = view.tag as JSONObject
-
 
                                         // The colour changes only for the exact text "complete".
                                         // Other statuses keep whatever colour the view already

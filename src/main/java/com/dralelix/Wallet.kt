@@ -264,11 +264,9 @@ class Wallet : JallebexBaseActivity(true) , SwipeRefreshLayout.OnRefreshListener
             .intoRecyclerView( R.id.transactions, 5 )
             .getEvents( object : Event{
                 override fun onClick( view: View, adapterPosition: Int ) {
-                    val obj = view.tag as JSONObject;
                 }
 
                 override fun onLongClick( view: View, adapterPosition: Int ) {
-                    val obj = view.tag as JSONObject;
                 }
 
                 override fun onBindItem( view: View, position: Int ) {

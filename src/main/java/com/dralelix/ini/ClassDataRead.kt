@@ -1,5 +1,7 @@
 package com.dralelix.ini
 
+import com.dralelix.ini.Constant.App.CLASS_DATA_CODE
+import com.dralelix.ini.Constant.App.GENERAL_TABLE
 import com.jallebex.twirrylibrary.database.collectors.DataStore
 import com.jallebex.twirrylibrary.database.finalizers.Read
 import org.json.JSONArray
@@ -15,13 +17,13 @@ class ClassDataRead(private val store: DataStore, private val data: JSONObject) 
         if (array.length() > 0) {
             // The read result only picks the path; the update matches rows by code.
             store.update()
-                .set("value", data.toString()).where("code", "000004").inTable("general_table")
+                .set("value", data.toString()).where("code", CLASS_DATA_CODE).inTable(GENERAL_TABLE)
                 .execute(ClassDataUpdate())
         } else {
             val params: MutableMap<String, String> = HashMap()
             params["value"] = data.toString()
-            params["code"] = "000004"
-            store.insert(JSONObject(params as Map<*, *>)).intoTable("general_table")
+            params["code"] = CLASS_DATA_CODE
+            store.insert(JSONObject(params)).intoTable(GENERAL_TABLE)
                 .execute(ClassDataInsert())
         }
     }

@@ -37,9 +37,9 @@ import org.json.JSONObject
 class Constant {
     object App {
         // general_table codes: the active role and the class data
-        private const val ROLE_CODE = "000001"
-        private const val CLASS_DATA_CODE = "000004"
-        private const val GENERAL_TABLE = "general_table"
+        const val ROLE_CODE = "000001"
+        const val CLASS_DATA_CODE = "000004"
+        const val GENERAL_TABLE = "general_table"
         // saveData/getData rows {key, value}
         private const val DATA_TABLE = "data_table"
         // setLastRequestTime rows {table, time}

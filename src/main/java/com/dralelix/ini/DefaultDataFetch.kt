@@ -39,7 +39,7 @@ class DefaultDataFetch(private val refreshEvent: RefreshEvent, private val oldDa
                 details["phone"] = user.getString("phone")
                 details["email"] = user.getString("email")
                 returnData.put("roles", user.getJSONArray("roles"))
-                returnData.put("profile", JSONObject(details as Map<*, *>))
+                returnData.put("profile", JSONObject(details))
             } catch (e: JSONException) {
                 e.printStackTrace()
             }

@@ -1,6 +1,8 @@
 package com.dralelix.ini
 
 import android.content.Context
+import com.dralelix.ini.Constant.App.GENERAL_TABLE
+import com.dralelix.ini.Constant.App.ROLE_CODE
 import com.dralelix.ini.Constant.App.dataStore
 import com.jallebex.twirrylibrary.database.finalizers.Delete
 import org.json.JSONObject
@@ -13,9 +15,9 @@ class RoleDelete(private val role: String, private val context: Context) :
     override fun onComplete(e: Exception?, deletedRows: Long) {
         val params: MutableMap<String, String> = HashMap()
         params["value"] = role
-        params["code"] = "000001"
-        dataStore(context).insert(JSONObject(params as Map<*, *>))
-            .intoTable("general_table")
+        params["code"] = ROLE_CODE
+        dataStore(context).insert(JSONObject(params))
+            .intoTable(GENERAL_TABLE)
             .execute(RoleInsert())
     }
 

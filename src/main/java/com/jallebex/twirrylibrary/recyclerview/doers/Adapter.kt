@@ -13,9 +13,6 @@ import com.koushikdutta.ion.Ion
 import com.jallebex.twirrylibrary.R
 import com.jallebex.twirrylibrary.ini.Constant
 import com.jallebex.twirrylibrary.recyclerview.data.RecyclerView
-import com.jallebex.twirrylibrary.recyclerview.objects.ImageIntDataMap
-import com.jallebex.twirrylibrary.recyclerview.objects.RecyclerViewDataMaps
-import com.jallebex.twirrylibrary.recyclerview.objects.TextIntDataMap
 
 import org.json.JSONArray
 import org.json.JSONException
@@ -79,7 +76,7 @@ class Adapter(recyclerView: RecyclerView) :
             holder.textViewList[i].text = ""
         }
         for (i in 0 until textSize) {
-            val textIntDataMap = recyclerView.textIntDataMapList[i] as TextIntDataMap
+            val textIntDataMap = recyclerView.textIntDataMapList[i]
 
             var builder = SpannableStringBuilder()
             var key = textIntDataMap.mapDataName
@@ -156,11 +153,11 @@ class Adapter(recyclerView: RecyclerView) :
         fun bindImage(i: Int): JSONException? {
             try {
                 // A map with no data name leaves its image view untouched.
-                if ((recyclerView.imageIntDataMapList[i] as ImageIntDataMap).mapDataName == null) {
+                if (recyclerView.imageIntDataMapList[i].mapDataName == null) {
                     return null
                 }
                 var row = recyclerView.jsonArray.getJSONObject(position)
-                var key = (recyclerView.imageIntDataMapList[i] as ImageIntDataMap).mapDataName
+                var key = recyclerView.imageIntDataMapList[i].mapDataName
                 // Image paths use "{}" between segments, not "=>" as in text keys. Example:
                 // "user{}avatar".
                 val keys = key.split("{}").toTypedArray()
@@ -274,7 +271,7 @@ class Adapter(recyclerView: RecyclerView) :
 
             try {
                 var row = recyclerView.jsonArray.getJSONObject(position)
-                val dataMap = recyclerView.recyclerViewDataMapsList[i] as RecyclerViewDataMaps
+                val dataMap = recyclerView.recyclerViewDataMapsList[i]
                 var name = dataMap.arrayName
                 val keys = name.split("=>").toTypedArray()
                 loop@ for (ki in 0 until keys.count()) {
@@ -285,9 +282,8 @@ class Adapter(recyclerView: RecyclerView) :
                         break@loop
                     }
                 }
-                val d = recyclerView.recyclerViewDataMapsList[i] as RecyclerViewDataMaps
 
-                d.jallebexRecyclerView.fireCompletion(
+                dataMap.jallebexRecyclerView.fireCompletion(
                         row.getJSONArray(name),
                         holder.recyclerViewList[i]
                 )

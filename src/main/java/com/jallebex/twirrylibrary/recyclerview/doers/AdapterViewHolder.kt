@@ -6,9 +6,6 @@ import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
 
 import com.jallebex.twirrylibrary.recyclerview.data.RecyclerView
-import com.jallebex.twirrylibrary.recyclerview.objects.ImageIntDataMap
-import com.jallebex.twirrylibrary.recyclerview.objects.RecyclerViewDataMaps
-import com.jallebex.twirrylibrary.recyclerview.objects.TextIntDataMap
 
 import org.json.JSONException
 
@@ -37,7 +34,7 @@ class AdapterViewHolder(
         val imageSize = recyclerView.imageIntDataMapList.size
         val recyclerSize = recyclerView.recyclerViewDataMapsList.size
         for (i in 0 until textSize) {
-            val textIntDataMap = recyclerView.textIntDataMapList[i] as TextIntDataMap
+            val textIntDataMap = recyclerView.textIntDataMapList[i]
             jallebexItemView.findViewById<TextView>(textIntDataMap.textViewId)
                     .also {
                         textViewList.add(it)
@@ -48,7 +45,7 @@ class AdapterViewHolder(
                     }
         }
         for (i in 0 until imageSize) {
-            val imageIntDataMap = recyclerView.imageIntDataMapList[i] as ImageIntDataMap
+            val imageIntDataMap = recyclerView.imageIntDataMapList[i]
             jallebexItemView.findViewById<AppCompatImageView>(imageIntDataMap.imageViewId)
                     .also {
                         imageViewList.add(it)
@@ -59,7 +56,7 @@ class AdapterViewHolder(
                     }
         }
         for (i in 0 until recyclerSize) {
-            val recyclerViewDataMaps = recyclerView.recyclerViewDataMapsList[i] as RecyclerViewDataMaps
+            val recyclerViewDataMaps = recyclerView.recyclerViewDataMapsList[i]
             jallebexItemView.findViewById<androidx.recyclerview.widget.RecyclerView>(recyclerViewDataMaps.recyclerViewId)
                     .also {
                         recyclerViewList.add(it)
