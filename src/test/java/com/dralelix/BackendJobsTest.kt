@@ -31,14 +31,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 
-/** Jobs 12, 13, 16, 18, 20 and 21 against the backend stand-in. */
+/** Selling a load, the orders list, the wallet, the profile, accepting an order and the notification actions, against the backend stand-in. */
 class BackendJobsTest : JobTestBase() {
     private val app get() = RuntimeEnvironment.getApplication()
     private val sand = JSONObject().put("selectedServiceId", "1").put("selectedMaterialId", "11")
         .put("enteredUnitFigure", "10").put("clientLocation", "-1.28,36.82")
 
     @Test
-    fun job12_driverRegistersLoadWithSupplierPicked() {
+    fun driverRegistersLoadWithSupplierPicked() {
         val (token, sell) = sell("Aggregates", "Sand")
         sell.tap(R.id.detail_drop); pick("River sand")
         sell.tap(R.id.classes_drop); pick("Coarse")
@@ -71,7 +71,7 @@ class BackendJobsTest : JobTestBase() {
     }
 
     @Test
-    fun job12_loadWithItsClassLeftOutIsRegisteredBeforeTheEarlierOne() {
+    fun loadWithItsClassLeftOutIsRegisteredBeforeTheEarlierOne() {
         var earlier = ""
         val (token, sell) = sell("Aggregates", "Sand") { dan ->
             earlier = api("sellings/register", JSONObject().put("material_item", "11").put("material_quantity", "5"), dan)
@@ -90,7 +90,7 @@ class BackendJobsTest : JobTestBase() {
     }
 
     @Test
-    fun job12_loadWithoutSupplierIsSentAndTheServerRefusalShows() {
+    fun loadWithoutSupplierIsSentAndTheServerRefusalShows() {
         val (token, sell) = sell("Building Stones", "Hardcore")
         assertEquals("Not applicable Not applicable", sell.text(R.id.detail) + " " + sell.text(R.id.classes))
         api("sellings/register", JSONObject().put("material_item", "11").put("material_quantity", "5"), token) // another device
@@ -104,7 +104,7 @@ class BackendJobsTest : JobTestBase() {
     }
 
     @Test
-    fun job13_ordersListRefreshesAndShowsDetails() {
+    fun ordersListRefreshesAndShowsDetails() {
         val token = account("cora@example.com")
         api("orders/create", sand, token)
         val dashboard = signIn("cora@example.com")
@@ -129,7 +129,7 @@ class BackendJobsTest : JobTestBase() {
     }
 
     @Test
-    fun job13_supplierSeesTheirOrders() {
+    fun supplierSeesTheirOrders() {
         val token = account("sam@example.com")
         role(token, "XSUP")
         repeat(2) { api("orders/create", sand, token) }
@@ -142,7 +142,7 @@ class BackendJobsTest : JobTestBase() {
     }
 
     @Test
-    fun job16_walletShowsBalanceAndLastFiveAndWithdraws() {
+    fun walletShowsBalanceAndLastFiveAndWithdraws() {
         val token = account("wale@example.com")
         repeat(6) {
             val topUp = api("wallet/load", JSONObject().put("amount", "1000").put("phoneNumber", "254712345678"), token)
@@ -168,7 +168,7 @@ class BackendJobsTest : JobTestBase() {
     }
 
     @Test
-    fun job18_profileEditRolesAndTruckLink() {
+    fun profileEditRolesAndTruckLink() {
         val owner = account("otto@example.com", phone = "0722000001")
         role(owner, "XTON")
         form("trucks", owner, "logbook_file", "registration_number" to "KBC 123D", "make_model" to "Isuzu FVZ", "tonnage" to "2")
@@ -210,7 +210,7 @@ class BackendJobsTest : JobTestBase() {
     }
 
     @Test
-    fun job18_allRolesHeldLeavesNoRoleToAdd() {
+    fun allRolesHeldLeavesNoRoleToAdd() {
         val token = account("alma@example.com")
         listOf("XDRI", "XSUP", "XTON").forEach { role(token, it) }
         form("", token, "certificate_file", *(1..5).map { "input$it" to "x$it" }.toTypedArray())
@@ -221,7 +221,7 @@ class BackendJobsTest : JobTestBase() {
     }
 
     @Test
-    fun job20_acceptOrderFromTheNotification() {
+    fun acceptOrderFromTheNotification() {
         val (client, orders) = driverWithLoadAndOrders()
         // a tap on the notification itself: any action but accept/decline (a null one crashes the receiver)
         val accept = open<AcceptOrder>(notify("OPEN_ACTION", orders[0]))
@@ -239,7 +239,7 @@ class BackendJobsTest : JobTestBase() {
     }
 
     @Test
-    fun job21_notificationActionsAcceptAtOnceOrDecline() {
+    fun notificationActionsAcceptAtOnceOrDecline() {
         val (client, orders) = driverWithLoadAndOrders()
         val manager = app.getSystemService(NotificationManager::class.java)
         manager.notify(7, Notification.Builder(app, "orders").setSmallIcon(R.drawable.ic_account_black_24dp).build())

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPopupMenu
 import java.net.HttpURLConnection
 import java.net.URL
 
-/** Jobs 5, 6, 7 and 9: the pay popup and the supplier's, truck owner's and driver's Dashboard. */
+/** The pay popup and the supplier's, truck owner's and driver's Dashboard. */
 class DashboardRolesTest : JobTestBase() {
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 

@@ -22,7 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
-/** Jobs 4 (Dashboard), 22 (session expiry) and 23 (offline cache). */
+/** The Dashboard, session expiry and the offline cache. */
 class DashboardSessionTest : JobTestBase() {
     private fun text(screen: Dashboard, id: Int) = screen.findViewById<TextView>(id).text.toString()
 

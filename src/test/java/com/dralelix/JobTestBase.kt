@@ -33,6 +33,8 @@ abstract class JobTestBase {
         Constant.App.user = JSONObject()
         Constant.App.selectedBuyData = JSONObject()
         Constant.App.productSelected = JSONObject()
+        // and no screen's communicator is left set, as on a fresh start
+        Constant.App::class.java.getDeclaredField("communicator").apply { isAccessible = true }.set(null, null)
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()

@@ -9,7 +9,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowDialog
 
-/** Job 1: opening the app. */
+/** Opening the app. */
 class OpenAppTest : JobTestBase() {
     @Test
     fun newUserLandsOnLogin() {

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import java.io.File
 
-/** Jobs 2, 8, 10, 11, 14, 15, 18 and 19, each driven through the screens the way a user reaches them. */
+/** Signing in, adding a truck, ordering materials, picking an address, tracking an order, delivering, the profile and adding a role, each driven through the screens the way a user reaches them. */
 class ScreensTest : JobTestBase() {
     private val ann = "ann@example.com"
     private val app get() = RuntimeEnvironment.getApplication()

@@ -19,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.net.URL
 
-/** Job 3 (create an account) and jobs 16/17 (the wallet's deposit completed in the Browser). */
+/** Creating an account, and the wallet's deposit completed in the Browser. */
 class SignupWalletTest : JobTestBase() {
     @Test
     fun signupFromLoginChecksTheFormThenOpensLogin() {
