@@ -159,8 +159,8 @@ class DriverLocation : JallebexBaseActivity(true) {
         // moveDriver reads truckMarker, so it must be built before any driver marker is added. The
         // icon is scaled to 80x80 px without filtering.
         val bitmapDraw = BitmapFactory.decodeResource(resources, R.drawable.lorry_position)
-        val b = Bitmap.createScaledBitmap(bitmapDraw, 80, 80, false)
-        val smallMarkerIcon = BitmapDescriptorFactory.fromBitmap(b)
+        val scaledBitmap = Bitmap.createScaledBitmap(bitmapDraw, 80, 80, false)
+        val smallMarkerIcon = BitmapDescriptorFactory.fromBitmap(scaledBitmap)
         truckMarker = MarkerOptions().title("Driver").icon(smallMarkerIcon)
 
 
